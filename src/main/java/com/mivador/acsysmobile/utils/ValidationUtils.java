@@ -1,0 +1,322 @@
+package com.mivador.acsysmobile.utils;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
+import android.widget.EditText;
+
+import com.mivador.acsysmobile.R;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Static format checks, plus per-field watchers that show errors on one EditText.
+ */
+public class ValidationUtils {
+
+    static public String PATTERN_KEY_ID = "[A-Z|a-z]{3}[0-9]{4}";
+    static public String PATTERN_LOCK_ID = "[A-Z|a-z]{4}[0-9]{4}";
+    static public String PATTERN_PIN = "[0-9]{4}";
+    static public String PATTERN_OTP = "[0-9]{6}";
+    /**
+     * matches() requires the whole string to fit, so leading or trailing spaces fail every
+     * pattern.
+     */
+    static public String PATTERN_EMAIL = "[a-zA-Z0-9_.+-]+@[a-zA-Z0-9-]+\\.[a-zA-Z0-9-.]+";
+    /**
+     * The digits are optional, so a single "P" passes.
+     */
+    static public String PATTERN_TICKET = "[p,P]{1}[0-9]{0,50}";
+    static public String PATTERN_ROUTINE = "[r,R]{1}[0-9]{0,50}";
+    static public String PATTERN_INCIDENT = "[t,T]{1}[0-9]{0,50}";
+    //AB12345
+    static public String PATTERN_TICKET_IAMS = "[A-Z|a-z]{2}[0-9]{0,50}";
+
+
+    static public boolean isPasswordMeetRule(String str){
+        // At least 6 characters, with a lowercase letter, an uppercase letter, a digit and a
+        // non-alphanumeric character, and no whitespace. For example, "Ab1!xy" passes and "Ab1!x
+        // y" fails.
+        Pattern regex = Pattern.compile("^(?=.*?[a-z])(?=.*?[A-Z])(?=.*?[0-9])(?=.*?[^a-zA-Z0-9])(?!.*[\\s]).{6,}$");
+
+// To test a string:
+        Matcher matcher = regex.matcher(str);
+        return (matcher.matches());
+    }
+
+    static public boolean isLockSerialFormat(String str){
+        if (str==null) return false;
+        return Pattern.compile(PATTERN_LOCK_ID).matcher(str).matches();
+    }
+
+    static public boolean isTicketFormat(String str){
+        if (str==null) return false;
+        return Pattern.compile(PATTERN_TICKET).matcher(str).matches();
+    }
+
+    static public boolean isTicketFormatIAMS(String str){
+        if (str==null) return false;
+        return Pattern.compile(PATTERN_TICKET_IAMS).matcher(str).matches();
+    }
+
+    static public boolean isRoutineFormat(String str){
+        if (str==null) return false;
+        return Pattern.compile(PATTERN_ROUTINE).matcher(str).matches();
+    }
+
+    static public boolean isIncidentFormat(String str){
+        if (str==null) return false;
+        return Pattern.compile(PATTERN_INCIDENT).matcher(str).matches();
+    }
+
+    static public boolean isKeySerialFormat(String str){
+        if (str==null) return false;
+        return Pattern.compile(PATTERN_KEY_ID).matcher(str).matches();
+    }
+    static public boolean isPincodeFormat(String str){
+        if (str==null) return false;
+        return Pattern.compile(PATTERN_PIN).matcher(str).matches();
+    }
+
+    static public boolean isEmail(String str){
+        if (str==null) return false;
+        return Pattern.compile(PATTERN_EMAIL).matcher(str).matches();
+    }
+
+    static public boolean isOTP(String str){
+        if (str==null) return false;
+        return Pattern.compile(PATTERN_OTP).matcher(str).matches();
+    }
+
+    /**
+     * The caller's pattern is compiled again on every call.
+     */
+    static public boolean isValidate(String str, String pattern){
+        if (str==null) return false;
+        return Pattern.compile(pattern).matcher(str).matches();
+    }
+
+    public EditText editText = null;
+
+    public ValidationUtils(EditText editText){
+        this.editText = editText;
+    }
+
+    public void addKeyIDTextWatcher(){
+        // Text watchers add up across calls. setOnFocusChangeListener below replaces any earlier
+        // focus listener, so only the last add*Watcher call keeps focus checking.
+        this.editText.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                final boolean checkVal = checkKeyIDPatter(s.toString(), false);
+                if (!checkVal){
+                    showErrorMsgInKeyIDField(true);
+                }else{
+                    showErrorMsgInKeyIDField(false);
+                }
+            }
+
+        });
+
+        this.editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+
+            // The counter grows on every focus event, so only the very first one is ignored,
+            // whether it gains or loses focus.
+            int skipAtFirst = 0;
+
+
+            @Override
+            public void onFocusChange(View v, boolean hasFocus) {
+                if (!hasFocus){
+                    if (skipAtFirst !=0){
+                        final boolean checkVal = checkKeyIDPatter(editText.getText().toString(), true);
+                        if (!checkVal){
+                            showErrorMsgInKeyIDField(true);
+                        }else{
+                            showErrorMsgInKeyIDField(false);
+                        }
+                    }
+                }
+                skipAtFirst++;
+            }
+        });
+    }
+
+    /**
+     * While typing (immediate false), input shorter than 7 characters is accepted. For example,
+     * "AB" shows no error until the field loses focus, where the full pattern applies.
+     */
+    public boolean checkKeyIDPatter(String str, boolean immediate){
+        if (str.length()<7 && !immediate ) return true;
+        return Pattern.compile(PATTERN_KEY_ID).matcher(str).matches();
+    }
+
+    /**
+     * true means show an error. An empty field gets the empty-field message instead of the format
+     * message.
+     */
+    public void showErrorMsgInKeyIDField(boolean isValid){
+        if (editText!=null && isValid){
+            if (isEmptyField()){
+                showErrorMsgInEmptyField(true);
+            }else{
+                editText.setError(editText.getContext().getString(R.string.error_invalid_keyserial));
+            }
+
+        }else{
+            editText.setError(null);
+        }
+    }
+
+    public void addPinTextWatcher(){
+        editText.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                final boolean checkVal = checkPinPatter(s.toString(), false);
+                if (!checkVal){
+                    showErrorMsgInPinField(true);
+                }else{
+                    showErrorMsgInPinField(false);
+                }
+            }
+
+        });
+
+        editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+
+            int skipAtFirst = 0;
+
+            @Override
+            public void onFocusChange(View v, boolean hasFocus) {
+                if (!hasFocus){
+                    if (skipAtFirst !=0){
+                        final boolean checkVal = checkPinPatter(editText.getText().toString(), true);
+                        if (!checkVal){
+                            showErrorMsgInPinField(true);
+                        }else{
+                            showErrorMsgInPinField(false);
+                        }
+                    }
+                }
+                skipAtFirst++;
+            }
+        });
+    }
+
+    /**
+     * Same lenient rule as the key check. Fewer than 4 characters pass while typing.
+     */
+    public boolean checkPinPatter(String str, boolean immediate){
+        if (str.length()<4 && !immediate) return true;
+        return Pattern.compile(PATTERN_PIN).matcher(str).matches();
+    }
+
+    public void showErrorMsgInPinField(boolean isValid){
+        if (editText!=null && isValid){
+            if (isEmptyField()){
+                showErrorMsgInEmptyField(true);
+            }else{
+                editText.setError(editText.getContext().getString(R.string.error_invalid_pincode));
+            }
+
+        }else{
+            editText.setError(null);
+        }
+    }
+
+
+    public void addEmptyTextWatcher(){
+        this.editText.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                if (isEmptyField()){
+                    showErrorMsgInEmptyField(true);
+                }else{
+                    showErrorMsgInEmptyField(false);
+                }
+            }
+
+        });
+
+        this.editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+
+            int skipAtFirst = 0;
+
+            @Override
+            public void onFocusChange(View v, boolean hasFocus) {
+                if (!hasFocus){
+                    if (skipAtFirst !=0){
+                        if (isEmptyField()){
+                            showErrorMsgInEmptyField(true);
+                        }else{
+                            showErrorMsgInEmptyField(false);
+                        }
+                    }
+                }
+                skipAtFirst++;
+            }
+        });
+    }
+
+    /**
+     * Without an EditText the field counts as empty. Whitespace-only text is not empty.
+     */
+    public boolean isEmptyField(){
+       if(editText!=null){
+
+           return editText.getText().toString().length() == 0;
+       }
+       return true;
+    }
+
+    public void showErrorMsgInEmptyField(boolean isEmpty){
+        if (editText!=null && isEmpty){
+            editText.setError(editText.getContext().getString(R.string.error_empty_field));
+        }else{
+            editText.setError(null);
+        }
+    }
+
+    static public void clearTextWatcher(EditText et){
+
+        if (et!=null){
+            et.addTextChangedListener(null);
+            et.setOnFocusChangeListener(null);
+            et.setError(null);
+        }
+
+    }
+
+
+}
