@@ -29,12 +29,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mivador.acsysmobile.activitybase.ActivityBaseLogin;
-import com.mivador.acsysmobile.activitybase.ActivityBaseRegister;
 import com.mivador.acsysmobile.activitybase.ActivityBaseSiteAccessFootprintAccess;
 import com.mivador.acsysmobile.blelck.ActivityBleLckAccess;
 import com.mivador.acsysmobile.blelck.ActivityBleLckAlertMessage;
 import com.mivador.acsysmobile.blelck.ActivityBleLckAssetList;
-import com.mivador.acsysmobile.blelck.ActivityBleLckLogin;
 import com.mivador.acsysmobile.blelck.ActivityBleLckMessage;
 import com.mivador.acsysmobile.blelck.ActivityBleLckURegister;
 import com.mivador.acsysmobile.blelck.PermissionManager;
@@ -192,7 +190,7 @@ public class AActivityBase extends AppCompatActivity implements K {
                 if(currentAppType != 30 && currentAppType != 31) {
                     intent.setClass(activity, ActivityBaseLogin.class);
                 }else{
-                    intent.setClass(activity, ActivityBleLckLogin.class);
+                    intent.setClass(activity, ActivityBaseLogin.class);
                 }
                 intent.putExtra("session", openSession);
                 startActivity(intent);
@@ -201,7 +199,7 @@ public class AActivityBase extends AppCompatActivity implements K {
                 }
             } else {
                 if(currentAppType != 30 && currentAppType != 31) {
-                    intent.setClass(activity, ActivityBaseRegister.class);
+                    intent.setClass(activity, ActivityBleLckURegister.class);
                 }else{
                     intent.setClass(activity, ActivityBleLckURegister.class);
                 }
@@ -217,7 +215,7 @@ public class AActivityBase extends AppCompatActivity implements K {
     public void openLandingActivityLoginSuccess(Activity activity){
         try {
             if(currentAppType == 25) {
-                startActivity(new Intent(activity, ActivityBaseSiteAccessFootprintAccess.class));
+                startActivity(new Intent(activity, ActivityBLELanding.class));
             }else if(currentAppType == 30 || currentAppType == 31){
                 startActivity(new Intent(activity, ActivityBleLckAccess.class));
             }else if(currentAppType == 16){
@@ -699,7 +697,7 @@ public class AActivityBase extends AppCompatActivity implements K {
         if(appContext == null){
             appContext = GlobalContext.getInstance();
         }
-        if(resumeCount > 1 && (this instanceof ActivitySiteAccess || this instanceof ActivityCheckIn || this instanceof ActivityBleLckAccess)) {
+        if(resumeCount > 1 && (this instanceof ActivityBaseSiteAccessFootprintAccess || this instanceof ActivityBleLckAccess)) {
             Logger.log("this instanceof ActivitySiteAccess | ActivityCheckIn");
             if (!appContext.getSession()) {
                 isSessionExpired = 1;
@@ -707,7 +705,7 @@ public class AActivityBase extends AppCompatActivity implements K {
             }
         }
         setBackButtonAction();
-        if(this instanceof ActivityMain || this instanceof ActivityBaseLogin || this instanceof ActivityBleLckLogin){
+        if(this instanceof ActivityMain || this instanceof ActivityBaseLogin || this instanceof ActivityBaseLogin){
             setAppData("key@session", "false");
         }
 

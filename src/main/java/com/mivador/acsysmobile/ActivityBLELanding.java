@@ -9,7 +9,9 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 
 import com.mivador.acsysmobile.blelck.ActivityBleLckAccess;
-import com.mivador.acsysmobile.blelck.ActivityBleLckLogin;
+import com.mivador.acsysmobile.activitybase.ActivityBaseLogin;
+import com.mivador.acsysmobile.activitybase.ActivityBaseSiteAccessFootprintAccess;
+import com.mivador.acsysmobile.blelck.ActivityBleLckURegister;
 import com.mivador.acsysmobile.blelck.ActivityBleLckManageSite;
 import com.mivador.acsysmobile.blelck.ActivityBleLckSwapLock;
 import com.mivador.acsysmobile.blelck.ActivityBleLckUserList;
@@ -106,7 +108,7 @@ public class ActivityBLELanding extends AActivityBase implements BleComInterface
         findViewById(R.id.imgSmartKey).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(ActivityBLELanding.this, ActivityCheckIn.class));
+                startActivity(new Intent(ActivityBLELanding.this, ActivityBaseSiteAccessFootprintAccess.class));
             }
         });
 
@@ -147,7 +149,7 @@ public class ActivityBLELanding extends AActivityBase implements BleComInterface
      * clear any stored session data.
      */
     void preProcessLogout() {
-        startActivity(new Intent(this, ActivityBleLckLogin.class));
+        startActivity(new Intent(this, ActivityBaseLogin.class));
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -216,7 +218,7 @@ public class ActivityBLELanding extends AActivityBase implements BleComInterface
         }
         // Stored login, site, key and gateway values are cleared before ActivityMain starts.
         // AppInfoStatus is reset to "0" rather than null.
-        ActivityRegister.resetFillData(this);
+        ActivityBleLckURegister.resetFillData(this);
         setAppData("user_registered", "false");
         setAppData("app_password", null);
         setAppData("com.mivador.Cloud", null);

@@ -13,6 +13,7 @@ import android.support.annotation.NonNull;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
+import com.mivador.acsysmobile.activitybase.ActivityBaseLogin;
 import com.mivador.acsysmobile.utils.GetResponseMessage;
 import com.mivador.acsysmobile.utils.Logger;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -222,7 +223,7 @@ public class GlobalContext extends Application {
                 if (AActivityBase.currActivity != null) {
                     // The session is never expired while the login screen is current or while no
                     // activity is recorded.
-                    if (AActivityBase.currActivity instanceof ActivityLogin) {
+                    if (AActivityBase.currActivity instanceof ActivityBaseLogin) {
                         Logger.log("Session Alive");
                         return;
                     }

@@ -8,7 +8,7 @@ import android.widget.EditText;
 
 import com.mivador.acsysmobile.AActivityBase;
 import com.mivador.acsysmobile.ActivityMain;
-import com.mivador.acsysmobile.ActivityRegister;
+import com.mivador.acsysmobile.blelck.ActivityBleLckURegister;
 import com.mivador.acsysmobile.AppSettings;
 import com.mivador.acsysmobile.DialogMivadorAlert;
 import com.mivador.acsysmobile.GlobalContext;
@@ -123,7 +123,7 @@ public class ActivityBaseLogin extends AActivityBase implements FingerPrintAuthC
 
 		updateSession();
 
-		ActivityRegister.resetFillData(this);
+		ActivityBleLckURegister.resetFillData(this);
 
 		setAppData("user_registered", "false");
 		setAppData("app_password", null); // app password

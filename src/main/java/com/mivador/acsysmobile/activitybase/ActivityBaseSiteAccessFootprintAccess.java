@@ -31,7 +31,7 @@ import com.mivador.acsysmobile.DialogSelector;
 import com.mivador.acsysmobile.GlobalContext;
 import com.mivador.acsysmobile.R;
 import com.mivador.acsysmobile.blekey.ActivityBleKeyConnect;
-import com.mivador.acsysmobile.blelck.ActivityBleLckLogin;
+import com.mivador.acsysmobile.blelck.ActivityBleLckAssetList;
 import com.mivador.acsysmobile.utils.BluetoothUtils;
 import com.mivador.acsysmobile.utils.EncryptDecrypt;
 import com.mivador.acsysmobile.utils.ImageProcessing;
@@ -150,7 +150,7 @@ public class ActivityBaseSiteAccessFootprintAccess extends AActivityBase {
      */
     void preProcessLogout() {
         startActivity(new Intent(ActivityBaseSiteAccessFootprintAccess.this,
-                ActivityBleLckLogin.class));
+                ActivityBaseLogin.class));
         try {
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -901,7 +901,7 @@ public class ActivityBaseSiteAccessFootprintAccess extends AActivityBase {
                             if (assetsArray != null && assetsArray.length() > 0) {
                                 setAppData("key@assetList", siteResponse);
                                 startActivity(new Intent(ActivityBaseSiteAccessFootprintAccess.this,
-                                        ActivityBaseAssetList.class));
+                                        ActivityBleLckAssetList.class));
                             } else {
                                 ViewUtils.showToastMessage(
                                         ActivityBaseSiteAccessFootprintAccess.this,

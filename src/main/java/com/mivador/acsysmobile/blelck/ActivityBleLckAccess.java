@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import com.mivador.acsysmobile.AActivityBase;
 import com.mivador.acsysmobile.ActivityMain;
-import com.mivador.acsysmobile.ActivityRegister;
+import com.mivador.acsysmobile.activitybase.ActivityBaseLogin;
 import com.mivador.acsysmobile.GlobalContext;
 import com.mivador.acsysmobile.R;
 import com.mivador.acsysmobile.blekey.ActivityBleKeyConnect;
@@ -735,7 +735,7 @@ public class ActivityBleLckAccess extends AActivityBase implements BleComInterfa
      * immediately.
      */
     void preProcessLogout() {
-        startActivity(new Intent(ActivityBleLckAccess.this, ActivityBleLckLogin.class));
+        startActivity(new Intent(ActivityBleLckAccess.this, ActivityBaseLogin.class));
         try {
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -759,7 +759,7 @@ public class ActivityBleLckAccess extends AActivityBase implements BleComInterfa
             appContext.setSession("true");
         }
         //Clear Values
-        ActivityRegister.resetFillData(this);
+        ActivityBleLckURegister.resetFillData(this);
         setAppData("user_registered", "false");
         setAppData("app_password", null);
         //Remove values for Logout

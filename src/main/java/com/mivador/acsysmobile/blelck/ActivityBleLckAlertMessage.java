@@ -12,6 +12,8 @@ import com.mivador.acsysmobile.utils.EncryptDecrypt;
 import com.mivador.acsysmobile.utils.ViewUtils;
 import com.mivador.acsysmobile.utils.WebServiceUtilsBleLck;
 
+import org.json.JSONObject;
+
 /**
  * Shows the alert for the pending push notification, chosen by the stored code
  * "key@pnotification@code".
@@ -97,7 +99,7 @@ public class ActivityBleLckAlertMessage extends AActivityBase {
 	}
 
 	void showCodeAuthorisationResponseDialog() {
-		String response = getAuthoriseJson(getAppData("key@pnotification@id"));
+		JSONObject response = getAuthoriseJson(getAppData("key@pnotification@id"));
 		setData(response);
 		String SiteId = getData("SiteId");
 		String AssetName = getData("AssetName");

@@ -21,7 +21,7 @@ import androidx.work.WorkerParameters;
 import com.mivador.acsysmobile.ActivityMain;
 import com.mivador.acsysmobile.K;
 import com.mivador.acsysmobile.R;
-import com.mivador.acsysmobile.blelck.ActivityBleLckLogin;
+import com.mivador.acsysmobile.activitybase.ActivityBaseLogin;
 import com.mivador.acsysmobile.utils.EncryptDecrypt;
 import com.mivador.acsysmobile.utils.Logger;
 import com.mivador.acsysmobile.utils.SharedPrefDB;
@@ -124,7 +124,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
         PendingIntent pendingIntent = null;
 
         if(notificationId == 201 || notificationId == 204) {
-            Intent notifyIntent = new Intent(this, ActivityBleLckLogin.class);
+            Intent notifyIntent = new Intent(this, ActivityBaseLogin.class);
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
             stackBuilder.addNextIntentWithParentStack(notifyIntent);
             pendingIntent =

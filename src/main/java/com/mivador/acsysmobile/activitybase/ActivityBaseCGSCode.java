@@ -1,0 +1,9 @@
+package com.mivador.acsysmobile.activitybase;
+
+import com.mivador.acsysmobile.AActivityBase;
+
+/**
+ * Screen without code in the first commit; its issue writes it.
+ */
+public class ActivityBaseCGSCode extends AActivityBase {
+}

@@ -1,0 +1,7 @@
+package com.mivador.acsysmobile.blelck;
+
+/**
+ * Marks the screens that talk to BLE locks.
+ */
+public interface BleComInterface {
+}

@@ -1,0 +1,8 @@
+/* Services of the access server stand-in (see AccessServer). */
+package standin.server;
+
+class KeyServices {
+
+    static void register(AccessServer server) {
+    }
+}
