@@ -38,4 +38,20 @@ public class Codec {
         }
         return array;
     }
+
+    /**
+     * The 10-digit code of a BLE lock's 9-digit password for the account: each digit shifted by
+     * the account id's digit (nine, zero-padded), then a check digit, the sum modulo 10.
+     */
+    public static String cgsCode(String password, int accountId) {
+        String account = String.format("%09d", accountId % 1000000000);
+        StringBuilder code = new StringBuilder();
+        int sum = 0;
+        for (int i = 0; i < 9; i++) {
+            int digit = (password.charAt(i) - '0' + account.charAt(i) - '0') % 10;
+            sum += digit;
+            code.append(digit);
+        }
+        return code.append(sum % 10).toString();
+    }
 }
