@@ -63,16 +63,15 @@ public final class AppDriver {
 
     /**
      * Runs the main looper, letting real time pass for request threads, until the condition holds
-     * (at most ten seconds of real time).
+     * (about ten seconds of real time at most; the app's clock moves 50 ms a round).
      */
     public static void await(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
+        for (int round = 0; ; round++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return;
             }
-            if (System.currentTimeMillis() > end) {
+            if (round == 500) {
                 fail("timed out waiting for " + what);
             }
             try {

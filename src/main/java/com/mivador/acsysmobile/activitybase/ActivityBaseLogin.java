@@ -177,7 +177,7 @@ public class ActivityBaseLogin extends AActivityBase implements FingerPrintAuthC
 				txtPassword.requestFocus();
 				txtPassword.setText("");
 
-				setAppIntData("key@wrong_password_count", getAppIntData("key@wrong_password_count") + 1);
+				setAppIntData("key@wrong_password_count", getAppIntData("key@wrong_password_count", 0) + 1);
 				setAppData("key@wrong_password_time", String.valueOf(System.currentTimeMillis()));
 
 				return;
