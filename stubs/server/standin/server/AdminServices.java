@@ -1,8 +1,52 @@
-/* Services of the access server stand-in (see AccessServer). */
+/* Services of the access server stand-in (see AccessServer): an admin's users and lock swaps. */
 package standin.server;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 class AdminServices {
 
     static void register(AccessServer server) {
+        server.add("GetUserList", request -> userList(server, request));
+        server.add("EnableUser", request -> enableUser(server, request));
+    }
+
+    /** The admin, or null when the phone's user is not one. */
+    static JSONObject admin(AccessServer server, JSONObject request) throws Exception {
+        JSONObject user = server.user(request);
+        return user != null && user.getInt("UserType") == 1 ? user : null;
+    }
+
+    /** The users of the admin's account with their status; 119 for anyone else. */
+    static JSONObject userList(AccessServer server, JSONObject request) throws Exception {
+        JSONObject admin = admin(server, request);
+        if (admin == null) {
+            return AccessServer.result("Result", 119);
+        }
+        JSONArray list = new JSONArray();
+        JSONArray users = server.state.getJSONArray("users");
+        for (int i = 0; i < users.length(); i++) {
+            JSONObject user = users.getJSONObject(i);
+            if (user.getInt("AccountId") == admin.getInt("AccountId")) {
+                list.put(new JSONObject().put("UserId", user.getInt("UserId"))
+                        .put("UserName", Codec.encrypt(user.getString("Name")))
+                        .put("UserStatus", user.getInt("UserStatus")));
+            }
+        }
+        return AccessServer.result("Result", 1).put("UserList", list);
+    }
+
+    /** Sets the status (UserId.Enable) of the user UserId2 of the admin's account. */
+    static JSONObject enableUser(AccessServer server, JSONObject request) throws Exception {
+        JSONObject admin = admin(server, request);
+        if (admin == null) {
+            return AccessServer.result("Result", 119);
+        }
+        JSONObject user = AccessServer.find(server.state.getJSONArray("users"), "UserId", request.opt("UserId2"));
+        if (user == null || user.getInt("AccountId") != admin.getInt("AccountId")) {
+            return AccessServer.result("Result", 404);
+        }
+        user.put("UserStatus", request.getInt("UserId.Enable") == 1 ? 1 : 0);
+        return AccessServer.result("Result", 1);
     }
 }
