@@ -9,6 +9,7 @@ class AdminServices {
     static void register(AccessServer server) {
         server.add("GetUserList", request -> userList(server, request));
         server.add("EnableUser", request -> enableUser(server, request));
+        server.add("SwapBLELocks", request -> swapLocks(server, request));
     }
 
     /** The admin, or null when the phone's user is not one. */
@@ -47,6 +48,39 @@ class AdminServices {
             return AccessServer.result("Result", 404);
         }
         user.put("UserStatus", request.getInt("UserId.Enable") == 1 ? 1 : 0);
+        return AccessServer.result("Result", 1);
+    }
+
+    /** The asset of the site with the name, or null. */
+    static JSONObject asset(JSONObject site, String assetName) throws Exception {
+        return site == null ? null : AccessServer.find(site.getJSONArray("assets"), "AssetName", assetName);
+    }
+
+    /**
+     * Moves the closed lock LockId1 from asset AssetName1 of site SiteId1 to asset AssetName2 of
+     * site SiteId2: 125 when the lock or an asset is not there, 122 when the lock is open.
+     */
+    static JSONObject swapLocks(AccessServer server, JSONObject request) throws Exception {
+        if (admin(server, request) == null) {
+            return AccessServer.result("Result", 119);
+        }
+        JSONObject from = asset(server.site(request.optString("SiteId1")), request.optString("AssetName1"));
+        JSONObject to = asset(server.site(request.optString("SiteId2")), request.optString("AssetName2"));
+        JSONObject lock = from == null ? null : AccessServer.find(from.getJSONArray("locks"), "LockId", request.optString("LockId1"));
+        if (lock == null || to == null) {
+            return AccessServer.result("Result", 125);
+        }
+        if (lock.optInt("Operation", 1) == 0) {
+            return AccessServer.result("Result", 122);
+        }
+        JSONArray locks = from.getJSONArray("locks");
+        for (int i = 0; i < locks.length(); i++) {
+            if (locks.get(i) == lock) {
+                locks.remove(i);
+                break;
+            }
+        }
+        to.getJSONArray("locks").put(lock);
         return AccessServer.result("Result", 1);
     }
 }

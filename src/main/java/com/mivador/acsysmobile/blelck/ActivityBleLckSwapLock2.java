@@ -346,6 +346,7 @@ public class ActivityBleLckSwapLock2 extends AActivityBase
 		}		
 		
 		txtSwapText.setText(str);
+		txtSwapText.setVisibility(View.VISIBLE);
 	}
 	
 	public void onSwapLockClicked()
