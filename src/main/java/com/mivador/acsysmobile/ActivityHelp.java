@@ -1,9 +1,16 @@
 package com.mivador.acsysmobile;
 
-import com.mivador.acsysmobile.AActivityBase;
+import android.os.Bundle;
 
 /**
- * Screen without code in the first commit; its issue writes it.
+ * The help text of the site access screen.
  */
 public class ActivityHelp extends AActivityBase {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.layout_help);
+        setTitle(getString(R.string.label_help));
+    }
 }
