@@ -16,34 +16,16 @@ import com.mivador.acsysmobile.blekey.ActivityBleKeyConnect;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.server.AccessServer;
-
 /** J21: site access with the BLE key, from the Smart Key tile, against the server stand-in. */
-@RunWith(RobolectricTestRunner.class)
-public class SiteAccessKeyTest {
+public class SiteAccessKeyTest extends ServerTest {
 
-    AccessServer server;
     ActivityController<ActivityBaseSiteAccessFootprintAccess> controller;
     ActivityBaseSiteAccessFootprintAccess screen;
-
-    @Before
-    public void startServer() throws Exception {
-        server = AccessServer.start(0);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     /** A new user logs in and taps the Smart Key tile: the site screen, its status shown. */
     void openScreen(String imei) {
