@@ -1,0 +1,200 @@
+package com.mivador.acsysmobile;
+
+import static com.mivador.acsysmobile.AppDriver.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.mivador.acsysmobile.blekey.ActivityBleKeyConnect;
+import com.mivador.acsysmobile.blekey.ActivityBleKeyScanNew;
+import com.mivador.acsysmobile.blelck.ActivityBleLckAccess;
+import com.mivador.acsysmobile.blelck.ActivityBleLckMessage;
+import com.mivador.acsysmobile.blelck.ActivityBleLckURegisterKey;
+import com.mivador.acsysmobile.blelck.BluetoothLeServiceOk;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.time.LocalDateTime;
+
+import standin.devices.BleKeyStandIn;
+import standin.server.AccessServer;
+
+/** J18-J20: a BLE key registered, found by scanning, its clock set and a code handed to it. */
+@RunWith(RobolectricTestRunner.class)
+public class BleKeyTest {
+
+    static final String KEY_ADDRESS = "C4:7F:51:00:12:34";
+
+    AccessServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = AccessServer.start(0);
+        // The phone's part: binding the app's own GATT service gives the service.
+        BluetoothLeServiceOk service = Robolectric.setupService(BluetoothLeServiceOk.class);
+        shadowOf(app()).setComponentNameAndServiceForBindService(
+                new ComponentName(app(), BluetoothLeServiceOk.class), service.onBind(null));
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** The lock access screen of a new user, from the landing's Smart Lock tile. */
+    ActivityBleLckAccess lockAccess(ActivityBLELanding landing) {
+        click(landing, R.id.imgSmartLock);
+        return next(landing, ActivityBleLckAccess.class);
+    }
+
+    /** The key screen the lock access menu's entry opens. */
+    ActivityBleLckURegisterKey keyScreen(ActivityBLELanding landing, int entry) {
+        ActivityBleLckAccess access = lockAccess(landing);
+        click(access, R.id.imgMenu);
+        assertTrue(access.findViewById(entry).isShown());
+        click(access, entry);
+        return next(access, ActivityBleLckURegisterKey.class);
+    }
+
+    /** Taps the listed key with the address on the scan screen. */
+    static void choose(ActivityBleKeyScanNew scan, String address) {
+        ViewGroup list = (ViewGroup) scan.findViewById(R.id.layoutKeyList);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (rowText(list.getChildAt(i), R.id.txtKeyAddress).equals(address)) {
+                list.getChildAt(i).performClick();
+            }
+        }
+        assertTrue(scan.isFinishing());
+    }
+
+    /** Chooses the key on the scan screen the address field opens; the result comes back. */
+    void chooseScannedKey(ActivityBleLckURegisterKey register, String address) {
+        click(register, R.id.etkeyaddress);
+        Intent scanIntent = shadowOf(register).peekNextStartedActivityForResult().intent;
+        choose(next(register, ActivityBleKeyScanNew.class), address);
+        shadowOf(register).receiveResult(scanIntent, Activity.RESULT_OK, null);
+    }
+
+    static String rowText(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** Registers the key in range on the admin's phone through the lock access menu. */
+    ActivityBLELanding registeredKey(BleKeyStandIn key) {
+        ActivityBLELanding landing = landing(server, ADMIN_IMEI);
+        ActivityBleLckURegisterKey register = keyScreen(landing, R.id.txtRegisterKey);
+        type(register, R.id.etkeyserial, "abc1234");
+        type(register, R.id.etpincode, "1234");
+        chooseScannedKey(register, key.address);
+        assertEquals(key.address, text(register, R.id.etkeyaddress));
+        click(register, R.id.rm_tv_register);
+        await("registered", () -> register.getAppIntData("com.mivador.KeySerialNumber.Registered", -1) == 1);
+        idle(200);
+        assertTrue(shownTexts(register).contains(app().getString(R.string.hint_regist_successfully)));
+        click(register, R.id.btCloseMsg);
+        assertTrue(register.isFinishing());
+        return landing;
+    }
+
+    ActivityBleKeyConnect transferCode(String code) {
+        app().getSharedPreferences(app().getPackageName(), 0).edit()
+                .putString("com.mivador.CGSCODE.JSON", "{\"AssetType\":\"ABCD1234\",\"CGSCode\":\"" + code + "\"}")
+                .putBoolean("com.mivador.CGSCODE.COMM.RESULT", true).commit();
+        return open(ActivityBleKeyConnect.class,
+                new Intent(app(), ActivityBleKeyConnect.class).putExtra("requestCodeTransfer", true));
+    }
+
+    boolean outcome() {
+        return app().getSharedPreferences(app().getPackageName(), 0).getBoolean("com.mivador.CGSCODE.COMM.RESULT", false);
+    }
+
+    @Test
+    public void j18_registerKeyFromLockMenuThenUnregisterIt() throws Exception {
+        BleKeyStandIn key = BleKeyStandIn.inRange("AKBLE-ABC1234", KEY_ADDRESS);
+        ActivityBLELanding landing = registeredKey(key);
+        JSONObject user = AccessServer.find(server.state.getJSONArray("users"), "IMEI", ADMIN_IMEI);
+        assertEquals("ABC1234", user.getString("KeySerialNumber"));
+        assertEquals(KEY_ADDRESS, user.getString("BluetoothAddress"));
+        assertEquals("ABC1234", pref("com.mivador.KeySerialNumber"));
+        // KeySysId is the key's serial masked with Rand1 and Rand2; the app keeps its first 5 bytes.
+        assertEquals("[65,66,67,49,50]", pref("com.mivador.KeySysId"));
+
+        ActivityBleLckURegisterKey unregister = keyScreen(landing, R.id.txtUnRegisterKey);
+        assertEquals("ABC1234", text(unregister, R.id.etkeyserial));
+        assertFalse(unregister.findViewById(R.id.etkeyserial).isEnabled());
+        type(unregister, R.id.etpincode, "1234");
+        click(unregister, R.id.rm_tv_register);
+        ActivityBleLckMessage message = next(unregister, ActivityBleLckMessage.class);
+        assertEquals(app().getString(R.string.str_unregistered_key), text(message, R.id.txtMessage));
+        assertFalse(user.has("KeySerialNumber"));
+        assertNull(pref("com.mivador.KeySerialNumber"));
+        assertNull(pref("com.mivador.BluetoothAddress"));
+        assertEquals(-1, unregister.getAppIntData("com.mivador.KeySerialNumber.Registered", 0));
+    }
+
+    @Test
+    public void j19_scanListsTheKeysInRangeAndReturnsTheChosenAddress() {
+        BleKeyStandIn.inRange("AKBLE-ABC1234", KEY_ADDRESS);
+        BleKeyStandIn.inRange("MIVADOR-LOCK", "C4:7F:51:00:99:99");
+        BleKeyStandIn other = BleKeyStandIn.inRange("AKBLE-XYZ9876", "C4:7F:51:00:56:78");
+        ActivityBleLckURegisterKey register = keyScreen(landing(server, ADMIN_IMEI), R.id.txtRegisterKey);
+        click(register, R.id.etkeyaddress);
+        Intent scanIntent = shadowOf(register).peekNextStartedActivityForResult().intent;
+        ActivityBleKeyScanNew scan = next(register, ActivityBleKeyScanNew.class);
+        String shown = shownTexts(scan);
+        assertTrue(shown, shown.contains("AKBLE-ABC1234\n" + KEY_ADDRESS) && shown.contains("AKBLE-XYZ9876"));
+        assertFalse(shown.contains("MIVADOR"));
+        choose(scan, other.address);
+        shadowOf(register).receiveResult(scanIntent, Activity.RESULT_OK, null);
+        assertEquals(other.address, text(register, R.id.etkeyaddress));
+    }
+
+    @Test
+    public void j20_syncKeyFromLockMenuSetsTheKeyClock() {
+        BleKeyStandIn key = BleKeyStandIn.inRange("AKBLE-ABC1234", KEY_ADDRESS);
+        ActivityBLELanding landing = registeredKey(key);
+        assertTrue(Duration.between(key.clock(), LocalDateTime.now()).toHours() >= 23);
+        ActivityBleLckAccess access = lockAccess(landing);
+        click(access, R.id.imgMenu);
+        click(access, R.id.txtSyncKey);
+        ActivityBleKeyConnect sync = next(access, ActivityBleKeyConnect.class);
+        await("clock set", () -> shownTexts(sync).contains(app().getString(R.string.str_key_clock_synced)));
+        assertTrue(Duration.between(key.clock(), LocalDateTime.now()).abs().getSeconds() < 5);
+        click(sync, R.id.btCloseMsg);
+        assertTrue(sync.isFinishing());
+    }
+
+    @Test
+    public void j20_assetListCodeGoesToTheKeyOrFailsOutOfRange() {
+        BleKeyStandIn key = BleKeyStandIn.inRange("AKBLE-ABC1234", KEY_ADDRESS);
+        registeredKey(key);
+        ActivityBleKeyConnect transfer = transferCode("4820193756");
+        await("code sent", () -> shownTexts(transfer).contains(app().getString(R.string.str_key_code_sent)));
+        assertEquals("4820193756", key.code());
+        assertTrue(outcome());
+        assertNull(pref("com.mivador.CGSCODE.JSON"));
+
+        key.inRange = false;
+        ActivityBleKeyConnect outOfRange = transferCode("1111122222");
+        idle(13000);
+        assertTrue(shownTexts(outOfRange).contains(app().getString(R.string.str_key_failed)));
+        assertFalse(outcome());
+        assertEquals("4820193756", key.code());
+    }
+}
