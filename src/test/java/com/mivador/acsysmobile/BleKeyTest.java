@@ -16,11 +16,15 @@ import android.widget.TextView;
 
 import com.mivador.acsysmobile.blekey.ActivityBleKeyConnect;
 import com.mivador.acsysmobile.blekey.ActivityBleKeyScanNew;
+import com.mivador.acsysmobile.blekey.PrepareKeyCmd;
 import com.mivador.acsysmobile.blelck.ActivityBleLckAccess;
 import com.mivador.acsysmobile.blelck.ActivityBleLckMessage;
+import com.mivador.acsysmobile.blelck.ActivityBleLckURegister;
 import com.mivador.acsysmobile.blelck.ActivityBleLckURegisterKey;
 import com.mivador.acsysmobile.blelck.BluetoothLeServiceOk;
+import com.mivador.acsysmobile.utils.CommonUtils;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -31,9 +35,11 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 import java.time.LocalDateTime;
+import java.util.Arrays;
 
 import standin.devices.BleKeyStandIn;
 import standin.server.AccessServer;
+import standin.server.Codec;
 
 /** J18-J20: a BLE key registered, found by scanning, its clock set and a code handed to it. */
 @RunWith(RobolectricTestRunner.class)
@@ -196,5 +202,78 @@ public class BleKeyTest {
         assertTrue(shownTexts(outOfRange).contains(app().getString(R.string.str_key_failed)));
         assertFalse(outcome());
         assertEquals("4820193756", key.code());
+    }
+
+    @Test
+    public void j18_blacklistedKeyIsClearedAndRefusedAfterwards() throws Exception {
+        BleKeyStandIn key = BleKeyStandIn.inRange("AKBLE-ABC1234", KEY_ADDRESS);
+        ActivityBLELanding landing = registeredKey(key);
+        ActivityBleLckURegisterKey blacklist = keyScreen(landing, R.id.txtBlackListKey);
+        assertEquals(app().getString(R.string.blacklist_key), text(blacklist, R.id.l_tv_login));
+        type(blacklist, R.id.etpincode, "1234");
+        click(blacklist, R.id.rm_tv_register);
+        ActivityBleLckMessage message = next(blacklist, ActivityBleLckMessage.class);
+        assertEquals(app().getString(R.string.str_blacklist_key), text(message, R.id.txtMessage));
+        assertNull(pref("com.mivador.KeySerialNumber"));
+        assertEquals("[\"ABC1234\"]", server.state.getJSONArray("BlockedKeys").toString());
+
+        ActivityBleLckURegisterKey register = keyScreen(landing, R.id.txtRegisterKey);
+        type(register, R.id.etkeyserial, "ABC1234");
+        type(register, R.id.etpincode, "1234");
+        chooseScannedKey(register, key.address);
+        click(register, R.id.rm_tv_register);
+        await("refused", () -> shownTexts(register).contains(app().getString(R.string.error_blacklisted_key)));
+        assertEquals(-1, register.getAppIntData("com.mivador.KeySerialNumber.Registered", -1));
+        assertFalse(register.isFinishing());
+    }
+
+    @Test
+    public void registerScreenRefusesMalformedSerialOrPinAndAMissingAddress() {
+        ActivityBleLckURegisterKey register = keyScreen(landing(server, ADMIN_IMEI), R.id.txtRegisterKey);
+        type(register, R.id.etkeyserial, "AB12345");
+        type(register, R.id.etpincode, "1234");
+        click(register, R.id.rm_tv_register);
+        assertEquals(app().getString(R.string.error_invalid_keyserial), error(register, R.id.etkeyserial));
+        type(register, R.id.etkeyserial, "abc1234");
+        type(register, R.id.etpincode, "12a4");
+        click(register, R.id.rm_tv_register);
+        assertEquals("ABC1234", text(register, R.id.etkeyserial));
+        assertEquals(app().getString(R.string.error_invalid_pincode), error(register, R.id.etpincode));
+        // A BK key cannot be registered before a scan found its address.
+        type(register, R.id.etpincode, "1234");
+        click(register, R.id.rm_tv_register);
+        assertTrue(shownTexts(register).contains(app().getString(R.string.toast_akble)));
+        assertNull(server.lastRequest("RegisterUserKey"));
+    }
+
+    static String error(Activity activity, int id) {
+        CharSequence error = ((TextView) activity.findViewById(id)).getError();
+        return error == null ? null : error.toString();
+    }
+
+    @Test
+    public void keyDataDecodesWithBothRandomNumbers() throws Exception {
+        byte[] data = {0x41, (byte) 0xF0, 0x31, 0x32, 0x33, 0x34, 0x35};
+        JSONArray masked = Codec.mask(2086416814, 12345, data);
+        assertEquals("[65,-16,49,50,51]", ActivityBleLckURegister.convertKeySysToJson(
+                ActivityBleLckURegister.loadKeySysIdFromJson(2086416814, 12345, masked)));
+        assertEquals("[65,-16,49,50,51,52,53]", ActivityBleLckURegister.convertKeySysToJson(
+                ActivityBleLckURegister.loadKeySysPasswordFromJson(2086416814, 12345, masked)));
+        assertFalse(Arrays.equals(data, CommonUtils.decryptData(2086416814, 54321, masked)));
+    }
+
+    @Test
+    public void keyOutcomeIsTrueOnlyWhenTheKeyTookTheFrame() {
+        assertTrue(PrepareKeyCmd.isAccepted(new byte[]{0x08, 0x02, 1, 0}, PrepareKeyCmd.CMD_CODE));
+        assertFalse(PrepareKeyCmd.isAccepted(new byte[]{0x08, 0x02, 1, 1}, PrepareKeyCmd.CMD_CODE));
+        assertFalse(PrepareKeyCmd.isAccepted(new byte[]{0x07, 0x02, 1, 0}, PrepareKeyCmd.CMD_CODE));
+        assertFalse(PrepareKeyCmd.isAccepted(new byte[]{0x08, 0x01, 1, 0}, PrepareKeyCmd.CMD_CODE));
+        assertFalse(PrepareKeyCmd.isAccepted(null, PrepareKeyCmd.CMD_CODE));
+        assertNull(PrepareKeyCmd.getCodeCommand("12345678901234"));
+        // Without a stored key nothing is sent: the outcome is false and the message says why.
+        ActivityBleKeyConnect sync = open(ActivityBleKeyConnect.class,
+                new Intent(app(), ActivityBleKeyConnect.class).putExtra("requestRTCTimeSync", true));
+        assertTrue(shownTexts(sync).contains(app().getString(R.string.hint_register_akble)));
+        assertFalse(outcome());
     }
 }
