@@ -26,12 +26,9 @@ import com.mivador.acsysmobile.utils.CommonUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 import java.time.LocalDateTime;
@@ -42,25 +39,16 @@ import standin.server.AccessServer;
 import standin.server.Codec;
 
 /** J18-J20: a BLE key registered, found by scanning, its clock set and a code handed to it. */
-@RunWith(RobolectricTestRunner.class)
-public class BleKeyTest {
+public class BleKeyTest extends ServerTest {
 
     static final String KEY_ADDRESS = "C4:7F:51:00:12:34";
 
-    AccessServer server;
-
     @Before
-    public void startServer() throws Exception {
-        server = AccessServer.start(0);
+    public void bindGattService() {
         // The phone's part: binding the app's own GATT service gives the service.
         BluetoothLeServiceOk service = Robolectric.setupService(BluetoothLeServiceOk.class);
         shadowOf(app()).setComponentNameAndServiceForBindService(
                 new ComponentName(app(), BluetoothLeServiceOk.class), service.onBind(null));
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     /** The lock access screen of a new user, from the landing's Smart Lock tile. */
