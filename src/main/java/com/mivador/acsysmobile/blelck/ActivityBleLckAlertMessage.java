@@ -99,7 +99,7 @@ public class ActivityBleLckAlertMessage extends AActivityBase {
 	}
 
 	void showCodeAuthorisationResponseDialog() {
-		JSONObject response = getAuthoriseJson(getAppData("key@pnotification@id"));
+		JSONObject response = getAuthoriseJson(String.valueOf(getAppIntData("key@pnotification@id")));
 		setData(response);
 		String SiteId = getData("SiteId");
 		String AssetName = getData("AssetName");
