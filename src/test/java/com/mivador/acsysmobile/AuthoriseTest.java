@@ -3,6 +3,8 @@ package com.mivador.acsysmobile;
 import static com.mivador.acsysmobile.AppDriver.*;
 import static com.mivador.acsysmobile.PushTest.requestPush;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.view.View;
@@ -29,16 +31,16 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-/** J23: an admin authorises or denies a request for a code. */
+/** J23: an admin authorises or denies a request for a code; the store of requests waiting for it. */
 public class AuthoriseTest extends ServerTest {
 
     /** The field user's pending request for Cabinet B's lock, as GetLockAccessRequest records it. */
-    JSONObject asked(String referenceId, Date when) throws Exception {
+    JSONObject asked(String referenceId, int secondsAgo) throws Exception {
         if (!server.state.has("references")) {
             server.state.put("references", new JSONArray());
         }
         JSONObject reference = new JSONObject().put("ReferenceId", referenceId)
-                .put("ReferenceDateTime", new SimpleDateFormat("yyyyMMddHHmmss").format(when))
+                .put("ReferenceDateTime", new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(new Date().getTime() - secondsAgo * 1000L)))
                 .put("UserId", 102).put("SiteId", "S1001").put("AssetName", "Cabinet B")
                 .put("LockId", "JKLM2468").put("LockType", 7).put("Operation", "O").put("Status", "Pending");
         server.state.getJSONArray("references").put(reference);
@@ -54,7 +56,7 @@ public class AuthoriseTest extends ServerTest {
         ActivityBLELanding landing = landing(server, ADMIN_IMEI);
         click(landing, R.id.imgSmartLock);
         ActivityBleLckAccess access = next(landing, ActivityBleLckAccess.class);
-        JSONObject reference = asked("5001", new Date());
+        JSONObject reference = asked("5001", 0);
         requestPush(204, 5001, "0");
         ActivityBleLckAlertMessage alert = next(access, ActivityBleLckAlertMessage.class);
         assertEquals("USER\nSITE\nASSETNAME\nLOCKID\nACCESS", text(alert, R.id.txtMessage));
@@ -70,8 +72,8 @@ public class AuthoriseTest extends ServerTest {
     @Test
     public void deniedAndExpiredRequestsGetTheirMessages() throws Exception {
         landing(server, ADMIN_IMEI);
-        JSONObject old = asked("5001", new Date(System.currentTimeMillis() - 301_000));
-        JSONObject fresh = asked("5002", new Date());
+        JSONObject old = asked("5001", 301);
+        JSONObject fresh = asked("5002", 0);
         requestPush(204, 5001, "0");
         ActivityBleLckAlertMessage alert = open(ActivityBleLckAlertMessage.class, null);
         click(alert, R.id.btYes);
@@ -121,8 +123,8 @@ public class AuthoriseTest extends ServerTest {
     @Test
     public void siteAccessScreenAnswersTheRequestItIsPushed() throws Exception {
         ActivityBLELanding landing = landing(server, ADMIN_IMEI);
-        JSONObject first = asked("5001", new Date());
-        JSONObject second = asked("5002", new Date());
+        JSONObject first = asked("5001", 0);
+        JSONObject second = asked("5002", 0);
         requestPush(204, 5001, "0");
         click(landing, R.id.imgSmartKey);
         ActivityController<ActivityBaseSiteAccessFootprintAccess> screen =
@@ -131,7 +133,8 @@ public class AuthoriseTest extends ServerTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Code Authorisation", ((TextView) dialog.findViewById(R.id.txtTitle)).getText().toString());
         dialog.findViewById(R.id.btPostive).performClick();
-        await("the answer", () -> "Authorised".equals(first.optString("Status")) && !dialog.isShowing());
+        await("the answer", () -> !dialog.isShowing());
+        assertEquals("Authorised", first.getString("Status"));
         View shown = screen.get().findViewById(R.id.layoutMessage);
         assertEquals("The code request has been authorised.", ((TextView) shown.findViewById(R.id.txtMessage)).getText().toString());
         assertEquals(true, server.lastRequest("CodeAuthentication").getBoolean("Authorise"));
@@ -139,8 +142,25 @@ public class AuthoriseTest extends ServerTest {
         requestPush(204, 5002, "0");
         screen.pause().resume();
         idle(500);
+        assertTrue(dialog.isShowing());
         dialog.findViewById(R.id.btNegative).performClick();
-        await("the answer", () -> "Denied".equals(second.optString("Status")) && !dialog.isShowing());
+        await("the answer", () -> !dialog.isShowing());
+        assertEquals("Denied", second.getString("Status"));
         assertEquals("The code request has been denied.", ((TextView) shown.findViewById(R.id.txtMessage)).getText().toString());
+    }
+
+    @Test
+    public void authoriseJsonStoreKeepsOneEntryPerReference() throws Exception {
+        AActivityBase screen = Robolectric.buildActivity(ActivityBleLckMessage.class).setup().get();
+        screen.updateAuthoriseJson(new JSONObject().put("ReferenceId", "5001").put("LockId", "JKLM2468"));
+        screen.updateAuthoriseJson(new JSONObject().put("ReferenceId", "5001").put("LockId", "NPQR1357"));
+        screen.updateAuthoriseJson(new JSONObject().put("ReferenceId", "5002").put("LockId", "ABCD1234"));
+        assertEquals("JKLM2468", screen.getAuthoriseJson("5001").getString("LockId"));
+        assertNull(screen.getAuthoriseJson("5003"));
+        screen.removeAuthoriseJson("5001");
+        screen.removeAuthoriseJson("5003");
+        assertNull(screen.getAuthoriseJson("5001"));
+        assertEquals("ABCD1234", screen.getAuthoriseJson("5002").getString("LockId"));
+        assertEquals(1, new JSONArray(pref("key@authorise@jsonarr")).length());
     }
 }

@@ -105,4 +105,43 @@ public class PushTest extends ServerTest {
         push(-1, 9);
         assertEquals("ACSys Mobile|Testing", posted(-1));
     }
+
+    @Test
+    public void descriptionIsParsedFromANotificationBody() throws Exception {
+        JSONArray records = new JSONArray()
+                .put(new JSONObject().put("Key", "User").put("Value", Codec.encrypt("Frank Field")))
+                .put(new JSONObject().put("Value", "a record without a key"))
+                .put(new JSONObject().put("Key", "Operation").put("Value", Codec.encrypt("1")))
+                .put(new JSONObject().put("Key", "SiteId").put("Value", "s1001"))
+                .put(new JSONObject().put("Key", "message").put("Value", Codec.encrypt("asked")));
+        String body = new JSONObject().put("NotificationId", "5001").put("NotificationCode", " 204 ")
+                .put("Description", Codec.encrypt(records.toString())).toString();
+        MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+        service.onMessageReceived(new RemoteMessage("server", "m1", null, body));
+        assertEquals("Frank Field need access to Close|  site S1001", posted(204));
+        assertEquals(records.toString(), pref("key@pnotification@desc"));
+        assertEquals("asked", pref("key@push@notify@msg"));
+        // a Description that is no array leaves nothing of the last one
+        Map<String, String> data = new HashMap<>();
+        data.put("NotificationId", "5001");
+        data.put("NotificationCode", "209");
+        data.put("Description", "[{");
+        service.onMessageReceived(new RemoteMessage("server", "m2", data, null));
+        assertNull(pref("key@push@notify@msg"));
+    }
+
+    @Test
+    public void accessTextOfEachOperationCode() throws Exception {
+        String[] operations = {"0", "1", "2", "3", "4", "-1"};
+        String[] asked = {"Open", "Close", "Check-In", "Check-Out", "", ""};
+        String[] done = {"opened", "closed", "checkedin", "checkedout", "accessed ", "accessed "};
+        for (int i = 0; i < operations.length; i++) {
+            requestPush(204, 5001, operations[i]);
+            assertEquals("Frank Field need access to " + asked[i] + "| JKLM2468 at CABINET B of site S1001", posted(204));
+            requestPush(211, 5002, operations[i]);
+            String text = "Frank Field has " + done[i] + " CABINET B (S1001)";
+            assertTrue(text, notifications().getAllNotifications().stream().anyMatch(n ->
+                    text.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))));
+        }
+    }
 }
