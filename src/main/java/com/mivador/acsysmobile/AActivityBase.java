@@ -716,7 +716,7 @@ public class AActivityBase extends AppCompatActivity implements K {
             mNotificationHandler = null;
         }
 
-        if(currActivity instanceof ActivityBleLckAccess) {
+        if(currActivity instanceof ActivityBleLckAccess || currActivity instanceof ActivityBleLckAssetList) {
             if (mNotificationHandler == null) {
                 mNotificationHandler = new Handler() {
                     public void handleMessage(Message message) {
