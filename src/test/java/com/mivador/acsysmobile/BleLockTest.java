@@ -1,0 +1,278 @@
+package com.mivador.acsysmobile;
+
+import static com.mivador.acsysmobile.AppDriver.*;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.mivador.acsysmobile.blelck.ActivityBleLckAccess;
+import com.mivador.acsysmobile.blelck.ActivityBleLckAccessOffline;
+import com.mivador.acsysmobile.blelck.ActivityBleLckConnect;
+import com.mivador.acsysmobile.blelck.ActivityBleLckManageLocks;
+import com.mivador.acsysmobile.blelck.ActivityBleLckMessage;
+import com.mivador.acsysmobile.blelck.ActivityBleLckSuccess;
+import com.mivador.acsysmobile.blelck.ActivityBleLckURegister;
+import com.mivador.acsysmobile.blelck.BluetoothLeServiceOk;
+import com.mivador.acsysmobile.blelck.CGSEncodeDecode;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
+
+import standin.devices.BleLockStandIn;
+import standin.server.AccessServer;
+import standin.server.Codec;
+
+/** J10-J15: a BLE lock opened, registered, deleted, read, opened offline and checked blank. */
+public class BleLockTest extends ServerTest {
+
+    /**
+     * The phone's side of binding BluetoothLeServiceOk. Android calls onServiceConnected once for
+     * each context a connection is bound from (LoadedApk's ServiceDispatcher), so the service's
+     * own bindService of the same connection is answered once; Robolectric would answer each call.
+     */
+    public static class PhoneGattService extends BluetoothLeServiceOk {
+        final Set<ServiceConnection> bound = new HashSet<>();
+
+        @Override
+        public boolean bindService(Intent service, ServiceConnection connection, int flags) {
+            return !bound.add(connection) || super.bindService(service, connection, flags);
+        }
+    }
+
+    @Before
+    public void phone() {
+        BluetoothLeServiceOk service = Robolectric.buildService(PhoneGattService.class).create().get();
+        shadowOf(app()).setComponentNameAndServiceForBindService(
+                new ComponentName(app(), BluetoothLeServiceOk.class), service.onBind(null));
+    }
+
+    /** The user turns Bluetooth on and taps the hint's OK: the lock screen opens. */
+    static ActivityBleLckConnect hintOk(Activity screen) {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        screen.findViewById(R.id.layoutUserHint).findViewById(R.id.btOk).performClick();
+        return next(screen, ActivityBleLckConnect.class);
+    }
+
+    static String message(ActivityBleLckConnect connect) {
+        await("the message", () -> connect.findViewById(R.id.layoutMessage).isShown());
+        return text(connect, R.id.txtMessage);
+    }
+
+    /** A lock an installer registered with the password: its four bytes, then the account's two (7). */
+    static BleLockStandIn installed(String password) {
+        BleLockStandIn lock = new BleLockStandIn("OKGSS_LOCK", 87);
+        lock.password = bytes(password);
+        return lock.wake();
+    }
+
+    static byte[] bytes(String password) {
+        return ByteBuffer.allocate(6).putInt(Integer.parseInt(password)).putShort((short) 7).array();
+    }
+
+    static String accessResult(ActivityBleLckConnect connect) {
+        await("the access result", () -> connect.findViewById(R.id.layAccessResult).isShown());
+        return text(connect, R.id.txtAccessMessage);
+    }
+
+    /**
+     * ActivityBleLckManageLocks as ActivityBleLckManageSite opens it (mode 100 register, 200
+     * delete) with the site's GetSiteAccess answer. That service is issue 4's: until it is
+     * merged, the answer is built here from the server's state.
+     */
+    ActivityBleLckManageLocks manageLocks(ActivityBLELanding landing, int mode) throws Exception {
+        JSONObject site = server.site("S1001");
+        JSONArray assets = new JSONArray();
+        for (int i = 0; i < site.getJSONArray("assets").length(); i++) {
+            JSONObject asset = site.getJSONArray("assets").getJSONObject(i);
+            JSONArray locks = new JSONArray();
+            for (int j = 0; j < asset.getJSONArray("locks").length(); j++) {
+                JSONObject lock = asset.getJSONArray("locks").getJSONObject(j);
+                locks.put(new JSONObject().put("LockId", lock.get("LockId")).put("LockType", lock.get("LockType"))
+                        .put("LockStatus", lock.get("LockStatus")).put("Operation", lock.get("Operation")));
+            }
+            assets.put(new JSONObject().put("AssetName", asset.get("AssetName")).put("LockList", locks));
+        }
+        landing.setAppData("com.mivador.SiteId", "S1001");
+        landing.setAppData("com.mivador.Pin", "1234");
+        landing.setAppData("key@assetList", new JSONObject().put("Result", 1).put("SiteId", "S1001")
+                .put("SiteName", site.get("SiteName")).put("Operation", 1).put("AssetList", assets).toString());
+        return open(ActivityBleLckManageLocks.class,
+                new Intent(app(), ActivityBleLckManageLocks.class).putExtra("key@activity", mode));
+    }
+
+    /** The action button of the listed lock. */
+    static View lockButton(Activity screen, String lockId) {
+        ArrayList<View> found = new ArrayList<>();
+        screen.getWindow().getDecorView().findViewsWithText(found, lockId, View.FIND_VIEWS_WITH_TEXT);
+        return ((View) found.get(0).getParent().getParent()).findViewById(R.id.btAction);
+    }
+
+    @Test
+    public void bleLockCodeOpensTheLock() {
+        BleLockStandIn lock = installed("305419896");
+        ActivityBLELanding landing = landing(server, ADMIN_IMEI);
+        // as the asset list does with the code GetLockAccessRequest (issue 4's) gives for ABCD1234
+        landing.setAppData("key@password", CGSEncodeDecode.passwordDecoding(landing, Codec.cgsCode("305419896", 7)));
+        landing.setAppData("com.mivador.Operation", "O");
+        ActivityBleLckConnect.startBLEConnectionActivity(landing, 300, 100);
+        ActivityBleLckConnect connect = next(landing, ActivityBleLckConnect.class);
+        assertEquals("Unlocked successfully", accessResult(connect));
+        assertFalse(lock.locked);
+        click(connect, R.id.btSuccessOk);
+        String shown = shownTexts(next(connect, ActivityBleLckSuccess.class));
+        assertTrue(shown, shown.contains("87%\n") && shown.contains("Opened\n"));
+    }
+
+    /** Types the lock id into the add-lock box and taps its OK. */
+    static void enter(Activity locks, String lockId) {
+        type(locks, R.id.etMessage, lockId);
+        locks.findViewById(R.id.layoutDialog).findViewById(R.id.btOk).performClick();
+        idle(200);
+    }
+
+    @Test
+    public void adminRegistersALockToAnAsset() throws Exception {
+        BleLockStandIn lock = new BleLockStandIn("MIVADOR-L", 60).wake();
+        ActivityBleLckManageLocks locks = manageLocks(landing(server, ADMIN_IMEI), 100);
+        View add = ((ViewGroup) locks.findViewById(R.id.viewAssetList)).getChildAt(0).findViewById(R.id.btAction);
+        EditText lockId = locks.findViewById(R.id.etMessage);
+        add.performClick();
+        enter(locks, "");
+        assertEquals(locks.getString(R.string.hint_input_lockid), String.valueOf(lockId.getError()));
+        enter(locks, "ABC1234");
+        assertEquals(locks.getString(R.string.error_lockid), String.valueOf(lockId.getError()));
+        enter(locks, "ABCD1234");
+        assertEquals(locks.getString(R.string.result_404),
+                next(locks, ActivityBleLckMessage.class).getIntent().getStringExtra("key@msg"));
+        add.performClick();
+        enter(locks, "WXYZ2468");
+        await("the hint", () -> locks.findViewById(R.id.layoutUserHint).isShown());
+        ActivityBleLckConnect connect = hintOk(locks);
+        assertEquals("BLE Lock (WXYZ2468), registered successfully", message(connect));
+        JSONObject gateA = server.site("S1001").getJSONArray("assets").getJSONObject(0);
+        JSONObject registered = AccessServer.find(gateA.getJSONArray("locks"), "LockId", "WXYZ2468");
+        assertEquals(2, registered.getInt("LockStatus"));
+        assertArrayEquals(bytes(registered.getString("Password")), lock.password);
+    }
+
+    @Test
+    public void lockTakesBackAPasswordTheServerDidNotConfirm() {
+        BleLockStandIn lock = new BleLockStandIn("OKGSS_NEW", 70).wake();
+        ActivityBLELanding landing = landing(server, ADMIN_IMEI);
+        // handed over as ActivityBleLckManageLocks does, for a lock the server has no pending entry of
+        landing.setAppData("com.mivador.LockId", "WXYZ2468");
+        landing.setAppData("key@lockid", "WXYZ2468");
+        landing.setAppData("key@password", "123456789");
+        ActivityBleLckConnect.startBLEConnectionActivity(landing, 100, 100);
+        ActivityBleLckConnect connect = next(landing, ActivityBleLckConnect.class);
+        assertEquals("BLE Lock (WXYZ2468), failed to register", message(connect));
+        assertArrayEquals(bytes("123456789"), lock.password);
+        await("the password reversed", () -> "000000".equals(new String(lock.password)));
+    }
+
+    @Test
+    public void absentLockOrWrongPasswordLeavesTheFailureScreen() {
+        ActivityBLELanding landing = landing(server, ADMIN_IMEI);
+        landing.setAppData("key@password", "305419896");
+        ActivityBleLckConnect.startBLEConnectionActivity(landing, 300, 100);
+        ActivityBleLckConnect connect = next(landing, ActivityBleLckConnect.class);
+        idle(20500);
+        assertEquals("Failed to connect BLE Lock !", accessResult(connect));
+        BleLockStandIn lock = installed("412345678");
+        ActivityBleLckConnect.startBLEConnectionActivity(landing, 300, 100);
+        assertEquals("Failed to connect BLE Lock !", accessResult(next(landing, ActivityBleLckConnect.class)));
+        assertTrue(lock.locked);
+    }
+
+    @Test
+    public void adminDeletesAClosedLock() throws Exception {
+        BleLockStandIn lock = installed("305419896");
+        AccessServer.find(server.site("S1001").getJSONArray("assets").getJSONObject(1).getJSONArray("locks"),
+                "LockId", "JKLM2468").put("Operation", 0);
+        ActivityBleLckManageLocks locks = manageLocks(landing(server, ADMIN_IMEI), 200);
+        assertFalse(lockButton(locks, "JKLM2468").isEnabled());
+        lockButton(locks, "JKLM2468").performClick();
+        assertEquals("Lock is Open", next(locks, ActivityBleLckMessage.class).getIntent().getStringExtra("key@msg"));
+        lockButton(locks, "ABCD1234").performClick();
+        // the recheck is GetSiteAccess, issue 4's: until it is merged, its failure is passed over
+        next(locks, ActivityBleLckMessage.class);
+        locks.requestPreDelete();
+        await("the hint", () -> locks.findViewById(R.id.layoutUserHint).isShown());
+        ActivityBleLckConnect connect = hintOk(locks);
+        assertEquals("BLE Lock (ABCD1234), deleted successfully", message(connect));
+        assertEquals("000000", new String(lock.password));
+        assertEquals(null, AccessServer.find(server.site("S1001").getJSONArray("assets").getJSONObject(0)
+                .getJSONArray("locks"), "LockId", "ABCD1234"));
+    }
+
+    @Test
+    public void registrationScreenReadsTheLockState() {
+        BleLockStandIn lock = new BleLockStandIn("OKGSS_0001", 90);
+        ActivityBleLckURegister register = registrationScreen(server, ADMIN_IMEI);
+        click(register, R.id.btLockStatus);
+        ActivityBleLckConnect connect = hintOk(register);
+        // the lock is touched awake only after the first scan ended: the legacy scan finds it
+        idle(10500);
+        lock.wake();
+        assertEquals("Lock State : LOCKED", message(connect));
+    }
+
+    @Test
+    public void offlineCodeRequestedByMessageOpensTheLock() {
+        BleLockStandIn lock = installed("305419896");
+        ActivityBLELanding landing = landing(server, ADMIN_IMEI);
+        click(landing, R.id.imgSmartLock);
+        ActivityBleLckAccess access = next(landing, ActivityBleLckAccess.class);
+        click(access, R.id.txtOffline);
+        ActivityBleLckAccessOffline offline = next(access, ActivityBleLckAccessOffline.class);
+        type(offline, R.id.etSiteId, "S1001");
+        type(offline, R.id.etLockId, "ABCD1234");
+        type(offline, R.id.etPincode, "1234");
+        click(offline, R.id.btGetOTP);
+        ((ViewGroup) offline.findViewById(R.id.layoutListView)).getChildAt(0).performClick();
+        Intent share = nextIntent(offline);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("O,S1001,ABCD1234,1234,10M,APP", share.getStringExtra(Intent.EXTRA_TEXT));
+        type(offline, R.id.etOTP, "1234567890");
+        click(offline, R.id.btUnlock);
+        assertEquals(offline.getString(R.string.error_invalidcgs),
+                next(offline, ActivityBleLckMessage.class).getIntent().getStringExtra("key@msg"));
+        type(offline, R.id.etOTP, Codec.cgsCode("305419896", 7));
+        click(offline, R.id.btUnlock);
+        assertEquals("Unlocked successfully", accessResult(hintOk(offline)));
+        assertFalse(lock.locked);
+    }
+
+    @Test
+    public void fiveTapsOnTheLockImageOpenABlankLock() {
+        BleLockStandIn lock = new BleLockStandIn("JG-GS 01", 30).wake();
+        ActivityBLELanding landing = landing(server, ADMIN_IMEI);
+        click(landing, R.id.imgSmartLock);
+        ActivityBleLckAccess access = next(landing, ActivityBleLckAccess.class);
+        for (int tap = 0; tap < 5; tap++) {
+            click(access, R.id.imgSmartLockStatus);
+        }
+        assertEquals("Unlocked successfully", accessResult(hintOk(access)));
+        assertFalse(lock.locked);
+    }
+}
