@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -18,6 +20,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.mivador.acsysmobile.activitybase.ActivityBaseLogin;
+import com.mivador.acsysmobile.blelck.BluetoothLeServiceOk;
 import com.mivador.acsysmobile.blelck.ActivityBleLckResult;
 import com.mivador.acsysmobile.blelck.ActivityBleLckSetPassword;
 import com.mivador.acsysmobile.blelck.ActivityBleLckURegister;
@@ -26,6 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import standin.server.AccessServer;
@@ -174,5 +179,26 @@ public final class AppDriver {
         type(login, R.id.l_et_password, PASSWORD);
         click(login, R.id.l_ll_login1);
         return next(login, ActivityBLELanding.class);
+    }
+
+    /**
+     * The phone's side of binding BluetoothLeServiceOk. Android calls onServiceConnected once for
+     * each context a connection is bound from (LoadedApk's ServiceDispatcher), so the service's
+     * own bindService of the same connection is answered once; Robolectric would answer each call.
+     */
+    public static class PhoneGattService extends BluetoothLeServiceOk {
+        final Set<ServiceConnection> bound = new HashSet<>();
+
+        @Override
+        public boolean bindService(Intent service, ServiceConnection connection, int flags) {
+            return !bound.add(connection) || super.bindService(service, connection, flags);
+        }
+    }
+
+    /** The phone binds the app's GATT service as Android does. */
+    public static void bindGattService() {
+        BluetoothLeServiceOk service = Robolectric.buildService(PhoneGattService.class).create().get();
+        shadowOf(app()).setComponentNameAndServiceForBindService(
+                new ComponentName(app(), BluetoothLeServiceOk.class), service.onBind(null));
     }
 }

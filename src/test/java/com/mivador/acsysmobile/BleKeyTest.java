@@ -44,11 +44,8 @@ public class BleKeyTest extends ServerTest {
     static final String KEY_ADDRESS = "C4:7F:51:00:12:34";
 
     @Before
-    public void bindGattService() {
-        // The phone's part: binding the app's own GATT service gives the service.
-        BluetoothLeServiceOk service = Robolectric.setupService(BluetoothLeServiceOk.class);
-        shadowOf(app()).setComponentNameAndServiceForBindService(
-                new ComponentName(app(), BluetoothLeServiceOk.class), service.onBind(null));
+    public void phone() {
+        bindGattService();
     }
 
     /** The lock access screen of a new user, from the landing's Smart Lock tile. */

@@ -45,25 +45,9 @@ import standin.server.Codec;
 /** J10-J15: a BLE lock opened, registered, deleted, read, opened offline and checked blank. */
 public class BleLockTest extends ServerTest {
 
-    /**
-     * The phone's side of binding BluetoothLeServiceOk. Android calls onServiceConnected once for
-     * each context a connection is bound from (LoadedApk's ServiceDispatcher), so the service's
-     * own bindService of the same connection is answered once; Robolectric would answer each call.
-     */
-    public static class PhoneGattService extends BluetoothLeServiceOk {
-        final Set<ServiceConnection> bound = new HashSet<>();
-
-        @Override
-        public boolean bindService(Intent service, ServiceConnection connection, int flags) {
-            return !bound.add(connection) || super.bindService(service, connection, flags);
-        }
-    }
-
     @Before
     public void phone() {
-        BluetoothLeServiceOk service = Robolectric.buildService(PhoneGattService.class).create().get();
-        shadowOf(app()).setComponentNameAndServiceForBindService(
-                new ComponentName(app(), BluetoothLeServiceOk.class), service.onBind(null));
+        bindGattService();
     }
 
     /** The user turns Bluetooth on and taps the hint's OK: the lock screen opens. */
