@@ -624,10 +624,10 @@ public class ActivityBleLckAccess extends AActivityBase implements BleComInterfa
     //Get Distance from A and B
     public static double distance(double lat1,  double lon1, double lat2, double lon2) {
         final int R = 6371; // Radius of the earth
-        double latDistance = Math.toRadians(lon1 - lat1);
-        double lonDistance = Math.toRadians(lon2 - lat2);
+        double latDistance = Math.toRadians(lat2 - lat1);
+        double lonDistance = Math.toRadians(lon2 - lon1);
         double a = Math.sin(latDistance / 2) * Math.sin(latDistance / 2)
-                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lon1))
+                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2))
                 * Math.sin(lonDistance / 2) * Math.sin(lonDistance / 2);
         double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
         return R * c * 1000; // convert to meters
