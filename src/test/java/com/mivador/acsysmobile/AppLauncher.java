@@ -20,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -30,11 +29,11 @@ import standin.server.AccessServer;
 /**
  * The start (README): the host's part only. It starts the access server stand-in, plays the
  * phone (its device id, the user granting the permissions ActivityMain asks for), starts
- * ActivityMain, lets it run until the next screen opens, prints that screen's visible texts and
- * writes a PNG of it to target/start-screen.png.
+ * ActivityMain, lets it run until the next screen opens, prints that screen's visible texts and,
+ * with Robolectric's native graphics (-Drobolectric.graphicsMode=NATIVE, which Robolectric has for
+ * x86_64 only), writes a PNG of it to target/start-screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppLauncher {
 
@@ -57,6 +56,10 @@ public class AppLauncher {
             View root = screen.getWindow().getDecorView();
             System.out.println("Screen: " + screen.getClass().getSimpleName() + " (server at " + server.address() + ")");
             printTexts(root);
+            if (!"NATIVE".equals(System.getProperty("robolectric.graphicsMode"))) {
+                System.out.println("PNG: needs -Drobolectric.graphicsMode=NATIVE (x86_64)");
+                return;
+            }
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));
             try (FileOutputStream out = new FileOutputStream("target/start-screen.png")) {

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,14 +20,12 @@ import com.mivador.acsysmobile.blelck.ActivityBleLckAccess;
 import com.mivador.acsysmobile.blelck.ActivityBleLckMessage;
 import com.mivador.acsysmobile.blelck.ActivityBleLckURegister;
 import com.mivador.acsysmobile.blelck.ActivityBleLckURegisterKey;
-import com.mivador.acsysmobile.blelck.BluetoothLeServiceOk;
 import com.mivador.acsysmobile.utils.CommonUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.time.Duration;
 import java.time.LocalDateTime;

@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -20,23 +18,19 @@ import com.mivador.acsysmobile.blelck.ActivityBleLckAccess;
 import com.mivador.acsysmobile.blelck.ActivityBleLckAccessOffline;
 import com.mivador.acsysmobile.blelck.ActivityBleLckConnect;
 import com.mivador.acsysmobile.blelck.ActivityBleLckManageLocks;
+import com.mivador.acsysmobile.blelck.ActivityBleLckManageSite;
 import com.mivador.acsysmobile.blelck.ActivityBleLckMessage;
 import com.mivador.acsysmobile.blelck.ActivityBleLckSuccess;
 import com.mivador.acsysmobile.blelck.ActivityBleLckURegister;
-import com.mivador.acsysmobile.blelck.BluetoothLeServiceOk;
 import com.mivador.acsysmobile.blelck.CGSEncodeDecode;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
-import java.util.HashSet;
-import java.util.Set;
 
 import standin.devices.BleLockStandIn;
 import standin.server.AccessServer;
@@ -78,30 +72,14 @@ public class BleLockTest extends ServerTest {
         return text(connect, R.id.txtAccessMessage);
     }
 
-    /**
-     * ActivityBleLckManageLocks as ActivityBleLckManageSite opens it (mode 100 register, 200
-     * delete) with the site's GetSiteAccess answer. That service is issue 4's: until it is
-     * merged, the answer is built here from the server's state.
-     */
-    ActivityBleLckManageLocks manageLocks(ActivityBLELanding landing, int mode) throws Exception {
-        JSONObject site = server.site("S1001");
-        JSONArray assets = new JSONArray();
-        for (int i = 0; i < site.getJSONArray("assets").length(); i++) {
-            JSONObject asset = site.getJSONArray("assets").getJSONObject(i);
-            JSONArray locks = new JSONArray();
-            for (int j = 0; j < asset.getJSONArray("locks").length(); j++) {
-                JSONObject lock = asset.getJSONArray("locks").getJSONObject(j);
-                locks.put(new JSONObject().put("LockId", lock.get("LockId")).put("LockType", lock.get("LockType"))
-                        .put("LockStatus", lock.get("LockStatus")).put("Operation", lock.get("Operation")));
-            }
-            assets.put(new JSONObject().put("AssetName", asset.get("AssetName")).put("LockList", locks));
-        }
-        landing.setAppData("com.mivador.SiteId", "S1001");
-        landing.setAppData("com.mivador.Pin", "1234");
-        landing.setAppData("key@assetList", new JSONObject().put("Result", 1).put("SiteId", "S1001")
-                .put("SiteName", site.get("SiteName")).put("Operation", 1).put("AssetList", assets).toString());
-        return open(ActivityBleLckManageLocks.class,
-                new Intent(app(), ActivityBleLckManageLocks.class).putExtra("key@activity", mode));
+    /** Register Lock (100) or Delete Lock (200) on the landing, then site S1001 and its PIN. */
+    ActivityBleLckManageLocks manageLocks(ActivityBLELanding landing, int mode) {
+        click(landing, mode == 100 ? R.id.txtRegisterLock : R.id.txtDeleteLock);
+        ActivityBleLckManageSite site = next(landing, ActivityBleLckManageSite.class);
+        type(site, R.id.etsiteid, "S1001");
+        type(site, R.id.etpincode, "1234");
+        click(site, R.id.btManageLock);
+        return next(site, ActivityBleLckManageLocks.class);
     }
 
     /** The action button of the listed lock. */
@@ -198,9 +176,6 @@ public class BleLockTest extends ServerTest {
         lockButton(locks, "JKLM2468").performClick();
         assertEquals("Lock is Open", next(locks, ActivityBleLckMessage.class).getIntent().getStringExtra("key@msg"));
         lockButton(locks, "ABCD1234").performClick();
-        // the recheck is GetSiteAccess, issue 4's: until it is merged, its failure is passed over
-        next(locks, ActivityBleLckMessage.class);
-        locks.requestPreDelete();
         await("the hint", () -> locks.findViewById(R.id.layoutUserHint).isShown());
         ActivityBleLckConnect connect = hintOk(locks);
         assertEquals("BLE Lock (ABCD1234), deleted successfully", message(connect));

@@ -11,7 +11,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 
 import com.google.firebase.messaging.RemoteMessage;
-import com.mivador.acsysmobile.blelck.ActivityBleLckMessage;
 import com.mivador.acsysmobile.service.MyFirebaseMessagingService;
 
 import org.json.JSONArray;

@@ -3,7 +3,6 @@ package com.mivador.acsysmobile;
 import static com.mivador.acsysmobile.AppDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;

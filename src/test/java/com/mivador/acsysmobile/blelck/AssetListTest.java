@@ -11,31 +11,15 @@ import android.widget.TextView;
 
 import com.mivador.acsysmobile.ActivityBLELanding;
 import com.mivador.acsysmobile.R;
+import com.mivador.acsysmobile.ServerTest;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import standin.server.AccessServer;
 
 /** J9: the asset list of the checked-in site, and the codes its locks give. */
-@RunWith(RobolectricTestRunner.class)
-public class AssetListTest {
-
-    AccessServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = AccessServer.start(0);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class AssetListTest extends ServerTest {
 
     /** A new user, from the landing's Smart Lock tile, checked in to the site: its asset list. */
     ActivityBleLckAssetList checkIn(String imei, String siteId, String pin) {

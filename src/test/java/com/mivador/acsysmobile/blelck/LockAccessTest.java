@@ -13,31 +13,15 @@ import android.widget.TextView;
 import com.mivador.acsysmobile.ActivityBLELanding;
 import com.mivador.acsysmobile.GlobalContext;
 import com.mivador.acsysmobile.R;
+import com.mivador.acsysmobile.ServerTest;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import standin.server.AccessServer;
 
 /** J7, J8: the lock access home, its check-in and its menu; a site's location on the map. */
-@RunWith(RobolectricTestRunner.class)
-public class LockAccessTest {
-
-    AccessServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = AccessServer.start(0);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class LockAccessTest extends ServerTest {
 
     /** A new user, logged in, taps Smart Lock: the lock access home once it has asked the server. */
     ActivityBleLckAccess lockAccess(String imei) {
