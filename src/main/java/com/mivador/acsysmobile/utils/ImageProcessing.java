@@ -209,8 +209,8 @@ public class ImageProcessing implements K
 		// Step 2 : Compute Bitmap
 	    resizeImage = Bitmap.createScaledBitmap( captureImage, width, height, true );
 	    
-		// clear the image capture object
-	    clearImage( captureImage );
+		// clear the image capture object (an unscaled photo is the same bitmap as resizeImage)
+	    if( resizeImage != captureImage ) clearImage( captureImage );
 
 		// Rotate the image if needed
 		finalImage = rotateBitmap( resizeImage , imageRotatedDegree);
