@@ -93,14 +93,6 @@ class LockServices {
         return AccessServer.result("Result", 1);
     }
 
-    /**
-     * What GetLockAccessRequest hands out for a BLE lock (type 7): the lock's password as the
-     * 10-digit code of the user's account, encrypted.
-     */
-    static String bleLockCode(JSONObject user, JSONObject lock) throws Exception {
-        return Codec.encrypt(Codec.cgsCode(lock.getString("Password"), user.getInt("AccountId")));
-    }
-
     /** Locks are managed by admins (UserType 1) only. */
     static boolean admin(AccessServer server, JSONObject request) throws Exception {
         JSONObject user = server.user(request);
