@@ -8,7 +8,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;
-import java.util.Random;
 
 class KeyServices {
 
@@ -27,7 +26,7 @@ class KeyServices {
         if (user == null) {
             return AccessServer.result("Result", 161);
         }
-        if (!request.optString("Pin").equals(server.state.optString("AccountPin", "1234"))) {
+        if (!UserServices.accountPin(server, request)) {
             return AccessServer.result("Result", 100);
         }
         String serial = request.optString("KeySerialNumber");
@@ -38,14 +37,8 @@ class KeyServices {
             }
         }
         user.put("KeySerialNumber", serial).put("BluetoothAddress", request.optString("BluetoothAddress"));
-        int rand1 = request.optInt("Rand1", UserServices.DEFAULT_RAND1);
-        int rand2 = new Random().nextInt();
-        String system = "SYS" + user.getInt("AccountId");
-        return AccessServer.result("Result", 1)
-                .put("Rand2", rand2)
-                .put("KeySysId", Codec.mask(rand1, rand2, serial.getBytes(StandardCharsets.US_ASCII)))
-                .put("KeySysPassword", Codec.mask(rand1, rand2, (system + "-KEY").getBytes(StandardCharsets.US_ASCII)))
-                .put("SysPassword", Codec.mask(rand1, rand2, (system + "-PWD").getBytes(StandardCharsets.US_ASCII)));
+        return UserServices.keyData(AccessServer.result("Result", 1), request, user,
+                serial.getBytes(StandardCharsets.US_ASCII));
     }
 
     /**
@@ -57,7 +50,7 @@ class KeyServices {
         if (user == null) {
             return AccessServer.result("Result", 161);
         }
-        if (!request.optString("Pin").equals(server.state.optString("AccountPin", "1234"))) {
+        if (!UserServices.accountPin(server, request)) {
             return AccessServer.result("Result", 100);
         }
         String serial = request.optString("KeySerialNumber");

@@ -30,7 +30,7 @@ class UserServices {
         if (user.getInt("UserStatus") != 1) {
             return AccessServer.result("Result", 111);
         }
-        if (!request.optString("Pin").equals(server.state.optString("AccountPin", "1234"))) {
+        if (!accountPin(server, request)) {
             return AccessServer.result("Result", 100);
         }
         return userData(server, user, request).put("Result", user.has("OTP") ? 162 : 1);
@@ -65,13 +65,26 @@ class UserServices {
             permission.put(new JSONObject().put("Key", key).put("Value", granted.getInt(key)));
         }
         answer.put("Permission", permission);
+        String system = "SYS" + user.getInt("AccountId");
+        return keyData(answer, request, user, (system + "-ID").getBytes(StandardCharsets.US_ASCII));
+    }
+
+    /** Whether the request carries the account's PIN. */
+    static boolean accountPin(AccessServer server, JSONObject request) {
+        return request.optString("Pin").equals(server.state.optString("AccountPin", "1234"));
+    }
+
+    /**
+     * The key system data of the user's account (KeySysId as given), masked with the phone's
+     * Rand1 and a new Rand2, put into the answer.
+     */
+    static JSONObject keyData(JSONObject answer, JSONObject request, JSONObject user, byte[] keySysId) throws Exception {
         int rand1 = request.optInt("Rand1", DEFAULT_RAND1);
         int rand2 = new Random().nextInt();
         String system = "SYS" + user.getInt("AccountId");
-        answer.put("Rand2", rand2)
-                .put("KeySysId", Codec.mask(rand1, rand2, (system + "-ID").getBytes(StandardCharsets.US_ASCII)))
+        return answer.put("Rand2", rand2)
+                .put("KeySysId", Codec.mask(rand1, rand2, keySysId))
                 .put("KeySysPassword", Codec.mask(rand1, rand2, (system + "-KEY").getBytes(StandardCharsets.US_ASCII)))
                 .put("SysPassword", Codec.mask(rand1, rand2, (system + "-PWD").getBytes(StandardCharsets.US_ASCII)));
-        return answer;
     }
 }
