@@ -22,12 +22,15 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Base64;
+import android.widget.TextView;
 
 import com.mivador.acsysmobile.blelck.ActivityBleLckAccess;
 import com.mivador.acsysmobile.blelck.ActivityBleLckAssetList;
 import com.mivador.acsysmobile.blelck.ActivityBleLckMessage;
+import com.mivador.acsysmobile.blelck.AssetListTest;
 import com.mivador.acsysmobile.utils.ImageProcessing;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -128,18 +131,30 @@ public class ImageTest extends ServerTest {
                 .putString("key@referencedatetime", "20260105093000").commit();
     }
 
+    /** A CK user (codes on screen) allowed image processing. */
+    static final String CAMERA_IMEI = "358240055555550";
+
+    /** The reference the server gave with the last code. */
+    JSONObject issued() throws Exception {
+        JSONArray references = server.state.getJSONArray("references");
+        return references.getJSONObject(references.length() - 1);
+    }
+
     @Test
     public void photosOfAnAccessAreUploadedAndThePendingOnesFromTheMenu() throws Exception {
-        ActivityBLELanding landing = landing(server, ADMIN_IMEI);
-        access("O", "R1");
-        ActivityBleLckAssetList assets = open(ActivityBleLckAssetList.class, null);
-        assets.showCGSCode("EFGH5678", "1234567890");
+        ActivityBLELanding landing = landing(server, CAMERA_IMEI);
+        ActivityBleLckAssetList assets = AssetListTest.checkIn(server, landing, "S1001", "1234");
+        message(assets);
+        AssetListTest.tap(assets, "EFGH5678");
+        await("the open code", () -> assets.findViewById(R.id.layoutCGSCode).isShown());
+        assertEquals(issued().getString("ReferenceId") + " " + issued().getString("ReferenceDateTime") + " O",
+                pref("key@referenceid") + " " + pref("key@referencedatetime") + " " + pref("com.mivador.LOperation"));
         click(assets, R.id.btCGSCode);
         takePhoto(assets, 2400, 1800, ExifInterface.ORIENTATION_NORMAL);
         assertEquals("Image uploaded successfully !", message(assets));
         assertFalse(server.lastRequest("PreImageProcessing").getString("Data").contains("PhotoString"));
         JSONObject before = server.state.getJSONArray("images").getJSONObject(0);
-        assertEquals("R1 BEFORE Gate A S1001 " + ADMIN_IMEI, before.getString("ReferenceId") + " " + before.getString("Action")
+        assertEquals(issued().getString("ReferenceId") + " BEFORE Gate A S1001 " + CAMERA_IMEI, before.getString("ReferenceId") + " " + before.getString("Action")
                 + " " + before.getString("AssetId") + " " + before.getString("SiteId") + " " + before.getString("UserId"));
         // 2400x1800 is cut by 3 to 800x600, then turned 90 degrees
         Bitmap photo = photo(before);
@@ -147,10 +162,13 @@ public class ImageTest extends ServerTest {
         assertEquals(0, pending().length);
 
         // the close, while the server can't be reached: the pre step fails and the file stays
+        idle(20000);
+        await("the close code button", () -> "Close Code".equals(((TextView) AssetListTest.lockButton(assets, "EFGH5678")).getText().toString()));
+        AssetListTest.tap(assets, "EFGH5678");
+        await("the close code", () -> assets.findViewById(R.id.layoutCGSCode).isShown());
+        String closed = issued().getString("ReferenceId");
         int port = Uri.parse(server.address()).getPort();
         server.stop();
-        access("C", "R2");
-        assets.showCGSCode("EFGH5678", "1234567890");
         click(assets, R.id.btCGSCode);
         takePhoto(assets, 1280, 720, ExifInterface.ORIENTATION_NORMAL);
         assertEquals("Failed to upload image!", message(assets));
@@ -166,7 +184,7 @@ public class ImageTest extends ServerTest {
         click(home, R.id.btOk);
         assertEquals("1/2 image(s) uploaded successfully", message(home));
         JSONObject after = server.state.getJSONArray("images").getJSONObject(0);
-        assertEquals("R2 AFTER C", after.getString("ReferenceId") + " " + after.getString("Action") + " " + after.getString("Operation"));
+        assertEquals(closed + " AFTER C", after.getString("ReferenceId") + " " + after.getString("Action") + " " + after.getString("Operation"));
         assertEquals("720x1280", photo(after).getWidth() + "x" + photo(after).getHeight());
         assertEquals(0, pending().length);
         click(home, R.id.pm_image_upload);
