@@ -1,6 +1,8 @@
 package com.mivador.acsysmobile;
 
+import static androidx.test.platform.app.InstrumentationRegistry.getInstrumentation;
 import static com.mivador.acsysmobile.AppDriver.*;
+import static com.mivador.acsysmobile.blelck.AssetListTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -17,6 +19,7 @@ import com.mivador.acsysmobile.blekey.ActivityBleKeyConnect;
 import com.mivador.acsysmobile.blekey.ActivityBleKeyScanNew;
 import com.mivador.acsysmobile.blekey.PrepareKeyCmd;
 import com.mivador.acsysmobile.blelck.ActivityBleLckAccess;
+import com.mivador.acsysmobile.blelck.ActivityBleLckAssetList;
 import com.mivador.acsysmobile.blelck.ActivityBleLckMessage;
 import com.mivador.acsysmobile.blelck.ActivityBleLckURegister;
 import com.mivador.acsysmobile.blelck.ActivityBleLckURegisterKey;
@@ -39,6 +42,8 @@ import standin.server.Codec;
 public class BleKeyTest extends ServerTest {
 
     static final String KEY_ADDRESS = "C4:7F:51:00:12:34";
+    /** The code the asset list last handed to the key screen. */
+    String handed;
 
     @Before
     public void phone() {
@@ -46,13 +51,13 @@ public class BleKeyTest extends ServerTest {
     }
 
     /** The lock access screen of a new user, from the landing's Smart Lock tile. */
-    ActivityBleLckAccess lockAccess(ActivityBLELanding landing) {
+    static ActivityBleLckAccess lockAccess(ActivityBLELanding landing) {
         click(landing, R.id.imgSmartLock);
         return next(landing, ActivityBleLckAccess.class);
     }
 
     /** The key screen the lock access menu's entry opens. */
-    ActivityBleLckURegisterKey keyScreen(ActivityBLELanding landing, int entry) {
+    static ActivityBleLckURegisterKey keyScreen(ActivityBLELanding landing, int entry) {
         ActivityBleLckAccess access = lockAccess(landing);
         click(access, R.id.imgMenu);
         assertTrue(access.findViewById(entry).isShown());
@@ -72,7 +77,7 @@ public class BleKeyTest extends ServerTest {
     }
 
     /** Chooses the key on the scan screen the address field opens; the result comes back. */
-    void chooseScannedKey(ActivityBleLckURegisterKey register, String address) {
+    static void chooseScannedKey(ActivityBleLckURegisterKey register, String address) {
         click(register, R.id.etkeyaddress);
         Intent scanIntent = shadowOf(register).peekNextStartedActivityForResult().intent;
         choose(next(register, ActivityBleKeyScanNew.class), address);
@@ -84,7 +89,7 @@ public class BleKeyTest extends ServerTest {
     }
 
     /** Registers the key in range on the admin's phone through the lock access menu. */
-    ActivityBLELanding registeredKey(BleKeyStandIn key) {
+    static ActivityBLELanding registeredKey(AccessServer server, BleKeyStandIn key) {
         ActivityBLELanding landing = landing(server, ADMIN_IMEI);
         ActivityBleLckURegisterKey register = keyScreen(landing, R.id.txtRegisterKey);
         type(register, R.id.etkeyserial, "abc1234");
@@ -100,12 +105,15 @@ public class BleKeyTest extends ServerTest {
         return landing;
     }
 
-    ActivityBleKeyConnect transferCode(String code) {
-        app().getSharedPreferences(app().getPackageName(), 0).edit()
-                .putString("com.mivador.CGSCODE.JSON", "{\"AssetType\":\"ABCD1234\",\"CGSCode\":\"" + code + "\"}")
-                .putBoolean("com.mivador.CGSCODE.COMM.RESULT", true).commit();
-        return open(ActivityBleKeyConnect.class,
-                new Intent(app(), ActivityBleKeyConnect.class).putExtra("requestCodeTransfer", true));
+    /** Taps the lock on the asset list, which hands its code over: the key screen, in front of the list. */
+    ActivityBleKeyConnect transferCode(ActivityBleLckAssetList list, String lockId) throws Exception {
+        tap(list, lockId);
+        Intent[] started = new Intent[1];
+        await("the key screen", () -> (started[0] = nextIntent(list)) != null);
+        assertTrue(started[0].getBooleanExtra("requestCodeTransfer", false));
+        handed = new JSONObject(pref("com.mivador.CGSCODE.JSON")).getString("CGSCode");
+        getInstrumentation().callActivityOnPause(list);
+        return open(ActivityBleKeyConnect.class, started[0]);
     }
 
     boolean outcome() {
@@ -115,7 +123,7 @@ public class BleKeyTest extends ServerTest {
     @Test
     public void j18_registerKeyFromLockMenuThenUnregisterIt() throws Exception {
         BleKeyStandIn key = BleKeyStandIn.inRange("AKBLE-ABC1234", KEY_ADDRESS);
-        ActivityBLELanding landing = registeredKey(key);
+        ActivityBLELanding landing = registeredKey(server, key);
         JSONObject user = AccessServer.find(server.state.getJSONArray("users"), "IMEI", ADMIN_IMEI);
         assertEquals("ABC1234", user.getString("KeySerialNumber"));
         assertEquals(KEY_ADDRESS, user.getString("BluetoothAddress"));
@@ -156,7 +164,7 @@ public class BleKeyTest extends ServerTest {
     @Test
     public void j20_syncKeyFromLockMenuSetsTheKeyClock() {
         BleKeyStandIn key = BleKeyStandIn.inRange("AKBLE-ABC1234", KEY_ADDRESS);
-        ActivityBLELanding landing = registeredKey(key);
+        ActivityBLELanding landing = registeredKey(server, key);
         assertTrue(Duration.between(key.clock(), LocalDateTime.now()).toHours() >= 23);
         ActivityBleLckAccess access = lockAccess(landing);
         click(access, R.id.imgMenu);
@@ -169,27 +177,35 @@ public class BleKeyTest extends ServerTest {
     }
 
     @Test
-    public void j20_assetListCodeGoesToTheKeyOrFailsOutOfRange() {
+    public void j20_assetListCodeGoesToTheKeyOrFailsOutOfRange() throws Exception {
         BleKeyStandIn key = BleKeyStandIn.inRange("AKBLE-ABC1234", KEY_ADDRESS);
-        registeredKey(key);
-        ActivityBleKeyConnect transfer = transferCode("4820193756");
+        ActivityBleLckAssetList list = checkIn(registeredKey(server, key), "S1001", "1234");
+        message(list);
+        ActivityBleKeyConnect transfer = transferCode(list, "EFGH5678");
         await("code sent", () -> shownTexts(transfer).contains(app().getString(R.string.str_key_code_sent)));
-        assertEquals("4820193756", key.code());
+        String sent = handed;
+        assertEquals(sent, key.code());
         assertTrue(outcome());
         assertNull(pref("com.mivador.CGSCODE.JSON"));
+        getInstrumentation().callActivityOnResume(list);
+        await("the list again", () -> "Close Code".equals(((TextView) lockButton(list, "EFGH5678")).getText().toString()));
+        assertFalse(list.findViewById(R.id.layoutCGSCode).isShown());
 
         key.inRange = false;
-        ActivityBleKeyConnect outOfRange = transferCode("1111122222");
+        ActivityBleKeyConnect outOfRange = transferCode(list, "EFGH5678");
         idle(13000);
         assertTrue(shownTexts(outOfRange).contains(app().getString(R.string.str_key_failed)));
         assertFalse(outcome());
-        assertEquals("4820193756", key.code());
+        assertEquals(sent, key.code());
+        getInstrumentation().callActivityOnResume(list);
+        assertTrue(list.findViewById(R.id.layoutCGSCode).isShown());
+        assertEquals(handed, text(list, R.id.cgscode).replace(" ", ""));
     }
 
     @Test
     public void j18_blacklistedKeyIsClearedAndRefusedAfterwards() throws Exception {
         BleKeyStandIn key = BleKeyStandIn.inRange("AKBLE-ABC1234", KEY_ADDRESS);
-        ActivityBLELanding landing = registeredKey(key);
+        ActivityBLELanding landing = registeredKey(server, key);
         ActivityBleLckURegisterKey blacklist = keyScreen(landing, R.id.txtBlackListKey);
         assertEquals(app().getString(R.string.blacklist_key), text(blacklist, R.id.l_tv_login));
         type(blacklist, R.id.etpincode, "1234");

@@ -16,13 +16,14 @@ import android.widget.EditText;
 
 import com.mivador.acsysmobile.blelck.ActivityBleLckAccess;
 import com.mivador.acsysmobile.blelck.ActivityBleLckAccessOffline;
+import com.mivador.acsysmobile.blelck.ActivityBleLckAssetList;
 import com.mivador.acsysmobile.blelck.ActivityBleLckConnect;
 import com.mivador.acsysmobile.blelck.ActivityBleLckManageLocks;
 import com.mivador.acsysmobile.blelck.ActivityBleLckManageSite;
 import com.mivador.acsysmobile.blelck.ActivityBleLckMessage;
 import com.mivador.acsysmobile.blelck.ActivityBleLckSuccess;
 import com.mivador.acsysmobile.blelck.ActivityBleLckURegister;
-import com.mivador.acsysmobile.blelck.CGSEncodeDecode;
+import com.mivador.acsysmobile.blelck.AssetListTest;
 
 import org.json.JSONObject;
 
@@ -89,17 +90,19 @@ public class BleLockTest extends ServerTest {
         return ((View) found.get(0).getParent().getParent()).findViewById(R.id.btAction);
     }
 
+    /** A type-7 lock's code goes to the lock whatever the key type: the admin has a BK key. */
     @Test
-    public void bleLockCodeOpensTheLock() {
+    public void bleLockCodeOpensTheLock() throws Exception {
         BleLockStandIn lock = installed("305419896");
-        ActivityBLELanding landing = landing(server, ADMIN_IMEI);
-        // as the asset list does with the code GetLockAccessRequest (issue 4's) gives for ABCD1234
-        landing.setAppData("key@password", CGSEncodeDecode.passwordDecoding(landing, Codec.cgsCode("305419896", 7)));
-        landing.setAppData("com.mivador.Operation", "O");
-        ActivityBleLckConnect.startBLEConnectionActivity(landing, 300, 100);
-        ActivityBleLckConnect connect = next(landing, ActivityBleLckConnect.class);
+        ActivityBleLckAssetList list = AssetListTest.checkIn(landing(server, ADMIN_IMEI), "S1001", "1234");
+        assertEquals("Site S1001 is closed. Please request an open code.", AssetListTest.message(list));
+        AssetListTest.tap(list, "ABCD1234");
+        await("the hint", () -> list.findViewById(R.id.layoutUserHint).isShown());
+        ActivityBleLckConnect connect = hintOk(list);
         assertEquals("Unlocked successfully", accessResult(connect));
         assertFalse(lock.locked);
+        assertEquals(0, AccessServer.find(server.site("S1001").getJSONArray("assets").getJSONObject(0)
+                .getJSONArray("locks"), "LockId", "ABCD1234").getInt("Operation"));
         click(connect, R.id.btSuccessOk);
         String shown = shownTexts(next(connect, ActivityBleLckSuccess.class));
         assertTrue(shown, shown.contains("87%\n") && shown.contains("Opened\n"));

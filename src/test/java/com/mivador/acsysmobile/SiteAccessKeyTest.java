@@ -2,15 +2,20 @@ package com.mivador.acsysmobile;
 
 import static com.mivador.acsysmobile.AppDriver.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.mivador.acsysmobile.activitybase.ActivityBaseLogin;
+import com.mivador.acsysmobile.activitybase.ActivityBaseMapView;
 import com.mivador.acsysmobile.activitybase.ActivityBaseSiteAccessFootprintAccess;
 import com.mivador.acsysmobile.blekey.ActivityBleKeyConnect;
 
@@ -20,6 +25,13 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.time.LocalDateTime;
+
+import standin.devices.BleKeyStandIn;
 
 /** J21: site access with the BLE key, from the Smart Key tile, against the server stand-in. */
 public class SiteAccessKeyTest extends ServerTest {
@@ -29,7 +41,10 @@ public class SiteAccessKeyTest extends ServerTest {
 
     /** A new user logs in and taps the Smart Key tile: the site screen, its status shown. */
     void openScreen(String imei) {
-        ActivityBLELanding landing = landing(server, imei);
+        openScreen(landing(server, imei));
+    }
+
+    void openScreen(ActivityBLELanding landing) {
         click(landing, R.id.imgSmartKey);
         Intent[] started = new Intent[1];
         await("site screen", () -> (started[0] = nextIntent(landing)) != null);
@@ -89,12 +104,13 @@ public class SiteAccessKeyTest extends ServerTest {
     }
 
     /** The key screen the site screen started to hand over the code of the stored operation. */
-    void assertCodeToKey(String operation) {
+    Intent assertCodeToKey(String operation) {
         Intent intent = nextIntent(screen);
         assertEquals(ActivityBleKeyConnect.class.getName(), intent.getComponent().getClassName());
         assertTrue(intent.getBooleanExtra("requestCodeTransfer", false));
         assertEquals(operation, pref("com.mivador.Operation"));
         assertEquals("S1001", pref("com.mivador.SiteId"));
+        return intent;
     }
 
     @Test
@@ -159,7 +175,9 @@ public class SiteAccessKeyTest extends ServerTest {
 
     @Test
     public void aClosedSiteAsksForTheOpenCodeWhichGoesToTheKey() throws Exception {
-        openScreen(ADMIN_IMEI);
+        BleKeyStandIn key = BleKeyStandIn.inRange("AKBLE-ABC1234", BleKeyTest.KEY_ADDRESS);
+        openScreen(BleKeyTest.registeredKey(server, key));
+        bindGattService();
         enter("S1001", "1234");
         tap(R.id.btCheckIn);
         assertEquals("Site S1001 is closed. Please request an open code.", message());
@@ -168,8 +186,11 @@ public class SiteAccessKeyTest extends ServerTest {
         assertFalse(siteField().isEnabled());
         assertFalse(shown(R.id.layoutSyncKey));
         tap(R.id.btCheckIn);
-        assertCodeToKey("O");
+        Intent toKey = assertCodeToKey("O");
         assertEquals(1, server.site("S1001").optInt("Operation", 1));
+        open(ActivityBleKeyConnect.class, toKey);
+        await("the code", () -> key.code() != null);
+        assertEquals(server.site("S1001").getJSONObject("LastCode").getString("CGSCode"), key.code());
     }
 
     @Test
@@ -236,11 +257,15 @@ public class SiteAccessKeyTest extends ServerTest {
 
     @Test
     public void syncKeyAndTheMenu() {
-        openScreen(FIELD_IMEI);
+        BleKeyStandIn key = BleKeyStandIn.inRange("AKBLE-ABC1234", BleKeyTest.KEY_ADDRESS);
+        openScreen(BleKeyTest.registeredKey(server, key));
+        bindGattService();
         tap(R.id.layoutSyncKey);
         Intent sync = nextIntent(screen);
         assertEquals(ActivityBleKeyConnect.class.getName(), sync.getComponent().getClassName());
         assertTrue(sync.getBooleanExtra("requestRTCTimeSync", false));
+        open(ActivityBleKeyConnect.class, sync);
+        await("clock set", () -> Duration.between(key.clock(), LocalDateTime.now()).abs().getSeconds() < 5);
 
         tap(R.id.imgMenu);
         tap(R.id.txtSetting);
@@ -262,5 +287,24 @@ public class SiteAccessKeyTest extends ServerTest {
         assertEquals(ActivityBaseLogin.class.getName(), nextIntent(screen).getComponent().getClassName());
         idle(600);
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void mapOpensOnTheSiteWhenAMapsAppIsInstalled() throws Exception {
+        openScreen(FIELD_IMEI);
+        ComponentName maps = new ComponentName("com.example.maps", "com.example.maps.MapActivity");
+        ShadowPackageManager packages = shadowOf(app().getPackageManager());
+        packages.addActivityIfNotPresent(maps);
+        IntentFilter geo = new IntentFilter(Intent.ACTION_VIEW);
+        geo.addCategory(Intent.CATEGORY_DEFAULT);
+        geo.addDataScheme("geo");
+        packages.addIntentFilterForActivity(maps, geo);
+        enter("S2002", "");
+        tap(R.id.pm_nav_tv);
+        assertEquals("The location of this site is not available.", ShadowToast.getTextOfLatestToast());
+        enter("S1001", "");
+        tap(R.id.pm_nav_tv);
+        WebView map = next(screen, ActivityBaseMapView.class).findViewById(R.id.webView);
+        assertEquals("https://www.google.com/maps?q=51.5074,-0.1278", shadowOf(map).getLastLoadedUrl());
     }
 }

@@ -15,18 +15,18 @@ import com.mivador.acsysmobile.ServerTest;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.server.AccessServer;
 
 /** J9: the asset list of the checked-in site, and the codes its locks give. */
 public class AssetListTest extends ServerTest {
 
-    /** A new user, from the landing's Smart Lock tile, checked in to the site: its asset list. */
-    ActivityBleLckAssetList checkIn(String imei, String siteId, String pin) {
-        ActivityBLELanding landing = landing(server, imei);
+    /** The user on the landing, from its Smart Lock tile, checked in to the site: its asset list. */
+    public static ActivityBleLckAssetList checkIn(ActivityBLELanding landing, String siteId, String pin) {
         click(landing, R.id.imgSmartLock);
         ActivityBleLckAccess access = next(landing, ActivityBleLckAccess.class);
-        await("last site access", () -> server.lastRequest("GetLastSiteAccess") != null);
+        await("last site access", () -> !ShadowDialog.getLatestDialog().isShowing());
         type(access, R.id.rm_et_siteid, siteId);
         type(access, R.id.rm_et_pincode, pin);
         click(access, R.id.btn01);
@@ -34,7 +34,7 @@ public class AssetListTest extends ServerTest {
     }
 
     /** The message the next message screen the activity opens shows. */
-    static String message(Activity from) {
+    public static String message(Activity from) {
         Intent[] started = new Intent[1];
         await("a message", () -> (started[0] = nextIntent(from)) != null);
         assertEquals(ActivityBleLckMessage.class.getName(), started[0].getComponent().getClassName());
@@ -42,7 +42,7 @@ public class AssetListTest extends ServerTest {
     }
 
     /** The action button of the lock's row, or null when the list shows no such lock. */
-    static View lockButton(Activity list, String lockId) {
+    public static View lockButton(Activity list, String lockId) {
         return find(list.findViewById(R.id.viewAssetList), lockId);
     }
 
@@ -76,13 +76,13 @@ public class AssetListTest extends ServerTest {
         }
     }
 
-    static void tap(ActivityBleLckAssetList list, String lockId) {
+    public static void tap(ActivityBleLckAssetList list, String lockId) {
         lockButton(list, lockId).performClick();
     }
 
     @Test
     public void fieldUserGetsTheCodeOfEachLock() throws Exception {
-        ActivityBleLckAssetList list = checkIn(FIELD_IMEI, "S1001", "1234");
+        ActivityBleLckAssetList list = checkIn(landing(server, FIELD_IMEI), "S1001", "1234");
         assertEquals("Site S1001 is closed. Please request an open code.", message(list));
         assertTrue(shownTexts(list).contains("North Tower ( S1001 )\nCheck-ins at this site:\n1\n"
                 + "Gate A\nABCD1234\nBluetooth Lock\nOpen Code\nEFGH5678\n\nOpen Code\nCabinet B\nJKLM2468\n"));
@@ -111,7 +111,7 @@ public class AssetListTest extends ServerTest {
 
     @Test
     public void aLockChangedSinceTheListWasDrawnIsRefused() throws Exception {
-        ActivityBleLckAssetList list = checkIn(FIELD_IMEI, "S1001", "1234");
+        ActivityBleLckAssetList list = checkIn(landing(server, FIELD_IMEI), "S1001", "1234");
         message(list);
         setLock("S1001", "JKLM2468", 0, 101);
         tap(list, "JKLM2468");
@@ -138,7 +138,7 @@ public class AssetListTest extends ServerTest {
         // Alice is on the site and has opened it.
         server.site("S2002").getJSONArray("CheckIns").put(new JSONObject().put("UserId", 101));
         setLock("S2002", "STUV9753", 0, 101);
-        ActivityBleLckAssetList list = checkIn(FIELD_IMEI, "S2002", "5678");
+        ActivityBleLckAssetList list = checkIn(landing(server, FIELD_IMEI), "S2002", "5678");
         assertEquals("Checked in to site S2002 successfully.", message(list));
         assertEquals("2", text(list, R.id.txtCheckInCount));
 
@@ -153,7 +153,7 @@ public class AssetListTest extends ServerTest {
 
     @Test
     public void aBadBleCodeAndAMissingKeyAreRefused() throws Exception {
-        ActivityBleLckAssetList list = checkIn(ADMIN_IMEI, "S1001", "1234");
+        ActivityBleLckAssetList list = checkIn(landing(server, ADMIN_IMEI), "S1001", "1234");
         message(list);
         tap(list, "EFGH5678");
         assertEquals("Please register your key before requesting a code.", message(list));
