@@ -143,7 +143,7 @@ public class ImageTest extends ServerTest {
     @Test
     public void photosOfAnAccessAreUploadedAndThePendingOnesFromTheMenu() throws Exception {
         ActivityBLELanding landing = landing(server, CAMERA_IMEI);
-        ActivityBleLckAssetList assets = AssetListTest.checkIn(server, landing, "S1001", "1234");
+        ActivityBleLckAssetList assets = AssetListTest.checkIn(landing, "S1001", "1234");
         message(assets);
         AssetListTest.tap(assets, "EFGH5678");
         await("the open code", () -> assets.findViewById(R.id.layoutCGSCode).isShown());
