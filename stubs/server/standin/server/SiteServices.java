@@ -120,7 +120,8 @@ class SiteServices {
      * on (119 when not on it, 125 for no such lock, 126 / 123 when it is open / closed already);
      * "CI": 502 when the site is open, 501 when it is closed; "CO": 513 when checked out, the
      * check-in lock's close code when its holder is the last on the site, 122 with another lock
-     * still open. Opening a lock of an asset that needs an admin's authorisation is 204.
+     * still open. Opening a lock of an asset that needs an admin's authorisation is 204, unless the
+     * request carries a reference the admin has authorised (AuthServices.isAuthorised).
      */
     static JSONObject lockAccess(AccessServer server, JSONObject request) throws Exception {
         JSONObject user = server.user(request);
@@ -168,7 +169,7 @@ class SiteServices {
             if (lock.getInt("Operation") == 0) {
                 return AccessServer.result("Result", 126);
             }
-            if (asset(site, lock).optBoolean("NeedsAuthorisation")) {
+            if (asset(site, lock).optBoolean("NeedsAuthorisation") && !AuthServices.isAuthorised(server, request)) {
                 JSONObject reference = reference(server, site, asset(site, lock), lock, user, "O", "Pending");
                 return AccessServer.result("Result", 204)
                         .put("ReferenceId", Codec.encrypt(reference.getString("ReferenceId")))
