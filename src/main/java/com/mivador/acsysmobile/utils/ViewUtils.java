@@ -62,11 +62,18 @@ public class ViewUtils {
         mProgressDialog = null;
     }
 
+    /**
+     * Dismisses, after delayMillis, the dialog showing now; one shown in the meantime (the asset
+     * list's "Waiting for authorisation") stays.
+     */
     public static void dismissDialog(Handler handler, long delayMillis) {
+        final ProgressDialog dialog = mProgressDialog;
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                dismissDialog();
+                if (dialog == mProgressDialog) {
+                    dismissDialog();
+                }
             }
         }, delayMillis);
     }
