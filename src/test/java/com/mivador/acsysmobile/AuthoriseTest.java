@@ -15,6 +15,7 @@ import com.mivador.acsysmobile.activitybase.ActivityBaseSiteAccessFootprintAcces
 import com.mivador.acsysmobile.blelck.ActivityBleLckAccess;
 import com.mivador.acsysmobile.blelck.ActivityBleLckAlertListLayout;
 import com.mivador.acsysmobile.blelck.ActivityBleLckAlertMessage;
+import com.mivador.acsysmobile.blelck.ActivityBleLckAssetList;
 import com.mivador.acsysmobile.blelck.ActivityBleLckMessage;
 
 import org.json.JSONArray;
@@ -80,7 +81,7 @@ public class AuthoriseTest extends ServerTest {
         assertEquals("This authorisation request has expired.", message(next(alert, ActivityBleLckMessage.class)));
         assertEquals("Expired", old.getString("Status"));
         requestPush(204, 5002, "1");
-        alert = open(ActivityBleLckAlertMessage.class, null);
+        alert = next(open(ActivityBleLckAssetList.class, null), ActivityBleLckAlertMessage.class);
         assertEquals("Frank Field\nS1001\nCabinet B\nJKLM2468\nClose", text(alert, R.id.txtMessage1));
         click(alert, R.id.btNo);
         assertEquals("Code denied.", message(next(alert, ActivityBleLckMessage.class)));
