@@ -34,15 +34,7 @@ public class ViewUtils {
      */
     public static void createProcessingDialog(Activity activity, String message, long timeoutMillis) {
         createProcessingDialog(activity, message);
-        final ProgressDialog dialog = mProgressDialog;
-        new Handler().postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                if (dialog == mProgressDialog) {
-                    dismissDialog();
-                }
-            }
-        }, timeoutMillis);
+        dismissDialog(new Handler(), timeoutMillis);
     }
 
     public static void updateProcessingDialog(String message) {

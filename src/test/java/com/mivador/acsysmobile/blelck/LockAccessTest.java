@@ -62,6 +62,7 @@ public class LockAccessTest extends ServerTest {
         ActivityBleLckAssetList list = next(access, ActivityBleLckAssetList.class);
         assertEquals("P1001", server.lastRequest("GetSiteAccess").getString("TicketId"));
         assertEquals("North Tower ( S1001 )", text(list, R.id.txtSiteName));
+        assertEquals("Site S1001 is closed. Please request an open code.", message(list));
 
         // Coming back, the site still checked in opens its asset list again.
         ActivityBleLckAccess again = open(ActivityBleLckAccess.class, null);
