@@ -53,4 +53,16 @@ public class WebServiceRulesTest {
         assertArrayEquals(data, CommonUtils.decryptData(2086416814, -5, Codec.mask(2086416814, -5, data)));
         assertFalse(java.util.Arrays.equals(data, CommonUtils.decryptData(2086416814, -6, Codec.mask(2086416814, -5, data))));
     }
+
+    /** J27: the remote config's address stays hidden, so its request reaches no server. */
+    @Test
+    public void remoteConfigRequestGoesNowhere() throws Exception {
+        ActivityBleLckMessage screen = open(ActivityBleLckMessage.class, null);
+        screen.setAppData("user_registered", "true");
+        screen.getRemoteConfig();
+        Thread.sleep(300);
+        idle(100);
+        assertEquals("", ((AActivityBase) screen).mWebServiceConfig.requestResponseString());
+        assertEquals(-1, screen.getAppIntData("key@remoteconfig"));
+    }
 }
