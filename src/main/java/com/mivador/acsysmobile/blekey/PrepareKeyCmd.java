@@ -1,27 +1,23 @@
 package com.mivador.acsysmobile.blekey;
 
+import com.mivador.acsysmobile.blelck.PrepareCmd;
+
 import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 
 /**
- * Builds the 16-byte frames sent to a BLE key (before encryption), laid out as the lock's
- * (PrepareCmd): byte 0 the command, byte 1 the sub-command (0x01 from the phone, 0x02 the key's
- * reply), byte 2 the length of the data that follows; unused bytes are zero. The key answers a
+ * Builds the 16-byte frames sent to a BLE key (before encryption) with the lock's PrepareCmd.frame:
+ * byte 0 the command, byte 1 the sub-command (0x01 from the phone, 0x02 the key's reply), byte 2
+ * the length of the data that follows; unused bytes are zero. The key answers a
  * frame with the same command, sub-command 0x02 and its status at byte 3 (0 when it took it).
  */
 public class PrepareKeyCmd {
 
-    static final int FRAME_LENGTH = 16;
     public static final int CMD_CLOCK = 0x07;
     public static final int CMD_CODE = 0x08;
 
     static byte[] frame(int command, byte[] data) {
-        byte[] frame = new byte[FRAME_LENGTH];
-        frame[0] = (byte) command;
-        frame[1] = 0x01;
-        frame[2] = (byte) data.length;
-        System.arraycopy(data, 0, frame, 3, data.length);
-        return frame;
+        return PrepareCmd.frame(command, 0x01, data, null);
     }
 
     /** Sets the key's clock to the time: year - 2000, month (1 to 12), day, hour, minute, second. */
@@ -35,7 +31,7 @@ public class PrepareKeyCmd {
     /** Hands the key a code as its characters; null when it does not fit in one frame. */
     public static byte[] getCodeCommand(String code) {
         byte[] data = code.getBytes(StandardCharsets.US_ASCII);
-        if (data.length > FRAME_LENGTH - 3) {
+        if (data.length > PrepareCmd.FRAME_LENGTH - 3) {
             return null;
         }
         return frame(CMD_CODE, data);

@@ -7,9 +7,9 @@ package com.mivador.acsysmobile.blelck;
  */
 public class PrepareCmd {
 
-    static final int FRAME_LENGTH = 16;
+    public static final int FRAME_LENGTH = 16;
 
-    static byte[] frame(int command, int subCommand, byte[] data, byte[] token) {
+    public static byte[] frame(int command, int subCommand, byte[] data, byte[] token) {
         byte[] frame = new byte[FRAME_LENGTH];
         frame[0] = (byte) command;
         frame[1] = (byte) subCommand;
