@@ -3,10 +3,11 @@
  * that is a user's site status, check-in and check-out, and the open and close codes that are
  * handed to the key.
  *
- * State: a site is open or closed by its "Operation" (0 open, 1 closed; closed when missing) and
- * keeps the users on it in "CheckIns", one {"UserId": id, "Operation": op} each, op 0 for the user
- * who holds the site open (opened it or had it handed over) and 2 for one who checked in. A user
- * on no site keeps "LastSiteId" and "LastOperation" (1 closed the site, 3 checked out).
+ * State, shared with SiteServices: a site is open while its check-in lock is (SiteServices.isOpen)
+ * and keeps the users on it in "CheckIns", {"UserId": id, "Operation": op} each, op 0 for the user
+ * who holds the site open (opened it or had it handed over) and 2 for one who checked in (also
+ * when op is missing: a check-in through GetSiteAccess). A user on no site keeps "LastSiteId" and
+ * "LastOperation" (1 closed the site, 3 checked out).
  */
 package standin.server;
 
@@ -43,7 +44,7 @@ class KeySiteServices {
             site = server.site(user.optString("LastSiteId"));
         }
         return AccessServer.result("RequestResult", 1)
-                .put("Operation", checkIn != null ? checkIn.getInt("Operation") : user.optInt("LastOperation", 1))
+                .put("Operation", checkIn != null ? checkIn.optInt("Operation", 2) : user.optInt("LastOperation", 1))
                 .put("SiteId", Codec.encrypt(site == null ? "" : site.getString("SiteId")))
                 .put("CheckInCount", site == null ? 0 : site.getJSONArray("CheckIns").length());
     }
@@ -69,7 +70,7 @@ class KeySiteServices {
         String siteId = site.getString("SiteId");
         JSONArray checkIns = site.getJSONArray("CheckIns");
         JSONObject checkIn = AccessServer.find(checkIns, "UserId", user.get("UserId"));
-        boolean open = site.optInt("Operation", 1) == 0;
+        boolean open = SiteServices.isOpen(site);
         if (operation.equals("CI")) {
             if (!open) {
                 return answer(501, "Site not open", Codec.encrypt(siteId));
@@ -99,14 +100,16 @@ class KeySiteServices {
             return answer(open ? 118 : 120, "No close code", "");
         }
         if (operation.equals("O")) {
-            site.put("Operation", 0);
+            SiteServices.setOperation(SiteServices.primeLock(site), "O", user.getInt("UserId"));
             if (checkIn == null) {
                 checkIns.put(checkIn = new JSONObject().put("UserId", user.get("UserId")));
             }
             checkIn.put("Operation", 0);
         } else if (operation.equals("C")) {
             leave(site, user, 1);
-            site.put("Operation", checkIns.length() > 0 ? 0 : 1);
+            if (checkIns.length() == 0) {
+                SiteServices.setOperation(SiteServices.primeLock(site), "C", 0);
+            }
         } else {
             return answer(99, "Unknown operation", "");
         }
@@ -124,7 +127,7 @@ class KeySiteServices {
             if (checkIns.getJSONObject(i).get("UserId").equals(user.get("UserId"))) {
                 checkIns.remove(i);
             } else {
-                held |= checkIns.getJSONObject(i).getInt("Operation") == 0;
+                held |= checkIns.getJSONObject(i).optInt("Operation", 2) == 0;
             }
         }
         if (!held && checkIns.length() > 0) {

@@ -140,7 +140,7 @@ class SiteServices {
             return AccessServer.result("Result", "CO".equals(operation) ? 513 : 119);
         }
         if ("CI".equals(operation)) {
-            return AccessServer.result("Result", prime != null && prime.getInt("Operation") == 0 ? 502 : 501);
+            return AccessServer.result("Result", isOpen(site) ? 502 : 501);
         }
         if ("CO".equals(operation)) {
             JSONArray checkIns = site.getJSONArray("CheckIns");
@@ -321,6 +321,12 @@ class SiteServices {
             }
         }
         return null;
+    }
+
+    /** Whether the site is open: its check-in lock is. */
+    static boolean isOpen(JSONObject site) throws Exception {
+        JSONObject prime = primeLock(site);
+        return prime != null && prime.getInt("Operation") == 0;
     }
 
     /** The user a lock shows: the check-in lock's holder while anyone is on the site, else its opener. */

@@ -99,8 +99,14 @@ public class SiteAccessKeyTest extends ServerTest {
             for (int i = 0; i < userIds.length; i++) {
                 checkIns.put(new JSONObject().put("UserId", userIds[i]).put("Operation", i == 0 ? 0 : 2));
             }
-            server.site(siteId).put("Operation", operation).put("CheckIns", checkIns);
+            server.site(siteId).put("CheckIns", checkIns);
+            checkInLock(siteId).put("Operation", operation).put("UserId", operation == 0 && userIds.length > 0 ? userIds[0] : 0);
         }
+    }
+
+    /** The site's check-in lock (the first lock of its first asset in the seed): open while the site is. */
+    JSONObject checkInLock(String siteId) throws Exception {
+        return server.site(siteId).getJSONArray("assets").getJSONObject(0).getJSONArray("locks").getJSONObject(0);
     }
 
     /** The key screen the site screen started to hand over the code of the stored operation. */
@@ -187,7 +193,7 @@ public class SiteAccessKeyTest extends ServerTest {
         assertFalse(shown(R.id.layoutSyncKey));
         tap(R.id.btCheckIn);
         Intent toKey = assertCodeToKey("O");
-        assertEquals(1, server.site("S1001").optInt("Operation", 1));
+        assertEquals(1, checkInLock("S1001").getInt("Operation"));
         open(ActivityBleKeyConnect.class, toKey);
         await("the code", () -> key.code() != null);
         assertEquals(server.site("S1001").getJSONObject("LastCode").getString("CGSCode"), key.code());
