@@ -73,13 +73,7 @@ class AdminServices {
         if (lock.optInt("Operation", 1) == 0) {
             return AccessServer.result("Result", 122);
         }
-        JSONArray locks = from.getJSONArray("locks");
-        for (int i = 0; i < locks.length(); i++) {
-            if (locks.get(i) == lock) {
-                locks.remove(i);
-                break;
-            }
-        }
+        LockServices.remove(from.getJSONArray("locks"), lock);
         to.getJSONArray("locks").put(lock);
         return AccessServer.result("Result", 1);
     }

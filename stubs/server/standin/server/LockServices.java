@@ -95,8 +95,7 @@ class LockServices {
 
     /** Locks are managed by admins (UserType 1) only. */
     static boolean admin(AccessServer server, JSONObject request) throws Exception {
-        JSONObject user = server.user(request);
-        return user != null && user.getInt("UserType") == 1;
+        return AdminServices.admin(server, request) != null;
     }
 
     /** The asset and the lock with the id, any case, on any site, or null. */
