@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.mivador.acsysmobile.blelck.ActivityBleLckMessage;
 import com.mivador.acsysmobile.blelck.ActivityBleLckSwapLock;
 import com.mivador.acsysmobile.blelck.ActivityBleLckSwapLock2;
 import com.mivador.acsysmobile.blelck.ActivityBleLckUserList;
@@ -46,12 +45,12 @@ public class AdminTest extends ServerTest {
 
         userRow(list, "Dan Disabled").findViewById(R.id.btAction).performClick();
         assertEquals(list.getString(R.string.str_userenable_success),
-                next(list, ActivityBleLckMessage.class).getIntent().getStringExtra("key@msg"));
+                messageOpened(list));
         await("Dan enabled", () -> "Active".equals(status(list, "Dan Disabled")));
 
         userRow(list, "Frank Field").findViewById(R.id.btAction).performClick();
         assertEquals(list.getString(R.string.str_userdisable_success),
-                next(list, ActivityBleLckMessage.class).getIntent().getStringExtra("key@msg"));
+                messageOpened(list));
         await("Frank disabled", () -> "Not active".equals(status(list, "Frank Field")));
         assertEquals(0, server.state.getJSONArray("users").getJSONObject(1).getInt("UserStatus"));
     }
@@ -82,10 +81,6 @@ public class AdminTest extends ServerTest {
         return null;
     }
 
-    static String message(ActivityBleLckSwapLock2 swap) {
-        return next(swap, ActivityBleLckMessage.class).getIntent().getStringExtra("key@msg");
-    }
-
     @Test
     public void adminMovesALockToAnotherAssetOfTheSite() throws Exception {
         ActivityBleLckSwapLock sites = swapLock("S1001", "");
@@ -100,7 +95,7 @@ public class AdminTest extends ServerTest {
         mark(swap, "ABCD1234").performClick();
         RegisterTest.choose("Cabinet B");
         assertEquals("[ S1001 > Gate A > ABCD1234 ]  => [ S1001 > Cabinet B ]", text(swap, R.id.txtSwapText));
-        assertEquals("Lock swapped successfully", message(swap));
+        assertEquals("Lock swapped successfully", messageOpened(swap));
         await("the reloaded list", () -> shownTexts(swap).contains("Gate A\nEFGH5678\nCabinet B\nJKLM2468\nNPQR1357\nABCD1234\n"));
     }
 
@@ -113,7 +108,7 @@ public class AdminTest extends ServerTest {
         ActivityBleLckSwapLock sites = swapLock("S1001", "S2002");
         click(sites, R.id.btSwapLock);
         assertEquals("Site S2002 is open. Please close the site before swapping locks.",
-                next(sites, ActivityBleLckMessage.class).getIntent().getStringExtra("key@msg"));
+                messageOpened(sites));
 
         open.put("Operation", 1).put("UserId", 0);
         click(sites, R.id.btSwapLock);
@@ -122,7 +117,7 @@ public class AdminTest extends ServerTest {
         assertEquals("Assets of Site S2002", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtTitle)).getText().toString());
         RegisterTest.choose("Door D");
         assertEquals("[ S1001 > Gate A > EFGH5678 ]  => [ S2002 > Door D ]", text(swap, R.id.txtSwapText));
-        assertEquals("Lock swapped successfully", message(swap));
+        assertEquals("Lock swapped successfully", messageOpened(swap));
         await("the reloaded list", () -> shownTexts(swap).contains("Gate A\nABCD1234\nCabinet B\n"));
         assertEquals("EFGH5678", server.site("S2002").getJSONArray("assets").getJSONObject(1).getJSONArray("locks")
                 .getJSONObject(0).getString("LockId"));

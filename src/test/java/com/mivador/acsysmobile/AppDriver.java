@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.mivador.acsysmobile.activitybase.ActivityBaseLogin;
 import com.mivador.acsysmobile.blelck.BluetoothLeServiceOk;
+import com.mivador.acsysmobile.blelck.ActivityBleLckMessage;
 import com.mivador.acsysmobile.blelck.ActivityBleLckResult;
 import com.mivador.acsysmobile.blelck.ActivityBleLckSetPassword;
 import com.mivador.acsysmobile.blelck.ActivityBleLckURegister;
@@ -104,6 +105,14 @@ public final class AppDriver {
         await(screen.getSimpleName(), () -> (started[0] = nextIntent(from)) != null);
         assertEquals(screen.getName(), started[0].getComponent().getClassName());
         return open(screen, started[0]);
+    }
+
+    /** Waits for the activity to start the message screen; the message it is given. */
+    public static String messageOpened(Activity from) {
+        Intent[] started = new Intent[1];
+        await("a message", () -> (started[0] = nextIntent(from)) != null);
+        assertEquals(ActivityBleLckMessage.class.getName(), started[0].getComponent().getClassName());
+        return started[0].getStringExtra("key@msg");
     }
 
     public static <T extends Activity> T open(Class<T> screen, Intent intent) {

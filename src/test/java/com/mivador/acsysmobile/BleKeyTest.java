@@ -180,7 +180,7 @@ public class BleKeyTest extends ServerTest {
     public void j20_assetListCodeGoesToTheKeyOrFailsOutOfRange() throws Exception {
         BleKeyStandIn key = BleKeyStandIn.inRange("AKBLE-ABC1234", KEY_ADDRESS);
         ActivityBleLckAssetList list = checkIn(registeredKey(server, key), "S1001", "1234");
-        message(list);
+        messageOpened(list);
         ActivityBleKeyConnect transfer = transferCode(list, "EFGH5678");
         await("code sent", () -> shownTexts(transfer).contains(app().getString(R.string.str_key_code_sent)));
         String sent = handed;

@@ -20,7 +20,6 @@ import com.mivador.acsysmobile.blelck.ActivityBleLckAssetList;
 import com.mivador.acsysmobile.blelck.ActivityBleLckConnect;
 import com.mivador.acsysmobile.blelck.ActivityBleLckManageLocks;
 import com.mivador.acsysmobile.blelck.ActivityBleLckManageSite;
-import com.mivador.acsysmobile.blelck.ActivityBleLckMessage;
 import com.mivador.acsysmobile.blelck.ActivityBleLckSuccess;
 import com.mivador.acsysmobile.blelck.ActivityBleLckURegister;
 import com.mivador.acsysmobile.blelck.AssetListTest;
@@ -95,7 +94,7 @@ public class BleLockTest extends ServerTest {
     public void bleLockCodeOpensTheLock() throws Exception {
         BleLockStandIn lock = installed("305419896");
         ActivityBleLckAssetList list = AssetListTest.checkIn(landing(server, ADMIN_IMEI), "S1001", "1234");
-        assertEquals("Site S1001 is closed. Please request an open code.", AssetListTest.message(list));
+        assertEquals("Site S1001 is closed. Please request an open code.", messageOpened(list));
         AssetListTest.tap(list, "ABCD1234");
         await("the hint", () -> list.findViewById(R.id.layoutUserHint).isShown());
         ActivityBleLckConnect connect = hintOk(list);
@@ -128,7 +127,7 @@ public class BleLockTest extends ServerTest {
         assertEquals(locks.getString(R.string.error_lockid), String.valueOf(lockId.getError()));
         enter(locks, "ABCD1234");
         assertEquals(locks.getString(R.string.result_404),
-                next(locks, ActivityBleLckMessage.class).getIntent().getStringExtra("key@msg"));
+                messageOpened(locks));
         add.performClick();
         enter(locks, "WXYZ2468");
         await("the hint", () -> locks.findViewById(R.id.layoutUserHint).isShown());
@@ -177,7 +176,7 @@ public class BleLockTest extends ServerTest {
         ActivityBleLckManageLocks locks = manageLocks(landing(server, ADMIN_IMEI), 200);
         assertFalse(lockButton(locks, "JKLM2468").isEnabled());
         lockButton(locks, "JKLM2468").performClick();
-        assertEquals("Lock is Open", next(locks, ActivityBleLckMessage.class).getIntent().getStringExtra("key@msg"));
+        assertEquals("Lock is Open", messageOpened(locks));
         lockButton(locks, "ABCD1234").performClick();
         await("the hint", () -> locks.findViewById(R.id.layoutUserHint).isShown());
         ActivityBleLckConnect connect = hintOk(locks);
@@ -218,7 +217,7 @@ public class BleLockTest extends ServerTest {
         type(offline, R.id.etOTP, "1234567890");
         click(offline, R.id.btUnlock);
         assertEquals(offline.getString(R.string.error_invalidcgs),
-                next(offline, ActivityBleLckMessage.class).getIntent().getStringExtra("key@msg"));
+                messageOpened(offline));
         type(offline, R.id.etOTP, Codec.cgsCode("305419896", 7));
         click(offline, R.id.btUnlock);
         assertEquals("Unlocked successfully", accessResult(hintOk(offline)));

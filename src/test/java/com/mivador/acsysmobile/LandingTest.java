@@ -9,7 +9,6 @@ import com.mivador.acsysmobile.activitybase.ActivityBaseLogin;
 import com.mivador.acsysmobile.activitybase.ActivityBaseSiteAccessFootprintAccess;
 import com.mivador.acsysmobile.blelck.ActivityBleLckAccess;
 import com.mivador.acsysmobile.blelck.ActivityBleLckManageSite;
-import com.mivador.acsysmobile.blelck.ActivityBleLckMessage;
 import com.mivador.acsysmobile.blelck.ActivityBleLckSwapLock;
 import com.mivador.acsysmobile.blelck.ActivityBleLckUserList;
 
@@ -50,7 +49,7 @@ public class LandingTest extends ServerTest {
         for (int entry : new int[]{R.id.txtRegisterLock, R.id.txtDeleteLock, R.id.txtSwapLock, R.id.txtEnableUser}) {
             click(landing, entry);
             assertEquals("Only admin can process this action",
-                    next(landing, ActivityBleLckMessage.class).getIntent().getStringExtra("key@msg"));
+                    messageOpened(landing));
         }
     }
 }

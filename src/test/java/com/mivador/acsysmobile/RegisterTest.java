@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import com.mivador.acsysmobile.blelck.ActivityBleLckMessage;
 import com.mivador.acsysmobile.blelck.ActivityBleLckResult;
 import com.mivador.acsysmobile.blelck.ActivityBleLckSetPassword;
 import com.mivador.acsysmobile.blelck.ActivityBleLckURegister;
@@ -40,7 +39,7 @@ public class RegisterTest extends ServerTest {
         await("the OTP box", () -> register.findViewById(R.id.layoutInputBox).isShown());
         type(register, R.id.txtInputText, "111111");
         click(register, R.id.btYes);
-        assertEquals("Incorrect OTP", next(register, ActivityBleLckMessage.class).getIntent().getStringExtra("key@msg"));
+        assertEquals("Incorrect OTP", messageOpened(register));
         click(register, R.id.rm_tv_register);
         await("the OTP box", () -> register.findViewById(R.id.layoutInputBox).isShown());
         type(register, R.id.txtInputText, "482913");

@@ -4,7 +4,6 @@ import static com.mivador.acsysmobile.AppDriver.*;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -31,14 +30,6 @@ public class AssetListTest extends ServerTest {
         type(access, R.id.rm_et_pincode, pin);
         click(access, R.id.btn01);
         return next(access, ActivityBleLckAssetList.class);
-    }
-
-    /** The message the next message screen the activity opens shows. */
-    public static String message(Activity from) {
-        Intent[] started = new Intent[1];
-        await("a message", () -> (started[0] = nextIntent(from)) != null);
-        assertEquals(ActivityBleLckMessage.class.getName(), started[0].getComponent().getClassName());
-        return started[0].getStringExtra("key@msg");
     }
 
     /** The action button of the lock's row, or null when the list shows no such lock. */
@@ -83,7 +74,7 @@ public class AssetListTest extends ServerTest {
     @Test
     public void fieldUserGetsTheCodeOfEachLock() throws Exception {
         ActivityBleLckAssetList list = checkIn(landing(server, FIELD_IMEI), "S1001", "1234");
-        assertEquals("Site S1001 is closed. Please request an open code.", message(list));
+        assertEquals("Site S1001 is closed. Please request an open code.", messageOpened(list));
         assertTrue(shownTexts(list).contains("North Tower ( S1001 )\nCheck-ins at this site:\n1\n"
                 + "Gate A\nABCD1234\nBluetooth Lock\nOpen Code\nEFGH5678\n\nOpen Code\nCabinet B\nJKLM2468\n"));
         assertNull(lockButton(list, "NPQR1357"));
@@ -112,10 +103,10 @@ public class AssetListTest extends ServerTest {
     @Test
     public void aLockChangedSinceTheListWasDrawnIsRefused() throws Exception {
         ActivityBleLckAssetList list = checkIn(landing(server, FIELD_IMEI), "S1001", "1234");
-        message(list);
+        messageOpened(list);
         setLock("S1001", "JKLM2468", 0, 101);
         tap(list, "JKLM2468");
-        assertEquals("This lock has already been opened.", message(list));
+        assertEquals("This lock has already been opened.", messageOpened(list));
         View greyed = lockButton(list, "JKLM2468");
         assertFalse(greyed.isClickable());
         assertEquals(0.5f, greyed.getAlpha(), 0);
@@ -126,10 +117,10 @@ public class AssetListTest extends ServerTest {
         assertFalse(list.findViewById(R.id.btCheckOut).isEnabled());
         setLock("S1001", "EFGH5678", 1, 0);
         tap(list, "EFGH5678");
-        assertEquals("This lock has already been closed.", message(list));
+        assertEquals("This lock has already been closed.", messageOpened(list));
 
         click(list, R.id.btCheckOut);
-        assertEquals("Checked out successfully.", message(list));
+        assertEquals("Checked out successfully.", messageOpened(list));
         assertEquals(0, server.site("S1001").getJSONArray("CheckIns").length());
     }
 
@@ -139,7 +130,7 @@ public class AssetListTest extends ServerTest {
         server.site("S2002").getJSONArray("CheckIns").put(new JSONObject().put("UserId", 101));
         setLock("S2002", "STUV9753", 0, 101);
         ActivityBleLckAssetList list = checkIn(landing(server, FIELD_IMEI), "S2002", "5678");
-        assertEquals("Checked in to site S2002 successfully.", message(list));
+        assertEquals("Checked in to site S2002 successfully.", messageOpened(list));
         assertEquals("2", text(list, R.id.txtCheckInCount));
 
         // She leaves; Frank holds the site. When she is back, his tap on its lock checks him out.
@@ -147,21 +138,21 @@ public class AssetListTest extends ServerTest {
         server.site("S2002").getJSONArray("CheckIns").remove(0);
         server.site("S2002").getJSONArray("CheckIns").put(new JSONObject().put("UserId", 101));
         tap(list, "STUV9753");
-        assertEquals("Checked out successfully. Other users are still checked in at this site.", message(list));
+        assertEquals("Checked out successfully. Other users are still checked in at this site.", messageOpened(list));
         assertEquals("CO", server.lastRequest("GetLockAccessRequest").getString("Operation"));
     }
 
     @Test
     public void aBadBleCodeAndAMissingKeyAreRefused() throws Exception {
         ActivityBleLckAssetList list = checkIn(landing(server, ADMIN_IMEI), "S1001", "1234");
-        message(list);
+        messageOpened(list);
         tap(list, "EFGH5678");
-        assertEquals("Please register your key before requesting a code.", message(list));
+        assertEquals("Please register your key before requesting a code.", messageOpened(list));
 
         // 3054198932 is ABCD1234's code for account 7; its check digit is spoilt.
         server.add("GetLockAccessRequest", request -> AccessServer.result("Result", 1).put("LockPassword", "3054198931"));
         tap(list, "ABCD1234");
-        assertEquals("Invalid code. Please check the code and try again.", message(list));
+        assertEquals("Invalid code. Please check the code and try again.", messageOpened(list));
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.mivador.acsysmobile.blelck;
 
 import static com.mivador.acsysmobile.AppDriver.*;
-import static com.mivador.acsysmobile.blelck.AssetListTest.message;
 import static com.mivador.acsysmobile.blelck.AssetListTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -41,7 +40,7 @@ public class AuthorisedAccessTest extends ServerTest {
         type(access, R.id.rm_et_pincode, "1234");
         click(access, R.id.btn01);
         ActivityBleLckAssetList list = next(access, ActivityBleLckAssetList.class);
-        message(list);
+        messageOpened(list);
         return list;
     }
 
@@ -92,17 +91,17 @@ public class AuthorisedAccessTest extends ServerTest {
     public void deniedRequestGetsTheDeniedMessage() throws Exception {
         ActivityBleLckAssetList list = checkIn();
         push(206, askForJKLM2468(list), "denied");
-        assertEquals("Your access request was denied.", message(list));
+        assertEquals("Your access request was denied.", messageOpened(list));
     }
 
     @Test
     public void unansweredRequestsGetTheNoResponseMessage() throws Exception {
         ActivityBleLckAssetList list = checkIn();
         push(207, askForJKLM2468(list), "not authorised");
-        assertEquals("Your request was not authorised in time. Please try again.", message(list));
+        assertEquals("Your request was not authorised in time. Please try again.", messageOpened(list));
         // Asked again, and no answer comes within the wait.
         askForJKLM2468(list);
         idle(300000);
-        assertEquals("Your request was not authorised in time. Please try again.", message(list));
+        assertEquals("Your request was not authorised in time. Please try again.", messageOpened(list));
     }
 }

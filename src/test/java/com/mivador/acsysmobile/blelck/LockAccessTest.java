@@ -1,7 +1,6 @@
 package com.mivador.acsysmobile.blelck;
 
 import static com.mivador.acsysmobile.AppDriver.*;
-import static com.mivador.acsysmobile.blelck.AssetListTest.message;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,9 +51,9 @@ public class LockAccessTest extends ServerTest {
         assertEquals("Please enter your PIN", checkIn(access, "S1001", "").toString());
         assertEquals("The PIN must be 4 digits", checkIn(access, "S1001", "12a").toString());
         checkIn(access, "S1001", "4321");
-        assertEquals("The PIN does not match.", message(access));
+        assertEquals("The PIN does not match.", messageOpened(access));
         checkIn(access, "S9999", "1234");
-        assertEquals("The site does not exist.", message(access));
+        assertEquals("The site does not exist.", messageOpened(access));
 
         click(access, R.id.chkTicketAccess);
         type(access, R.id.rm_et_ticketid, "P1001");
@@ -62,7 +61,7 @@ public class LockAccessTest extends ServerTest {
         ActivityBleLckAssetList list = next(access, ActivityBleLckAssetList.class);
         assertEquals("P1001", server.lastRequest("GetSiteAccess").getString("TicketId"));
         assertEquals("North Tower ( S1001 )", text(list, R.id.txtSiteName));
-        assertEquals("Site S1001 is closed. Please request an open code.", message(list));
+        assertEquals("Site S1001 is closed. Please request an open code.", messageOpened(list));
 
         // Coming back, the site still checked in opens its asset list again.
         ActivityBleLckAccess again = open(ActivityBleLckAccess.class, null);
@@ -83,7 +82,7 @@ public class LockAccessTest extends ServerTest {
         click(access, R.id.imgBack);
         type(access, R.id.rm_et_siteid, "S2002");
         click(access, R.id.pm_nav_tv);
-        assertEquals("The location of this site is not available.", message(access));
+        assertEquals("The location of this site is not available.", messageOpened(access));
     }
 
     @Test
@@ -107,7 +106,7 @@ public class LockAccessTest extends ServerTest {
                 await("the answer", () -> access.wbHandlerLck.jsonResponse != null);
                 assertNull(nextIntent(access));
             } else {
-                assertEquals(c[2], message(access));
+                assertEquals(c[2], messageOpened(access));
             }
         }
     }
