@@ -55,7 +55,7 @@ class UserServices {
                 .put("CodeType", 5)
                 .put("TimeZone", 0.0)
                 .put("AccountId", user.getInt("AccountId"))
-                .put("SMSGateway", server.state.getString("SMSGateway"))
+                .put("smsgateway", server.state.getString("SMSGateway"))
                 .put("KeyType", user.getString("KeyType"))
                 .put("KeySerialNumber", Codec.encrypt(user.optString("KeySerialNumber", "")));
         JSONArray permission = new JSONArray();

@@ -213,6 +213,7 @@ public class BleLockTest extends ServerTest {
         ((ViewGroup) offline.findViewById(R.id.layoutListView)).getChildAt(0).performClick();
         Intent share = nextIntent(offline);
         assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("+15550100", share.getStringExtra("address"));
         assertEquals("O,S1001,ABCD1234,1234,10M,APP", share.getStringExtra(Intent.EXTRA_TEXT));
         type(offline, R.id.etOTP, "1234567890");
         click(offline, R.id.btUnlock);
