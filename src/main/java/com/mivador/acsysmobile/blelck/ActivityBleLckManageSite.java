@@ -49,8 +49,8 @@ public class ActivityBleLckManageSite extends AActivityBase {
 		
 		currentActivity = getIntent().getIntExtra("key@activity", ACTIVTY_FOR_REGISTERLCK);
 
-		setTitle("Manage Locks");
 		setContentView(R.layout.layout_managelock_site_new);
+		setTitle("Manage Locks");
 
 		imageView = (ImageView) findViewById(R.id.imgSmartLockManager);
 		
