@@ -705,7 +705,7 @@ public class AActivityBase extends AppCompatActivity implements K {
             }
         }
         setBackButtonAction();
-        if(this instanceof ActivityMain || this instanceof ActivityBaseLogin || this instanceof ActivityBaseLogin){
+        if(this instanceof ActivityMain || this instanceof ActivityBaseLogin){
             setAppData("key@session", "false");
         }
 
