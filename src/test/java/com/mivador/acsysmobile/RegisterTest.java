@@ -91,6 +91,7 @@ public class RegisterTest extends ServerTest {
         assertEquals("Português", text(again, R.id.rm_et_lang));
         assertEquals(server.address(), text(again, R.id.rm_et_server));
         assertEquals("pt", again.getResources().getConfiguration().locale.getLanguage());
+        assertEquals("Registar", text(again, R.id.rm_tv_register));
     }
 
     @Test
