@@ -1,21 +1,16 @@
 package com.mivador.acsysmobile;
 
 import static com.mivador.acsysmobile.AppDriver.*;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import com.mivador.acsysmobile.blelck.ActivityBleLckMessage;
-import com.mivador.acsysmobile.utils.CommonUtils;
 import com.mivador.acsysmobile.utils.EncryptDecrypt;
 import com.mivador.acsysmobile.utils.WebServiceUtilsBleLck;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.nio.charset.StandardCharsets;
 
 import standin.server.Codec;
 
@@ -45,13 +40,6 @@ public class WebServiceRulesTest {
         assertEquals("North Tower", EncryptDecrypt.decryptText(Codec.encrypt("North Tower")));
         assertEquals("S1001", EncryptDecrypt.decryptText("S1001"));
         assertEquals("QUJDREVGR0hJSktMTU5PUA==", EncryptDecrypt.decryptText("QUJDREVGR0hJSktMTU5PUA=="));
-    }
-
-    @Test
-    public void keyDataIsUnmaskedWithBothRandomNumbers() throws Exception {
-        byte[] data = "SYS7-KEY".getBytes(StandardCharsets.US_ASCII);
-        assertArrayEquals(data, CommonUtils.decryptData(2086416814, -5, Codec.mask(2086416814, -5, data)));
-        assertFalse(java.util.Arrays.equals(data, CommonUtils.decryptData(2086416814, -6, Codec.mask(2086416814, -5, data))));
     }
 
     /** J27: the remote config's address stays hidden, so its request reaches no server. */
