@@ -28,9 +28,11 @@ import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import standin.devices.BleLockStandIn;
 import standin.server.AccessServer;
@@ -139,18 +141,40 @@ public class BleLockTest extends ServerTest {
         assertArrayEquals(bytes(registered.getString("Password")), lock.password);
     }
 
-    @Test
-    public void lockTakesBackAPasswordTheServerDidNotConfirm() {
-        BleLockStandIn lock = new BleLockStandIn("OKGSS_NEW", 70).wake();
+    /** The lock screen registering WXYZ2468, which the server has no pending entry of. */
+    ActivityBleLckConnect registering() {
         ActivityBLELanding landing = landing(server, ADMIN_IMEI);
-        // handed over as ActivityBleLckManageLocks does, for a lock the server has no pending entry of
+        // handed over as ActivityBleLckManageLocks does
         landing.setAppData("com.mivador.LockId", "WXYZ2468");
         landing.setAppData("key@lockid", "WXYZ2468");
         landing.setAppData("key@password", "123456789");
         ActivityBleLckConnect.startBLEConnectionActivity(landing, 100, 100);
-        ActivityBleLckConnect connect = next(landing, ActivityBleLckConnect.class);
+        return next(landing, ActivityBleLckConnect.class);
+    }
+
+    @Test
+    public void lockTakesBackAPasswordTheServerDidNotConfirm() {
+        BleLockStandIn lock = new BleLockStandIn("OKGSS_NEW", 70).wake();
+        ActivityBleLckConnect connect = registering();
         assertEquals("BLE Lock (WXYZ2468), failed to register", message(connect));
         assertArrayEquals(bytes("123456789"), lock.password);
+        await("the password reversed", () -> "000000".equals(new String(lock.password)));
+    }
+
+    @Test
+    public void serverAnswerLaterThanTheLockWaitStillTakesBackThePassword() {
+        BleLockStandIn lock = new BleLockStandIn("OKGSS_NEW", 70).wake();
+        CountDownLatch asked = new CountDownLatch(1), answer = new CountDownLatch(1);
+        server.add("UpdateLockStatus", request -> {
+            asked.countDown();
+            answer.await();
+            return AccessServer.result("Result", 404);
+        });
+        ActivityBleLckConnect connect = registering();
+        await("the server asked", () -> asked.getCount() == 0);
+        idle(13000);
+        answer.countDown();
+        assertEquals("BLE Lock (WXYZ2468), failed to register", message(connect));
         await("the password reversed", () -> "000000".equals(new String(lock.password)));
     }
 
@@ -184,6 +208,37 @@ public class BleLockTest extends ServerTest {
         assertEquals("000000", new String(lock.password));
         assertEquals(null, AccessServer.find(server.site("S1001").getJSONArray("assets").getJSONObject(0)
                 .getJSONArray("locks"), "LockId", "ABCD1234"));
+    }
+
+    @Test
+    public void deleteRefusedByTheSiteClosesItsProcessingDialog() throws Exception {
+        ActivityBleLckManageLocks locks = manageLocks(landing(server, ADMIN_IMEI), 200);
+        server.site("S1001").put("Pin", "4321");
+        lockButton(locks, "ABCD1234").performClick();
+        assertEquals(locks.getString(R.string.error_wrong_pincode), messageOpened(locks));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** A delete answer that cannot be read is asked again; the lock keeps its default password. */
+    @Test
+    public void deleteAskedAgainLeavesTheLockOnItsDefaultPassword() throws Exception {
+        BleLockStandIn lock = installed("305419896");
+        int[] asked = {0};
+        server.add("DeleteLock", request -> {
+            if (asked[0]++ == 0) {
+                throw new IllegalStateException("no answer");
+            }
+            return AccessServer.result("Result", 1);
+        });
+        ActivityBleLckManageLocks locks = manageLocks(landing(server, ADMIN_IMEI), 200);
+        lockButton(locks, "ABCD1234").performClick();
+        await("the hint", () -> locks.findViewById(R.id.layoutUserHint).isShown());
+        ActivityBleLckConnect connect = hintOk(locks);
+        assertEquals("BLE Lock (ABCD1234), deleted successfully", message(connect));
+        idle(2000);
+        assertEquals("000000", new String(lock.password));
+        // the GATT service is let go of, by the screen and by the service itself
+        assertTrue(shadowOf(app()).getBoundServiceConnections().isEmpty());
     }
 
     @Test

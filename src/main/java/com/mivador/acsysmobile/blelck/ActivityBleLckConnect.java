@@ -188,6 +188,9 @@ public class ActivityBleLckConnect extends AActivityBase implements
         super.onDestroy();
         // This unbinds only when endCommunication has not already done so.
         if (mServiceConnection != null) {
+            if (mBluetoothLeServiceOk != null) {
+                mBluetoothLeServiceOk.unbindService(mServiceConnection);
+            }
             unbindService(mServiceConnection);
         }
     }
@@ -443,7 +446,7 @@ public class ActivityBleLckConnect extends AActivityBase implements
                                 mGattCharacteristics.put(
                                         gattCharacteristic.getUuid(),
                                         gattCharacteristic);
-                                if ((gattCharacteristic.getProperties() | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+                                if ((gattCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                                     mBluetoothLeServiceOk
                                             .setCharacteristicNotification(
                                                     gattCharacteristic, true);
@@ -568,6 +571,8 @@ public class ActivityBleLckConnect extends AActivityBase implements
             // other value as a number.
             isLockState = outputData[3];
         }
+        // The reply ends the wait, so the no-response timeouts armed by the sends are dropped.
+        mSendActionHandler.removeCallbacksAndMessages(null);
         // SETPASS2 is the undo step and ends the exchange at once. isPasswordSetSuccess is
         // cleared, so the earlier password change is no longer treated as applied.
         if (action == ACTION_SETPASS2) {
@@ -823,7 +828,7 @@ public class ActivityBleLckConnect extends AActivityBase implements
                     inputData);
         }
         // Every send arms its own MAX_WAIT_INTERVAL (12 s) timeout on mSendActionHandler.
-        // endCommunication clears only mHandler, so this timer stays queued after a reply.
+        // receiveData drops it when the reply comes.
         setHandlerForNoResponse();
     }
 
@@ -957,7 +962,10 @@ public class ActivityBleLckConnect extends AActivityBase implements
                     if (null != mServiceConnection) {
                         // Nulling mServiceConnection after unbinding keeps onDestroy from
                         // unbinding the same connection again, which Android rejects with an
-                        // exception.
+                        // exception. The service's own binding of it goes too.
+                        if (null != mBluetoothLeServiceOk) {
+                            mBluetoothLeServiceOk.unbindService(mServiceConnection);
+                        }
                         unbindService(mServiceConnection);
                         Logger.writeToSDFile("UnBind Service");
                         mServiceConnection = null;
@@ -1208,6 +1216,7 @@ public class ActivityBleLckConnect extends AActivityBase implements
                 delectLockRequestTry++;
                 if (delectLockRequestTry < 3) {
                     onDeleteLockRequestConfirmation();
+                    return;
                 } else {
                     showMessage(mMsgHandler, PASSWORD_FAILED, true);
                 }

@@ -644,7 +644,10 @@ public class ActivityBleLckManageLocks extends AActivityBase{
 
         }
         else
+        {
+            ViewUtils.dismissDialog();
             showMessageActivity(GlobalContext.getResponeString(getApplicationContext(), String.valueOf(result)));
+        }
     }
 
     public void requestPreDelete()
