@@ -100,6 +100,21 @@ public class AdminTest extends ServerTest {
     }
 
     @Test
+    public void aSecondLockMovesToTheAssetTheFirstWentTo() {
+        ActivityBleLckSwapLock sites = swapLock("S1001", "");
+        click(sites, R.id.btSwapLock);
+        ActivityBleLckSwapLock2 swap = next(sites, ActivityBleLckSwapLock2.class);
+        mark(swap, "ABCD1234").performClick();
+        RegisterTest.choose("Cabinet B");
+        assertEquals("Lock swapped successfully", messageOpened(swap));
+        await("the reloaded list", () -> shownTexts(swap).contains("Cabinet B\nJKLM2468\nNPQR1357\nABCD1234\n"));
+        mark(swap, "EFGH5678").performClick();
+        RegisterTest.choose("Cabinet B");
+        assertEquals("Lock swapped successfully", messageOpened(swap));
+        await("the reloaded list", () -> shownTexts(swap).contains("Cabinet B\nJKLM2468\nNPQR1357\nABCD1234\nEFGH5678\n"));
+    }
+
+    @Test
     public void theSecondSiteOpenRefusesAndOnceClosedTakesTheLock() throws Exception {
         // Alice is on S2002 (so its PIN is not asked) and has its lock open.
         server.site("S2002").getJSONArray("CheckIns").put(new JSONObject().put("UserId", 101));

@@ -111,6 +111,7 @@ public class ActivityBleLckSwapLock extends AActivityBase {
 				ViewUtils.dismissDialog();
 				startActivity(new Intent(ActivityBleLckSwapLock.this, ActivityBleLckSwapLock2.class));
 			} else {
+				ViewUtils.dismissDialog();
 				showMessageActivity("Invalid AssetList");
 			}
 		} catch (Exception e) {

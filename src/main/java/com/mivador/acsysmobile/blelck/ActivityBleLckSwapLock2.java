@@ -126,8 +126,9 @@ public class ActivityBleLckSwapLock2 extends AActivityBase
 				{					
 					@Override public void onItemClicked(int which, String assetName, String assetId) 
 					{
-						// Picking the same asset name again does nothing, so a swap request goes
-						// out only when the target asset changes.
+						// Picking the same asset name again for the same lock selection does
+						// nothing. Selecting a lock clears the earlier pick, so a swap request goes
+						// out once per selection.
 						if(mSelectedAssetName == null || mSelectedAssetName.equals(assetName) == false )
 						{
 							mSelectedAssetName = assetName;	
@@ -198,10 +199,9 @@ public class ActivityBleLckSwapLock2 extends AActivityBase
         		for(int i = 0 ; i < count; i++)
         		{
         			JSONObject jFieldItem = jssetArray.getJSONObject(i);  
-        			JSONArray jLockList = jFieldItem.getJSONArray("LockList");
+        			JSONArray jLockList = jFieldItem.optJSONArray("LockList");
         			
-        			// A missing "LockList" makes getJSONArray throw, and the catch below then
-        			// drops every remaining asset. An empty list only skips this asset.
+        			// A missing or empty "LockList" only skips this asset.
         			if(jLockList != null && jLockList.length() > 0)//Only Show Valid Asset
         			{
         				View mItemView = View.inflate(this, R.layout.view_assetlist_new, null);
@@ -308,6 +308,7 @@ public class ActivityBleLckSwapLock2 extends AActivityBase
 			mCheckedViewSel.setImageResource(R.drawable.ic_unchecked_new);
 		}
 		mCheckedViewSel = (ImageView) v ; 
+		mSelectedAssetName = null;
 		
 		mLockId1	= mViewLockIDMapList.get(mCheckedViewSel) ; 
 		mAssetName1 = mViewAssetNameMapList.get(mCheckedViewSel) ; 
