@@ -14,8 +14,12 @@ import com.mivador.acsysmobile.blelck.ActivityBleLckResult;
 import com.mivador.acsysmobile.blelck.ActivityBleLckSetPassword;
 import com.mivador.acsysmobile.blelck.ActivityBleLckURegister;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+
+import standin.server.Codec;
 
 /** J2, J3: registering the phone and setting the app password. */
 public class RegisterTest extends ServerTest {
@@ -58,6 +62,32 @@ public class RegisterTest extends ServerTest {
         click(register, R.id.rm_tv_register);
         ActivityBleLckResult failed = next(register, ActivityBleLckResult.class);
         assertEquals(register.getString(R.string.error_not_appuser), text(failed, R.id.txtSubMessage));
+    }
+
+    /** Frank's phone registers, ValidateUser answering the key type and serial given (null: left out). */
+    void registerWithKey(String keyType, String serial) {
+        server.add("ValidateUser", request -> new JSONObject().put("Result", 1).put("UserId", 102)
+                .put("KeyType", keyType).put("KeySerialNumber", serial == null ? null : Codec.encrypt(serial))
+                .put("Rand2", 5).put("KeySysPassword", new JSONArray())
+                .put("KeySysId", Codec.mask(request.optInt("Rand1", 2086416814), 5, "SYS7-ID".getBytes())));
+        app().getSharedPreferences(app().getPackageName(), 0).edit().remove("com.mivador.KeySysId").commit();
+        ActivityBleLckURegister register = registrationScreen(server, FIELD_IMEI);
+        click(register, R.id.rm_tv_register);
+        next(register, ActivityBleLckSetPassword.class);
+    }
+
+    @Test
+    public void keyDataIsStoredWhateverKeyFieldsTheAnswerLacksOrChanges() {
+        registerWithKey(null, "k-0001");
+        assertEquals("[83,89,83,55,45]", pref("com.mivador.KeySysId"));
+        assertEquals("K-0001", pref("com.mivador.KeySerialNumber"));
+        registerWithKey("CK", null);
+        assertEquals("[83,89,83,55,45]", pref("com.mivador.KeySysId"));
+        // a CK key registered, then the user is given a new BK key
+        registerWithKey("CK", "k-0001");
+        registerWithKey("BK", "k-0002");
+        assertEquals("BK", pref("com.mivador.KeyType"));
+        assertEquals("K-0002", pref("com.mivador.KeySerialNumber"));
     }
 
     /** Taps the chooser's row with the label. */

@@ -178,14 +178,15 @@ public class ActivityBleLckURegister extends AActivityBase implements OnClickLis
 	}
 
 	/**
-	 * Without phone-state permission, the SecurityException is swallowed. IMEI stays null and any
-	 * previously stored value is kept.
+	 * Without phone-state permission, the SecurityException is swallowed. Without a device id, IMEI
+	 * and any previously stored value are kept.
 	 */
 	void fetchIMEI() {
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		try {
-			IMEI = telephonyManager.getDeviceId();
-			if (IMEI != null) {
+			String deviceId = telephonyManager.getDeviceId();
+			if (deviceId != null) {
+				IMEI = deviceId;
 				setAppData("com.mivador.IMEI", IMEI);
 			}
 		} catch (SecurityException e) {
@@ -397,8 +398,8 @@ public class ActivityBleLckURegister extends AActivityBase implements OnClickLis
 				act.setAppDataByType("com.mivador.Account", WebServiceUtils.getJson(jsonObj, "AccountId", Integer.valueOf(1)));
 				act.setAppDataByType("com.mivador.Gateway", WebServiceUtils.getMap(map, "SMSGateway", ""));
 				// Both lines write the same key, so the value read under "smsgateway" wins. When
-				// that key is absent, "" overwrites the "SMSGateway" value.
-				act.setAppDataByType("com.mivador.Gateway", WebServiceUtils.getMap(map, "smsgateway", ""));
+				// that key is absent, the "SMSGateway" value is kept.
+				act.setAppDataByType("com.mivador.Gateway", WebServiceUtils.getMap(map, "smsgateway", WebServiceUtils.getMap(map, "SMSGateway", "")));
 				act.setAppDataByType("com.mivador.Licenced", WebServiceUtils.getMap(map, "licenced", 0));
 
 				// Password. Rand2. SysPassword. KeySysId
@@ -444,10 +445,14 @@ public class ActivityBleLckURegister extends AActivityBase implements OnClickLis
 				}
 
 			} catch (Exception e) {
+				// A response that cannot be stored whole is reported and the password screen stays
+				// closed.
+				act.showMessageActivity(act.getString(R.string.error_invalid_feedback_1));
+				return;
 			}
 		}
-		// This runs even when jsonObj is null or parsing threw part way through, so the password
-		// screen can open with only some fields stored.
+		// This runs even when jsonObj is null, so the password screen can open with no fields
+		// stored.
 		if (nextScreenId == 1) {
 			act.finish();
 			act.startActivity(new Intent(act, ActivityBleLckSetPassword.class));
@@ -465,12 +470,11 @@ public class ActivityBleLckURegister extends AActivityBase implements OnClickLis
 		if (jsonObj.has("KeyType")) {
 			try {
 				// Any exception from this method reaches the catch in onRegisterSuccess, which
-				// then skips every key-system field that follows.
+				// then skips every key-system field that follows and reports the response.
 				keyType = String.valueOf(jsonObj.get("KeyType"));
 			} catch (Exception e) {
 			}
 		}
-		act.setAppData("com.mivador.KeyType", keyType.trim().toUpperCase());
 
 		if (jsonObj.has("KeySerialNumber")) {
 			try {
@@ -496,14 +500,16 @@ public class ActivityBleLckURegister extends AActivityBase implements OnClickLis
 				}
 			}
 		}
+		// The new key type is stored after the old key's clean-up, which clears the type.
+		act.setAppData("com.mivador.KeyType", keyType == null ? null : keyType.trim().toUpperCase());
 
 		if(keyType != null && keyType.equals("CK")) {
-			act.setAppData("com.mivador.KeySerialNumber", keySerialNumber.toUpperCase());
+			act.setAppData("com.mivador.KeySerialNumber", keySerialNumber == null ? null : keySerialNumber.toUpperCase());
 			act.setAppIntData("com.mivador.KeySerialNumber.Registered", 1);
 		}
 		// This runs for every key type and overwrites the untrimmed value written in the CK
 		// branch. Only the CK branch marks the serial as registered.
-		act.setAppData("com.mivador.KeySerialNumber", keySerialNumber.trim().toUpperCase());
+		act.setAppData("com.mivador.KeySerialNumber", keySerialNumber == null ? null : keySerialNumber.trim().toUpperCase());
 	}
 
 	/**
