@@ -156,9 +156,9 @@ public class ImageTest extends ServerTest {
         JSONObject before = server.state.getJSONArray("images").getJSONObject(0);
         assertEquals(issued().getString("ReferenceId") + " BEFORE Gate A S1001 " + CAMERA_IMEI, before.getString("ReferenceId") + " " + before.getString("Action")
                 + " " + before.getString("AssetId") + " " + before.getString("SiteId") + " " + before.getString("UserId"));
-        // 2400x1800 is cut by 3 to 800x600, then turned 90 degrees
+        // 2400x1800 is cut by 3 to 800x600, and its normal EXIF turn keeps it upright
         Bitmap photo = photo(before);
-        assertEquals("600x800", photo.getWidth() + "x" + photo.getHeight());
+        assertEquals("800x600", photo.getWidth() + "x" + photo.getHeight());
         assertEquals(0, pending().length);
 
         // the close, while the server can't be reached: the pre step fails and the file stays
@@ -185,7 +185,7 @@ public class ImageTest extends ServerTest {
         assertEquals("1/2 image(s) uploaded successfully", message(home));
         JSONObject after = server.state.getJSONArray("images").getJSONObject(0);
         assertEquals(closed + " AFTER C", after.getString("ReferenceId") + " " + after.getString("Action") + " " + after.getString("Operation"));
-        assertEquals("720x1280", photo(after).getWidth() + "x" + photo(after).getHeight());
+        assertEquals("1280x720", photo(after).getWidth() + "x" + photo(after).getHeight());
         assertEquals(0, pending().length);
         click(home, R.id.pm_image_upload);
         click(home, R.id.btOk);
@@ -214,7 +214,7 @@ public class ImageTest extends ServerTest {
 
         String path = new File(folder(), "turned.jpg").getPath();
         int[][] turns = {{ExifInterface.ORIENTATION_ROTATE_270, 270}, {ExifInterface.ORIENTATION_ROTATE_90, 90},
-                {ExifInterface.ORIENTATION_NORMAL, 90}};
+                {ExifInterface.ORIENTATION_NORMAL, 0}, {ExifInterface.ORIENTATION_UNDEFINED, 0}};
         for (int[] turn : turns) {
             jpeg(path, 16, 8, turn[0]);
             assertEquals(turn[1], images.getDirection(path));

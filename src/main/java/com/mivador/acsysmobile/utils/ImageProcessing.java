@@ -176,6 +176,8 @@ public class ImageProcessing implements K
 		options.inScaled = true;
 		options.inPurgeable = true;
 		options.inInputShareable = true;
+		// Mutable, so that an unscaled, unturned photo can still take the watermark
+		options.inMutable = true;
 		captureImage = BitmapFactory.decodeFile(currentFile.getAbsolutePath(), options);
 		
 		// Get the image direction
@@ -215,8 +217,8 @@ public class ImageProcessing implements K
 		// Rotate the image if needed
 		finalImage = rotateBitmap( resizeImage , imageRotatedDegree);
 		
-		// Clear the object here
-		clearImage( resizeImage );
+		// Clear the object here (an unturned photo can be the same bitmap as finalImage)
+		if( finalImage != resizeImage ) clearImage( resizeImage );
 
 		String text;
 		// An unset operation defaults to "O", which is labelled BEFORE. generateJson applies the
@@ -288,8 +290,8 @@ public class ImageProcessing implements K
 			// Read the image orientation so the taken picture can be corrected
 			ExifInterface exif = new ExifInterface(imagePath);
 			int exifOrientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-			// Any orientation other than 180 or 270 is rotated by 90 degrees
-			ret = 90;
+			// A normal or undefined orientation is not rotated
+			ret = 0;
 		    switch( exifOrientation ) 
 		    {
 		    	case ExifInterface.ORIENTATION_ROTATE_90:
@@ -331,7 +333,8 @@ public class ImageProcessing implements K
 	}
 	
 	/**
-	 * The input bitmap is recycled, so the caller must use only the returned bitmap afterwards.
+	 * The input bitmap is recycled unless it is returned (no turn), so the caller must use only the
+	 * returned bitmap afterwards.
 	 */
 	public Bitmap rotateBitmap(Bitmap mBitmap, float degrees)
 	{
@@ -340,7 +343,7 @@ public class ImageProcessing implements K
 	      Matrix mtx = new Matrix();
 	      mtx.postRotate(degrees);
 	      Bitmap finalBitmap = Bitmap.createBitmap(mBitmap, 0, 0, w, h, mtx, true);
-		  if( mBitmap != null ) {
+		  if( mBitmap != null && finalBitmap != mBitmap ) {
 			  mBitmap.recycle();
 		  }
 	      
@@ -356,7 +359,9 @@ public class ImageProcessing implements K
     	try{
     		
     		if( theBitmap != null ){
-    			theBitmap.compress( Bitmap.CompressFormat.JPEG, quality, new FileOutputStream( filePath ) );
+    			FileOutputStream fos = new FileOutputStream( filePath );
+    			theBitmap.compress( Bitmap.CompressFormat.JPEG, quality, fos );
+    			fos.close();
     		}
        	} catch(Exception e) {
     		
@@ -573,6 +578,14 @@ public class ImageProcessing implements K
 		catch(Exception e) 
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			try
+			{
+				if( fOut != null ) fOut.close();
+			}
+			catch(Exception e) { }
 		}
 	}
 
