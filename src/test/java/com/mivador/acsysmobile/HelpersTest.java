@@ -3,6 +3,7 @@ package com.mivador.acsysmobile;
 import static com.mivador.acsysmobile.AppDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -11,10 +12,12 @@ import android.content.res.Resources;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.mivador.acsysmobile.utils.ReadXMLFile;
 import com.mivador.acsysmobile.utils.StorageUtil;
+import com.mivador.acsysmobile.utils.ValidationUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,6 +92,17 @@ public class HelpersTest {
         assertTrue(text, text.contains("String      : site_label\nString(V)   : Site ID\n"));
         assertTrue(text, text.contains("String      : upload_hint\nString(V)   : Upload the pending images now?\n"));
         assertEquals("", printed(withRaw, rawId + 1));
+    }
+
+    @Test
+    public void aClearedFieldNoLongerChecksWhatIsTyped() {
+        EditText pin = new EditText(app());
+        new ValidationUtils(pin).addPinTextWatcher();
+        pin.setText("12a4");
+        assertEquals(app().getString(R.string.error_invalid_pincode), String.valueOf(pin.getError()));
+        ValidationUtils.clearTextWatcher(pin);
+        pin.setText("12b4");
+        assertNull(pin.getError());
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.widget.EditText;
 
 import com.mivador.acsysmobile.R;
 
+import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -15,8 +16,8 @@ import java.util.regex.Pattern;
  */
 public class ValidationUtils {
 
-    static public String PATTERN_KEY_ID = "[A-Z|a-z]{3}[0-9]{4}";
-    static public String PATTERN_LOCK_ID = "[A-Z|a-z]{4}[0-9]{4}";
+    static public String PATTERN_KEY_ID = "[A-Za-z]{3}[0-9]{4}";
+    static public String PATTERN_LOCK_ID = "[A-Za-z]{4}[0-9]{4}";
     static public String PATTERN_PIN = "[0-9]{4}";
     static public String PATTERN_OTP = "[0-9]{6}";
     /**
@@ -27,11 +28,11 @@ public class ValidationUtils {
     /**
      * The digits are optional, so a single "P" passes.
      */
-    static public String PATTERN_TICKET = "[p,P]{1}[0-9]{0,50}";
-    static public String PATTERN_ROUTINE = "[r,R]{1}[0-9]{0,50}";
-    static public String PATTERN_INCIDENT = "[t,T]{1}[0-9]{0,50}";
+    static public String PATTERN_TICKET = "[pP]{1}[0-9]{0,50}";
+    static public String PATTERN_ROUTINE = "[rR]{1}[0-9]{0,50}";
+    static public String PATTERN_INCIDENT = "[tT]{1}[0-9]{0,50}";
     //AB12345
-    static public String PATTERN_TICKET_IAMS = "[A-Z|a-z]{2}[0-9]{0,50}";
+    static public String PATTERN_TICKET_IAMS = "[A-Za-z]{2}[0-9]{0,50}";
 
 
     static public boolean isPasswordMeetRule(String str){
@@ -106,7 +107,7 @@ public class ValidationUtils {
     public void addKeyIDTextWatcher(){
         // Text watchers add up across calls. setOnFocusChangeListener below replaces any earlier
         // focus listener, so only the last add*Watcher call keeps focus checking.
-        this.editText.addTextChangedListener(new TextWatcher() {
+        this.editText.addTextChangedListener(watch(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -127,7 +128,7 @@ public class ValidationUtils {
                 }
             }
 
-        });
+        }));
 
         this.editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
@@ -180,7 +181,7 @@ public class ValidationUtils {
     }
 
     public void addPinTextWatcher(){
-        editText.addTextChangedListener(new TextWatcher() {
+        editText.addTextChangedListener(watch(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -201,7 +202,7 @@ public class ValidationUtils {
                 }
             }
 
-        });
+        }));
 
         editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
@@ -247,7 +248,7 @@ public class ValidationUtils {
 
 
     public void addEmptyTextWatcher(){
-        this.editText.addTextChangedListener(new TextWatcher() {
+        this.editText.addTextChangedListener(watch(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -267,7 +268,7 @@ public class ValidationUtils {
                 }
             }
 
-        });
+        }));
 
         this.editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
@@ -308,10 +309,22 @@ public class ValidationUtils {
         }
     }
 
+    /**
+     * Keeps the watcher in the field's tag, so that clearTextWatcher can remove it.
+     */
+    TextWatcher watch(TextWatcher watcher){
+        if (!(editText.getTag() instanceof ArrayList)) editText.setTag(new ArrayList<TextWatcher>());
+        ((ArrayList<TextWatcher>) editText.getTag()).add(watcher);
+        return watcher;
+    }
+
     static public void clearTextWatcher(EditText et){
 
         if (et!=null){
-            et.addTextChangedListener(null);
+            if (et.getTag() instanceof ArrayList){
+                for (Object watcher : (ArrayList<?>) et.getTag()) et.removeTextChangedListener((TextWatcher) watcher);
+                et.setTag(null);
+            }
             et.setOnFocusChangeListener(null);
             et.setError(null);
         }
