@@ -130,6 +130,12 @@ public class PushTest extends ServerTest {
     }
 
     @Test
+    public void aRequestWithoutItsSiteIsStillPosted() throws Exception {
+        push(204, 5001, "User", "Frank Field", "AssetName", "Cabinet B", "Operation", "0");
+        assertEquals("Frank Field need access to Open| CABINET B of site ", posted(204));
+    }
+
+    @Test
     public void accessTextOfEachOperationCode() throws Exception {
         String[] operations = {"0", "1", "2", "3", "4", "-1"};
         String[] asked = {"Open", "Close", "Check-In", "Check-Out", "", ""};

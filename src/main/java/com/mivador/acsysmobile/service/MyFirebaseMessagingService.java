@@ -369,7 +369,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
             msgPrefix += accessType[accessOp];
         }
 
-        String siteId = getData("SiteId");
+        String siteId = getData("SiteId", "");
         String lockId = getData("LockId", null);
         String assetName = getData("AssetName", null);
 
