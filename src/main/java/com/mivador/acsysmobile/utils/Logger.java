@@ -38,9 +38,9 @@ public class Logger {
     static File logFile;
 
     static long currLog1;
-    static long lastLog1;
+    static long lastLog1 = -1;
     static long currMillis;
-    static String diffStr1;
+    static String diffStr1 = "";
     static  String LOG_FILENAME_1;
 
     public static void i(String msg) {
@@ -114,10 +114,11 @@ public class Logger {
             LOG_FILENAME = mDateStr+"_" +  (AActivityBase.currentAppVer).replace(".","") + ".txt";
         }
         logFile = new File(appDir, LOG_FILENAME);
+        FileOutputStream outputStream = null;
         try {
             // Each entry is "HH:mm ( gap ) ", a newline, then the message.
             msg = mLogTime + " ( " + diffStr + " ) \n" + msg +"\n";
-            FileOutputStream outputStream = new FileOutputStream(logFile, true);
+            outputStream = new FileOutputStream(logFile, true);
             OutputStreamWriter outputStreamWriter = new OutputStreamWriter(outputStream);
             outputStreamWriter.append(msg);
             outputStreamWriter.close();
@@ -125,6 +126,11 @@ public class Logger {
         } catch (Exception ex) {
             ex.printStackTrace();
             Log.d(TAG, ex.toString());
+        } finally {
+            try {
+                if (outputStream != null) outputStream.close();
+            } catch (Exception ex) {
+            }
         }
     }
 
@@ -160,9 +166,10 @@ public class Logger {
             LOG_FILENAME_1 = mDateStr+"_COM_BLE.txt";
         }
         logFile = new File(appDir, LOG_FILENAME_1);
+        FileOutputStream outputStream = null;
         try {
             msg = mLogTime + "["+diffStr1.trim() + "]:" + msg +"<E>\r\n";
-            FileOutputStream outputStream = new FileOutputStream(logFile, true);
+            outputStream = new FileOutputStream(logFile, true);
             OutputStreamWriter outputStreamWriter = new OutputStreamWriter(outputStream);
             outputStreamWriter.append(msg);
             outputStreamWriter.close();
@@ -170,6 +177,11 @@ public class Logger {
         } catch (Exception ex) {
             ex.printStackTrace();
             Log.d(TAG, ex.toString());
+        } finally {
+            try {
+                if (outputStream != null) outputStream.close();
+            } catch (Exception ex) {
+            }
         }
 
 

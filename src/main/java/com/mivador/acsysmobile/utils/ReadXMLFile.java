@@ -66,6 +66,11 @@ public class ReadXMLFile {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (inputStream != null) inputStream.close();
+            } catch (Exception e) {
+            }
         }
     }
 }

@@ -80,15 +80,21 @@ public class StorageUtil {
 
     public void  writeFile(String fileName, String content) {
         if (fileName!= null && content != null) {
+            FileOutputStream outputStream = null;
             try {
                 // false means an existing file is replaced rather than appended to.
-                FileOutputStream outputStream = new FileOutputStream(fileName, false);
+                outputStream = new FileOutputStream(fileName, false);
                 OutputStreamWriter outputStreamWriter = new OutputStreamWriter(outputStream);
                 outputStreamWriter.append(content);
                 outputStreamWriter.close();
                 outputStream.close();
             } catch (Exception ex) {
                 ex.printStackTrace();
+            } finally {
+                try {
+                    if (outputStream != null) outputStream.close();
+                } catch (Exception ex) {
+                }
             }
         }
     }
