@@ -28,6 +28,7 @@ import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -215,6 +216,9 @@ public class BleLockTest extends ServerTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("+15550100", share.getStringExtra("address"));
         assertEquals("O,S1001,ABCD1234,1234,10M,APP", share.getStringExtra(Intent.EXTRA_TEXT));
+        for (ShadowLog.LogItem log : ShadowLog.getLogsForTag("Mivador")) {
+            assertFalse("the PIN is logged", log.msg.contains("ABCD1234,1234"));
+        }
         type(offline, R.id.etOTP, "1234567890");
         click(offline, R.id.btUnlock);
         assertEquals(offline.getString(R.string.error_invalidcgs),

@@ -225,7 +225,6 @@ public class ActivityBleLckAccessOffline extends AActivityBase implements
 		String cgsGateway = (String) getAppDataByType("com.mivador.Gateway",
 				"");
 		Logger.writeToSDFile("To:" + cgsGateway);
-		Logger.writeToSDFile("Sub:" + msgString);
 		try {
 			Intent email = new Intent(Intent.ACTION_SEND);
 			email.setType("text/plain");
