@@ -96,6 +96,7 @@ public class AuthoriseTest extends ServerTest {
                 .put("AssetName", "Cabinet B").put("LockId", "JKLM2468").put("LockType", 7));
         PushTest.push(209, 5001, "message", "authorised");
         ActivityBleLckAlertMessage alert = open(ActivityBleLckAlertMessage.class, null);
+        assertEquals("SITE\nASSETNAME\nLOCKID", text(alert, R.id.txtMessage));
         assertEquals("S1001\nCabinet B\nJKLM2468", text(alert, R.id.txtMessage1));
         assertEquals("Request Code", text(alert, R.id.btYes));
         click(alert, R.id.btYes);

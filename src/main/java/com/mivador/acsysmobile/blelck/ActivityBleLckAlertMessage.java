@@ -107,7 +107,7 @@ public class ActivityBleLckAlertMessage extends AActivityBase {
 
 		String labelsString = "";
 		labelsString += "";
-		labelsString += "\n" + "Site";
+		labelsString += "Site";
 		labelsString += "\n" + "AssetName";
 		labelsString += "\n" + "LockId";
 
