@@ -318,6 +318,12 @@ public class ActivityBleLckAssetList extends AActivityBase {
     }
 
     @Override
+    public void onDestroy() {
+        mHandler.removeCallbacks(postDelayOneSecond);
+        super.onDestroy();
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         // onPause stops both the authorisation polling and the refresh. onResume does not restart
@@ -862,7 +868,7 @@ public class ActivityBleLckAssetList extends AActivityBase {
 
                         if(checkInCount > 0)
                         {
-                            if(checkedInLockId.equals(mLockId)){
+                            if(mLockId.equals(checkedInLockId)){
                                 if (mCurrUserId == checkedInLockUser) {
                                     // A user holding more than one open lock must close the others
                                     // before this step.
@@ -1169,6 +1175,7 @@ public class ActivityBleLckAssetList extends AActivityBase {
             };
         }
         handlerCount = 0;
+        processNotificationCode = -1;
         handlerForCodeAuthorisation = 1;
 
         // The first check runs at once, and later checks follow every 3 seconds through the
@@ -1179,7 +1186,7 @@ public class ActivityBleLckAssetList extends AActivityBase {
     public void processCodeAuthorisationNotifyCheck()
     {
         // The stored notification code is read only while the field is still -1. Once a code has
-        // been read into it, later polls skip this block and only reschedule.
+        // been read into it, the polling stops.
         if(this.processNotificationCode == -1)
         {
             processNotificationCode = getAppIntData("key@pnotification@code");
@@ -1225,9 +1232,9 @@ public class ActivityBleLckAssetList extends AActivityBase {
             }
         }
 
-        // Rescheduling happens on every call, whatever the outcome above. Only
-        // removeCodeAuthorisationHandler stops the chain.
-        if(codeAuthorisationHandler != null)
+        // Rescheduling goes on until a code has been read or removeCodeAuthorisationHandler stops
+        // the chain.
+        if(codeAuthorisationHandler != null && processNotificationCode == -1)
             codeAuthorisationHandler.sendEmptyMessageDelayed(-1,3000);
     }
 
@@ -1375,8 +1382,10 @@ public class ActivityBleLckAssetList extends AActivityBase {
             }catch (Exception e){
             }
 
-            if(mHandler != null)
+            if(mHandler != null) {
+                mHandler.removeCallbacks(postDelayOneSecond);
                 mHandler.postDelayed(postDelayOneSecond,1000);
+            }
         }
     }
 
@@ -1533,13 +1542,13 @@ public class ActivityBleLckAssetList extends AActivityBase {
 
         // The check-out uses the asset and lock captured while loading the list. expectedResult
         // 513 routes the server answer in onLockAccessResponse.
-        mAssetName = checkedInLockAssetInfo.optString("AssetName","");
+        mAssetName = checkedInLockAssetInfo == null ? "" : checkedInLockAssetInfo.optString("AssetName","");
         mAssetName = EncryptDecrypt.decryptText(mAssetName);
 
-        mLockId = checkedInLockInfo.optString("LockId",checkedInLockId);
+        mLockId = checkedInLockInfo == null ? checkedInLockId : checkedInLockInfo.optString("LockId",checkedInLockId);
         mLockId = EncryptDecrypt.decryptText(mLockId);
 
-        mLockType = checkedInLockInfo.optInt("LockType",checkedInLockType);
+        mLockType = checkedInLockInfo == null ? checkedInLockType : checkedInLockInfo.optInt("LockType",checkedInLockType);
 
         setAppData("com.mivador.LockId",checkedInLockId);
         setAppIntData("com.mivador.LockType",checkedInLockType);

@@ -143,6 +143,28 @@ public class AssetListTest extends ServerTest {
     }
 
     @Test
+    public void aSiteThatNamesNoCheckInLockGivesCodes() throws Exception {
+        ActivityBleLckAssetList list = checkIn(landing(server, FIELD_IMEI), "S1001", "1234");
+        messageOpened(list);
+        JSONObject answer = new JSONObject(pref("key@assetList"));
+        answer.remove("CheckInLockId");
+        server.add("GetLastSiteAccess", request -> answer);
+        idle(20000);
+        await("the refreshed list", () -> list.checkedInLockId == null);
+        tap(list, "EFGH5678");
+        await("the code", () -> list.findViewById(R.id.layoutCGSCode).isShown());
+    }
+
+    @Test
+    public void checkOutOfASiteWithNoRegisteredLock() throws Exception {
+        server.site("S2002").getJSONArray("assets").getJSONObject(0).getJSONArray("locks").getJSONObject(0).put("LockStatus", 1);
+        ActivityBleLckAssetList list = checkIn(landing(server, FIELD_IMEI), "S2002", "5678");
+        click(list, R.id.btCheckOut);
+        assertEquals("Checked out successfully.", messageOpened(list));
+        assertEquals(0, server.site("S2002").getJSONArray("CheckIns").length());
+    }
+
+    @Test
     public void aBadBleCodeAndAMissingKeyAreRefused() throws Exception {
         ActivityBleLckAssetList list = checkIn(landing(server, ADMIN_IMEI), "S1001", "1234");
         messageOpened(list);
@@ -178,5 +200,10 @@ public class AssetListTest extends ServerTest {
             assertEquals(c[0], c[1], text(list, R.id.txtTimer));
             list.mHandler.removeCallbacks(list.postDelayOneSecond);
         }
+        // A second code's countdown takes the place of the first's.
+        list.initTimer("10:00");
+        list.initTimer("10:00");
+        idle(1000);
+        assertEquals("09:59", text(list, R.id.txtTimer));
     }
 }

@@ -4,6 +4,7 @@ import static com.mivador.acsysmobile.AppDriver.*;
 import static com.mivador.acsysmobile.blelck.AssetListTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,6 +93,15 @@ public class AuthorisedAccessTest extends ServerTest {
         ActivityBleLckAssetList list = checkIn();
         push(206, askForJKLM2468(list), "denied");
         assertEquals("Your access request was denied.", messageOpened(list));
+        // The wait is over: no no-response message follows, and a new wait reads its own answer.
+        idle(300000);
+        assertNull(nextIntent(list));
+        JSONObject reference = askForJKLM2468(list);
+        synchronized (server) {
+            reference.put("Status", "Authorised");
+        }
+        push(209, reference, "authorised");
+        await("the Bluetooth hint", () -> list.findViewById(R.id.layoutUserHint).isShown());
     }
 
     @Test
