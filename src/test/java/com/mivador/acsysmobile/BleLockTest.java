@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.view.View;
@@ -28,6 +29,9 @@ import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.nio.ByteBuffer;
@@ -106,6 +110,34 @@ public class BleLockTest extends ServerTest {
         click(connect, R.id.btSuccessOk);
         String shown = shownTexts(next(connect, ActivityBleLckSuccess.class));
         assertTrue(shown, shown.contains("87%\n") && shown.contains("Opened\n"));
+    }
+
+    /** The remaining time drops a second a second, also after a resume. */
+    @Test
+    public void successScreenCountsDownOnceASecondAfterAResume() {
+        ActivityController<ActivityBleLckSuccess> success = Robolectric.buildActivity(ActivityBleLckSuccess.class).setup();
+        success.pause().resume();
+        idle(1000);
+        assertEquals("09:59", text(success.get(), R.id.txtTimer));
+    }
+
+    /** App types 30 and 31 report a BLE lock's access first: a refused report ends the loading. */
+    @Test
+    public void refusedAccessStatusEndsTheLoading() {
+        ActivityBLELanding landing = landing(server, ADMIN_IMEI);
+        landing.setAppIntData("com.mivador.LockType", 7);
+        landing.setAppData("com.mivador.LockId", "WXYZ2468");
+        ActivityBleLckSuccess success = open(ActivityBleLckSuccess.class, null);
+        AActivityBase.currentAppType = 30;
+        try {
+            success.findViewById(R.id.btn01).performClick();
+            Dialog loading = ShadowDialog.getLatestDialog();
+            assertTrue(loading.isShowing());
+            await("the answer", () -> !loading.isShowing());
+            assertFalse(success.isFinishing());
+        } finally {
+            AActivityBase.loadAppType(landing);
+        }
     }
 
     /** Types the lock id into the add-lock box and taps its OK. */

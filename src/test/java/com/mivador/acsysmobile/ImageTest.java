@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.mivador.acsysmobile.blelck.ActivityBleLckAccess;
 import com.mivador.acsysmobile.blelck.ActivityBleLckAssetList;
 import com.mivador.acsysmobile.blelck.ActivityBleLckMessage;
+import com.mivador.acsysmobile.blelck.ActivityBleLckSuccess;
 import com.mivador.acsysmobile.blelck.AssetListTest;
 import com.mivador.acsysmobile.utils.ImageProcessing;
 
@@ -35,6 +36,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -190,6 +192,24 @@ public class ImageTest extends ServerTest {
         click(home, R.id.pm_image_upload);
         click(home, R.id.btOk);
         assertEquals(home.getString(R.string.str_noimage), message(home));
+    }
+
+    /** App type 30: the BLE lock's access reported, the photo is asked for; the camera is cancelled. */
+    @Test
+    public void aCancelledPhotoLeavesNoLoadingDialog() throws Exception {
+        ActivityBLELanding landing = landing(server, CAMERA_IMEI);
+        access("O", "R7");
+        landing.setAppIntData("com.mivador.LockType", 7);
+        ActivityBleLckSuccess success = open(ActivityBleLckSuccess.class, null);
+        AActivityBase.currentAppType = 30;
+        try {
+            click(success, R.id.btn01);
+            await("the camera", () -> shadowOf(success).peekNextStartedActivityForResult() != null);
+            shadowOf(success).receiveResult(shadowOf(success).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            AActivityBase.loadAppType(landing);
+        }
     }
 
     /** A screen to hold ImageProcessing, with what an access leaves stored. */

@@ -121,6 +121,12 @@ public class ActivityBleLckSuccess extends AActivityBase {
 	}
 
 	@Override
+	public void onDestroy() {
+		mTimerHandler.removeCallbacks(postDelayOneSecond);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onResume() {
 		super.onResume();
 		// Capture settings are read before the timer starts so the checkbox row reflects the
@@ -146,6 +152,7 @@ public class ActivityBleLckSuccess extends AActivityBase {
 		if (isBLTimer || (currentAppType == 25)) {
 			findViewById(R.id.txtTimerHint).setVisibility(View.VISIBLE);
 			if (mTimerHandler != null) {
+				mTimerHandler.removeCallbacks(postDelayOneSecond);
 				mTimerHandler.postDelayed(postDelayOneSecond, 1000);
 			}
 		}
@@ -190,6 +197,7 @@ public class ActivityBleLckSuccess extends AActivityBase {
 	 * open.
 	 */
 	void onResponseOUpdateStatus(String strResponed) {
+		ViewUtils.dismissDialog();
 		if (strResponed == null || mWebServiceForUpdateStatus == null) {
 			return;
 		}
