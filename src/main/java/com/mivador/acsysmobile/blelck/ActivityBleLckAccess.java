@@ -864,6 +864,17 @@ public class ActivityBleLckAccess extends AActivityBase implements BleComInterfa
         //Check Internet - END
     }
 
+    @Override
+    public void onPause() {
+        super.onPause();
+        // The location updates onResume started stop here; the next resume starts them again.
+        if (locationManager != null) {
+            locationManager.removeUpdates(locationListener);
+            locationManager = null;
+            locationListener = null;
+        }
+    }
+
     /**
      * Returns true whenever GPS is not needed. With location off, it returns false only if no
      * location dialog is already showing.

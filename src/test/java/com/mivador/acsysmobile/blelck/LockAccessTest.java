@@ -4,6 +4,8 @@ import static com.mivador.acsysmobile.AppDriver.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.location.LocationManager;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -16,6 +18,9 @@ import com.mivador.acsysmobile.ServerTest;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import standin.server.AccessServer;
 
@@ -126,6 +131,18 @@ public class LockAccessTest extends ServerTest {
         access.setAppObject("key@action@keyregistration", 1);
         assertEquals("Register Lock\nDelete Lock\nSwap Lock\nUnregister Key\nBlacklist Key\nSync Key Clock\nLog Out\n",
                 menu(open(ActivityBleLckAccess.class, null)));
+    }
+
+    @Test
+    public void locationUpdatesStopWhileTheHomeIsLeft() {
+        app().getSharedPreferences(app().getPackageName(), 0).edit().putBoolean("com.mivador.UseGps", true).commit();
+        ActivityController<ActivityBleLckAccess> home = Robolectric.buildActivity(ActivityBleLckAccess.class).setup();
+        ShadowLocationManager gps = shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE));
+        assertEquals(1, gps.getLocationUpdateListeners().size());
+        home.pause();
+        assertEquals(0, gps.getLocationUpdateListeners().size());
+        home.resume();
+        assertEquals(1, gps.getLocationUpdateListeners().size());
     }
 
     static String menu(ActivityBleLckAccess access) {
