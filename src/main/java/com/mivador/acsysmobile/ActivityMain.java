@@ -58,6 +58,15 @@ public class ActivityMain extends AActivityBase {
         this.initHandler();
     }
 
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (mHandler != null) {
+            mHandler.removeMessages(WHAT_HAS_PERMISSION);
+            mHandler.removeMessages(WHAT_MOVE_TO_NEXT);
+        }
+    }
+
     /**
      * Logs the APK file's last-modified time as the build date. If the lookup throws, an empty
      * date is logged.
@@ -78,8 +87,8 @@ public class ActivityMain extends AActivityBase {
     }
 
     public void initHandler() {
-        // The handler is created once and reused. Each onResume still queues another
-        // WHAT_HAS_PERMISSION check.
+        // The handler is created once and reused. Each onResume queues one WHAT_HAS_PERMISSION
+        // check; onPause drops the pending one.
         if (mHandler == null) {
             mHandler = new Handler() {
                 @Override
@@ -108,7 +117,7 @@ public class ActivityMain extends AActivityBase {
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             FingerprintManager fingerprintManager = (FingerprintManager) getSystemService(FINGERPRINT_SERVICE);
-            return fingerprintManager.isHardwareDetected();
+            return fingerprintManager != null && fingerprintManager.isHardwareDetected();
         } else {
             FingerprintManagerCompat fingerprintManagerCompat = FingerprintManagerCompat.from(this);
             return fingerprintManagerCompat.isHardwareDetected();

@@ -1,10 +1,12 @@
 package com.mivador.acsysmobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -17,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowServiceManager;
 
 import java.time.Duration;
 
@@ -53,5 +57,31 @@ public class StartTest {
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences(app.getPackageName(), 0).edit().putString("user_registered", "true").commit();
         assertEquals(ActivityBaseLogin.class.getName(), nextScreenAfterStart().getComponent().getClassName());
+    }
+
+    @Test
+    public void aPhoneWithoutAFingerprintSensorStarts() {
+        ShadowServiceManager.setServiceAvailability(Context.FINGERPRINT_SERVICE, false);
+        assertEquals(ActivityBleLckURegister.class.getName(), nextScreenAfterStart().getComponent().getClassName());
+    }
+
+    static int permissionRequests(ActivityMain main) {
+        int count = 0;
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            count++;
+        }
+        return count;
+    }
+
+    /** Away from the screen it asks for nothing; back on it, it asks again. */
+    @Test
+    public void permissionChecksStopWhileAwayAndRunAgainOnReturn() {
+        ActivityController<ActivityMain> main = Robolectric.buildActivity(ActivityMain.class).setup();
+        main.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertEquals(0, permissionRequests(main.get()));
+        main.restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertTrue(permissionRequests(main.get()) > 0);
     }
 }
