@@ -261,6 +261,33 @@ public class SiteAccessKeyTest extends ServerTest {
                 nextIntent(screen).getStringExtra("key@msg"));
     }
 
+    /** The user was checked out elsewhere since the screen showed the site: Check In is offered. */
+    @Test
+    public void checkedOutElsewhereTheStatusCheckOffersCheckIn() throws Exception {
+        site("S1001", 0, 101, 102);
+        openScreen(FIELD_IMEI);
+        assertTrue(shown(R.id.btCheckOut));
+        site("S1001", 0, 101);
+        server.user(new JSONObject().put("IMEI", FIELD_IMEI)).put("LastSiteId", "S1001").put("LastOperation", 3);
+        type(screen, R.id.sp_et_password, "1234");
+        tap(R.id.btCheckOut);
+        assertTrue(shown(R.id.btCheckIn));
+        assertFalse(shown(R.id.btCheckOut));
+    }
+
+    /** The status asked when the screen opened got no answer: Check In still reaches the server. */
+    @Test
+    public void checkInAfterTheScreensStatusGotNoAnswer() {
+        ActivityBLELanding landing = landing(server, FIELD_IMEI);
+        String address = pref("com.mivador.ServerId");
+        landing.setAppData("com.mivador.ServerId", "http://127.0.0.1:1/");
+        openScreen(landing);
+        landing.setAppData("com.mivador.ServerId", address);
+        enter("S1001", "1234");
+        tap(R.id.btCheckIn);
+        assertEquals("Site S1001 is closed. Please request an open code.", message());
+    }
+
     @Test
     public void syncKeyAndTheMenu() {
         BleKeyStandIn key = BleKeyStandIn.inRange("AKBLE-ABC1234", BleKeyTest.KEY_ADDRESS);

@@ -538,6 +538,15 @@ public class ActivityBaseSiteAccessFootprintAccess extends AActivityBase {
         checkPushNotification();
     }
 
+    @Override
+    public void onPause() {
+        super.onPause();
+        // onResume starts the dismiss-flag polling again.
+        if (handlerAutoClose != null) {
+            handlerAutoClose.removeMessages(-1);
+        }
+    }
+
     void checkPushNotification() {
         String pushCode = getAppData("key@push@notify@code", null);
         getAppData("key@push@notify@msg", null);
@@ -548,7 +557,7 @@ public class ActivityBaseSiteAccessFootprintAccess extends AActivityBase {
         setAppBoolData("key@dismiss@alert", false);
         // The dismiss flag is cleared and then polled every 1000 ms. Once another component sets
         // it to true, the SMS dialog closes and polling stops. While it stays false, polling
-        // continues.
+        // continues until onPause.
         handlerAutoClose = new Handler() {
             @Override
             public void handleMessage(Message msg) {
@@ -966,9 +975,8 @@ public class ActivityBaseSiteAccessFootprintAccess extends AActivityBase {
                     tvLastAccessedSite.setText(getString(R.string.str_last_accessed_site) + lastSite);
                 }
                 editSiteId.setEnabled(true);
-                // Statuses 0 and 2 select the closed-lock image here, although
-                // setupUIOnLastSiteStatus selects the open-lock image for them.
-                if (lSStatus != 0 && lSStatus != 2) {
+                // Statuses 0 and 2 select the open-lock image, as in setupUIOnLastSiteStatus.
+                if (lSStatus == 0 || lSStatus == 2) {
                     imgSmartLockStatus.setImageResource(R.drawable.ic_mivador_open_lock);
                 } else {
                     imgSmartLockStatus.setImageResource(R.drawable.ic_mivador_close_lock);
@@ -1094,7 +1102,7 @@ public class ActivityBaseSiteAccessFootprintAccess extends AActivityBase {
 
     void setupUIForBaseOnLastOperationFromServer(int lastRequest) {
         // 1 and 3 give the closed layout with Check In, and 0 and 2 the open layout with Check
-        // Out. Callers pass 2 after a check-out and 3 after a check-in.
+        // Out. Callers pass 2 after a check-in and 3 after a check-out.
         boolean isBaseClosed = lastRequest == 1 || lastRequest == 3;
         if (isBaseClosed) {
             imgSmartLockStatus.setImageResource(R.drawable.ic_mivador_close_lock);
@@ -1374,8 +1382,8 @@ public class ActivityBaseSiteAccessFootprintAccess extends AActivityBase {
                 // Only when the site seen at resume is the same one now reported, and its status
                 // has changed since then, does the flow stop here. Otherwise it falls through to
                 // the check-in or check-out request. mSiteIDWhileResume is set only by
-                // onResponseStatus.
-                if (mSiteIDWhileResume.equals(mSiteIDWhileCheckInOut)
+                // onResponseStatus, and stays null when that status failed.
+                if (TextUtils.equals(mSiteIDWhileResume, mSiteIDWhileCheckInOut)
                         && (mSiteStatusWhileResume != mSiteStatusWhileCheckInOut)) {
                     if (mSiteStatusWhileCheckInOut == 0) {
                         setAppData("com.mivador.SiteId", mSiteIDWhileCheckInOut);
@@ -1389,7 +1397,7 @@ public class ActivityBaseSiteAccessFootprintAccess extends AActivityBase {
                     if (mSiteStatusWhileCheckInOut == 1 || mSiteStatusWhileCheckInOut == 3) {
                         // Site is already closed, request for just checkin
                         ViewUtils.dismissDialog();
-                        setupUIForBaseOnLastOperationFromServer(OPERATION_CHECKIN);
+                        setupUIForBaseOnLastOperationFromServer(mSiteStatusWhileCheckInOut);
                         return;
                     }
                 }
@@ -1449,7 +1457,7 @@ public class ActivityBaseSiteAccessFootprintAccess extends AActivityBase {
                             getAppData("com.mivador.SiteId"));
                     needToRedirect = true;
                     needRequestOperation = "status";
-                    setupUIForBaseOnLastOperationFromServer(3);
+                    setupUIForBaseOnLastOperationFromServer(OPERATION_CHECKIN);
                 } else if (result == RESULT_ALREADY_CLOSED) {
                     ctuObj.put("status", "CI");
                     setAppData("resultstatus", ctuObj.toString());
@@ -1477,7 +1485,7 @@ public class ActivityBaseSiteAccessFootprintAccess extends AActivityBase {
                             getAppData("com.mivador.SiteId"));
                     needToRedirect = true;
                     needRequestOperation = "status";
-                    setupUIForBaseOnLastOperationFromServer(2);
+                    setupUIForBaseOnLastOperationFromServer(OPERATION_CHECKOUT);
                 } else if (result == RESULT_SITE_OPENED_BY_WINDOWS_APP) {
                     editPin.setText("");
                     ctuObj.put("status", "CI");
@@ -1567,7 +1575,7 @@ public class ActivityBaseSiteAccessFootprintAccess extends AActivityBase {
 
     void showMap(int visibility) {
         if (mapView != null) {
-            mapView.setVisibility(View.GONE);
+            mapView.setVisibility(visibility);
         }
     }
 
@@ -1770,6 +1778,7 @@ public class ActivityBaseSiteAccessFootprintAccess extends AActivityBase {
                     mImageJsonArray.put(mImageJson);
                 } catch (Exception ex) {
                     onUploadEnd();
+                    return;
                 }
             }
             // For example, index 1 of 5 shows "Uploading ( 2/5 )".
