@@ -99,9 +99,9 @@ public class AActivityBase extends AppCompatActivity implements K {
     }
 
     public void getRemoteConfig(){
-        Logger.dontLogIt = 1;
         String registered = getAppData("user_registered");
          if(registered != null && registered.equals("true")) {
+             Logger.dontLogIt = 1;
              mWebServiceConfig = new WebServiceUtils(AActivityBase.this, new Handler() {
                  public void handleMessage(Message msg) {
                      onRemoteConfigResponse(mWebServiceConfig.requestResponseString().toString());
@@ -423,7 +423,7 @@ public class AActivityBase extends AppCompatActivity implements K {
 
             try {
                 if(defValue instanceof Double || defValue instanceof Float){
-                    return getSharedPreferences(getPackageName(), 0).getFloat(key, (Float) defValue);
+                    return getSharedPreferences(getPackageName(), 0).getFloat(key, ((Number) defValue).floatValue());
                 }
             } catch (Exception e) {
             }
@@ -455,6 +455,7 @@ public class AActivityBase extends AppCompatActivity implements K {
                     so.flush();
                     result = Base64.encodeToString(bo.toByteArray(), Base64.DEFAULT);
                 }catch (Exception e){
+                    return;
                 }
             }
             getSharedPreferences(getPackageName(), 0).edit().putString(key, result).commit();
@@ -624,11 +625,8 @@ public class AActivityBase extends AppCompatActivity implements K {
     }
 
     public boolean getUseGps() {
-        String useGps = getAppData("com.mivador.UseGps", "false");
-        if(useGps.equals("true")){
-            return true;
-        }
-        return false;
+        // registration stores the server's CheckGPS as a boolean
+        return isGPSNeed();
     }
 
     public boolean isGPSNeed(){
@@ -650,7 +648,7 @@ public class AActivityBase extends AppCompatActivity implements K {
     public static boolean hasHardwareRequirement(AActivityBase activityBase, boolean isGpsAccess) {
         if(activityBase != null) {
             if (isGpsAccess) {
-                boolean useGps = activityBase.getAppData("com.mivador.UseGps", "false").equals("true");
+                boolean useGps = activityBase.getUseGps();
                 if (useGps) {
                     LocationServiceUtils.dismiss();
                     if (!LocationServiceUtils.isLocationServiceOn(activityBase) && !LocationServiceUtils.isShowing()) {
@@ -774,7 +772,7 @@ public class AActivityBase extends AppCompatActivity implements K {
         if (null != runningTaskList && runningTaskList.size() > 0) {
             taskInfo = runningTaskList.get(0);
             String packageName = taskInfo.topActivity.getPackageName();
-            if (!packageName.equals(context.getPackageName()))
+            if (packageName.equals(context.getPackageName()))
                 isAppAtFront = true;
         }
         return isAppAtFront;
@@ -1079,11 +1077,26 @@ public class AActivityBase extends AppCompatActivity implements K {
     public void onPause(){
         super.onPause();
         Logger.writeToSDFile(getLocalClassName() + " :::onPause");
+        // onResume starts the push polling again, and the site access screen the location updates
+        if(mNotificationHandler != null){
+            mNotificationHandler.removeCallbacksAndMessages(null);
+            mNotificationHandler = null;
+        }
+        if(locationManager != null){
+            locationManager.removeUpdates(locationListener);
+            locationManager = null;
+        }
     }
     @Override
     public void onDestroy(){
         super.onDestroy();
         permissionManager = null;
+        if(currActivityList != null){
+            currActivityList.remove(this);
+        }
+        if(currActivity == this){
+            currActivity = null;
+        }
         Logger.writeToSDFile(getLocalClassName() + " :::Destroy");
     }
     @Override

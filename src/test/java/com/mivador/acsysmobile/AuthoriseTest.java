@@ -71,6 +71,21 @@ public class AuthoriseTest extends ServerTest {
     }
 
     @Test
+    public void aRequestPushedWhileTheLockAccessScreenIsLeftOpensItsAlertOnReturn() throws Exception {
+        ActivityBLELanding landing = landing(server, ADMIN_IMEI);
+        click(landing, R.id.imgSmartLock);
+        ActivityController<ActivityBleLckAccess> access =
+                Robolectric.buildActivity(ActivityBleLckAccess.class, nextIntent(landing)).setup();
+        access.pause().stop();
+        asked("5001", 0);
+        requestPush(204, 5001, "0");
+        idle(6000);
+        assertNull(nextIntent(access.get()));
+        access.restart().start().resume();
+        next(access.get(), ActivityBleLckAlertMessage.class);
+    }
+
+    @Test
     public void deniedAndExpiredRequestsGetTheirMessages() throws Exception {
         landing(server, ADMIN_IMEI);
         JSONObject old = asked("5001", 301);

@@ -2,6 +2,8 @@ package com.mivador.acsysmobile;
 
 import static com.mivador.acsysmobile.AppDriver.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,5 +55,14 @@ public class SessionTest extends ServerTest {
         click(login, R.id.l_ll_login1);
         assertTrue("the login returns to the main screen", login.isFinishing());
         assertEquals("true", pref("key@session"));
+    }
+
+    /** A screen that is closed is no longer kept as a running one. */
+    @Test
+    public void aClosedScreenIsLetGo() {
+        ActivityController<ActivityBaseLogin> login = Robolectric.buildActivity(ActivityBaseLogin.class).setup();
+        login.pause().stop().destroy();
+        assertFalse(AActivityBase.currActivityList.contains(login.get()));
+        assertNotSame(login.get(), AActivityBase.currActivity);
     }
 }

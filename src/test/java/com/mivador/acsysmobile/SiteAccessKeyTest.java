@@ -4,10 +4,13 @@ import static com.mivador.acsysmobile.AppDriver.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.location.LocationManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -286,6 +289,21 @@ public class SiteAccessKeyTest extends ServerTest {
         enter("S1001", "1234");
         tap(R.id.btCheckIn);
         assertEquals("Site S1001 is closed. Please request an open code.", message());
+    }
+
+    /** A user the server asks for GPS: the location is followed while the screen is shown. */
+    @Test
+    public void theLocationIsFollowedWhileTheScreenIsShown() {
+        ActivityBLELanding landing = landing(server, FIELD_IMEI);
+        landing.setAppDataByType("com.mivador.UseGps", true);
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        openScreen(landing);
+        LocationManager locations = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        assertEquals(1, shadowOf(locations).getLocationUpdateListeners().size());
+        controller.pause();
+        assertEquals(0, shadowOf(locations).getLocationUpdateListeners().size());
+        comeBack();
+        assertEquals(1, shadowOf(locations).getLocationUpdateListeners().size());
     }
 
     @Test
