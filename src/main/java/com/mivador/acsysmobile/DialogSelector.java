@@ -29,6 +29,7 @@ public class DialogSelector {
     public DialogSelector(String mTitle, Context context, DialogSelectorListener mDialogSelectorListener) {
 
         initDialog(context, mDialogSelectorListener);
+        this.mTitle = mTitle;
     }
 
     public void initDialog(Context context, DialogSelectorListener mDialogSelectorListener) {

@@ -233,6 +233,12 @@ public class ActivityBaseLogin extends AActivityBase implements FingerPrintAuthC
 	}
 
 	@Override
+	public void onPause() {
+		super.onPause();
+		mFingerPrintAuthHelper.stopAuth();
+	}
+
+	@Override
 	public void onNoFingerPrintHardwareFound() {
 	}
 

@@ -66,4 +66,14 @@ public class FingerPrintAuthHelper {
             mCallback.onAuthFailed(-1, e.getMessage());
         }
     }
+
+    /**
+     * Stops listening; startAuth listens again.
+     */
+    public void stopAuth() {
+        if (mCancellationSignal != null) {
+            mCancellationSignal.cancel();
+            mCancellationSignal = null;
+        }
+    }
 }
