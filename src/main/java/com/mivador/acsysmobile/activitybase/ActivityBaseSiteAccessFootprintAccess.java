@@ -1820,7 +1820,7 @@ public class ActivityBaseSiteAccessFootprintAccess extends AActivityBase {
                 // Ignore any exception
             }
         }
-        // The index advances on failure too, so one bad file does not stop the batch.
+        // The index advances on a failed upload too, so one failed file does not stop the batch.
         mImageJsonIndex += 1;
         if (mImageJsonIndex < mImageJsonCount) {
             onUploadRequest();
