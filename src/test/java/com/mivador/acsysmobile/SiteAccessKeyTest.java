@@ -4,10 +4,13 @@ import static com.mivador.acsysmobile.AppDriver.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.location.LocationManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -259,6 +262,48 @@ public class SiteAccessKeyTest extends ServerTest {
         assertEquals(requests + 1, server.requests.size());
         assertEquals("Site S1001 is already open. You can request a close code.",
                 nextIntent(screen).getStringExtra("key@msg"));
+    }
+
+    /** The user was checked out elsewhere since the screen showed the site: Check In is offered. */
+    @Test
+    public void checkedOutElsewhereTheStatusCheckOffersCheckIn() throws Exception {
+        site("S1001", 0, 101, 102);
+        openScreen(FIELD_IMEI);
+        assertTrue(shown(R.id.btCheckOut));
+        site("S1001", 0, 101);
+        server.user(new JSONObject().put("IMEI", FIELD_IMEI)).put("LastSiteId", "S1001").put("LastOperation", 3);
+        type(screen, R.id.sp_et_password, "1234");
+        tap(R.id.btCheckOut);
+        assertTrue(shown(R.id.btCheckIn));
+        assertFalse(shown(R.id.btCheckOut));
+    }
+
+    /** The status asked when the screen opened got no answer: Check In still reaches the server. */
+    @Test
+    public void checkInAfterTheScreensStatusGotNoAnswer() {
+        ActivityBLELanding landing = landing(server, FIELD_IMEI);
+        String address = pref("com.mivador.ServerId");
+        landing.setAppData("com.mivador.ServerId", "http://127.0.0.1:1/");
+        openScreen(landing);
+        landing.setAppData("com.mivador.ServerId", address);
+        enter("S1001", "1234");
+        tap(R.id.btCheckIn);
+        assertEquals("Site S1001 is closed. Please request an open code.", message());
+    }
+
+    /** A user the server asks for GPS: the location is followed while the screen is shown. */
+    @Test
+    public void theLocationIsFollowedWhileTheScreenIsShown() {
+        ActivityBLELanding landing = landing(server, FIELD_IMEI);
+        landing.setAppDataByType("com.mivador.UseGps", true);
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        openScreen(landing);
+        LocationManager locations = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        assertEquals(1, shadowOf(locations).getLocationUpdateListeners().size());
+        controller.pause();
+        assertEquals(0, shadowOf(locations).getLocationUpdateListeners().size());
+        comeBack();
+        assertEquals(1, shadowOf(locations).getLocationUpdateListeners().size());
     }
 
     @Test
