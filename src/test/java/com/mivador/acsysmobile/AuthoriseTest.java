@@ -71,6 +71,21 @@ public class AuthoriseTest extends ServerTest {
     }
 
     @Test
+    public void aRequestPushedWhileTheLockAccessScreenIsLeftOpensItsAlertOnReturn() throws Exception {
+        ActivityBLELanding landing = landing(server, ADMIN_IMEI);
+        click(landing, R.id.imgSmartLock);
+        ActivityController<ActivityBleLckAccess> access =
+                Robolectric.buildActivity(ActivityBleLckAccess.class, nextIntent(landing)).setup();
+        access.pause().stop();
+        asked("5001", 0);
+        requestPush(204, 5001, "0");
+        idle(6000);
+        assertNull(nextIntent(access.get()));
+        access.restart().start().resume();
+        next(access.get(), ActivityBleLckAlertMessage.class);
+    }
+
+    @Test
     public void deniedAndExpiredRequestsGetTheirMessages() throws Exception {
         landing(server, ADMIN_IMEI);
         JSONObject old = asked("5001", 301);
@@ -96,6 +111,7 @@ public class AuthoriseTest extends ServerTest {
                 .put("AssetName", "Cabinet B").put("LockId", "JKLM2468").put("LockType", 7));
         PushTest.push(209, 5001, "message", "authorised");
         ActivityBleLckAlertMessage alert = open(ActivityBleLckAlertMessage.class, null);
+        assertEquals("SITE\nASSETNAME\nLOCKID", text(alert, R.id.txtMessage));
         assertEquals("S1001\nCabinet B\nJKLM2468", text(alert, R.id.txtMessage1));
         assertEquals("Request Code", text(alert, R.id.btYes));
         click(alert, R.id.btYes);

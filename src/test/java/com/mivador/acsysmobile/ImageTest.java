@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.mivador.acsysmobile.blelck.ActivityBleLckAccess;
 import com.mivador.acsysmobile.blelck.ActivityBleLckAssetList;
 import com.mivador.acsysmobile.blelck.ActivityBleLckMessage;
+import com.mivador.acsysmobile.blelck.ActivityBleLckSuccess;
 import com.mivador.acsysmobile.blelck.AssetListTest;
 import com.mivador.acsysmobile.utils.ImageProcessing;
 
@@ -35,6 +36,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -156,9 +158,9 @@ public class ImageTest extends ServerTest {
         JSONObject before = server.state.getJSONArray("images").getJSONObject(0);
         assertEquals(issued().getString("ReferenceId") + " BEFORE Gate A S1001 " + CAMERA_IMEI, before.getString("ReferenceId") + " " + before.getString("Action")
                 + " " + before.getString("AssetId") + " " + before.getString("SiteId") + " " + before.getString("UserId"));
-        // 2400x1800 is cut by 3 to 800x600, then turned 90 degrees
+        // 2400x1800 is cut by 3 to 800x600, and its normal EXIF turn keeps it upright
         Bitmap photo = photo(before);
-        assertEquals("600x800", photo.getWidth() + "x" + photo.getHeight());
+        assertEquals("800x600", photo.getWidth() + "x" + photo.getHeight());
         assertEquals(0, pending().length);
 
         // the close, while the server can't be reached: the pre step fails and the file stays
@@ -185,11 +187,29 @@ public class ImageTest extends ServerTest {
         assertEquals("1/2 image(s) uploaded successfully", message(home));
         JSONObject after = server.state.getJSONArray("images").getJSONObject(0);
         assertEquals(closed + " AFTER C", after.getString("ReferenceId") + " " + after.getString("Action") + " " + after.getString("Operation"));
-        assertEquals("720x1280", photo(after).getWidth() + "x" + photo(after).getHeight());
+        assertEquals("1280x720", photo(after).getWidth() + "x" + photo(after).getHeight());
         assertEquals(0, pending().length);
         click(home, R.id.pm_image_upload);
         click(home, R.id.btOk);
         assertEquals(home.getString(R.string.str_noimage), message(home));
+    }
+
+    /** App type 30: the BLE lock's access reported, the photo is asked for; the camera is cancelled. */
+    @Test
+    public void aCancelledPhotoLeavesNoLoadingDialog() throws Exception {
+        ActivityBLELanding landing = landing(server, CAMERA_IMEI);
+        access("O", "R7");
+        landing.setAppIntData("com.mivador.LockType", 7);
+        ActivityBleLckSuccess success = open(ActivityBleLckSuccess.class, null);
+        AActivityBase.currentAppType = 30;
+        try {
+            click(success, R.id.btn01);
+            await("the camera", () -> shadowOf(success).peekNextStartedActivityForResult() != null);
+            shadowOf(success).receiveResult(shadowOf(success).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            AActivityBase.loadAppType(landing);
+        }
     }
 
     /** A screen to hold ImageProcessing, with what an access leaves stored. */
@@ -214,7 +234,7 @@ public class ImageTest extends ServerTest {
 
         String path = new File(folder(), "turned.jpg").getPath();
         int[][] turns = {{ExifInterface.ORIENTATION_ROTATE_270, 270}, {ExifInterface.ORIENTATION_ROTATE_90, 90},
-                {ExifInterface.ORIENTATION_NORMAL, 90}};
+                {ExifInterface.ORIENTATION_NORMAL, 0}, {ExifInterface.ORIENTATION_UNDEFINED, 0}};
         for (int[] turn : turns) {
             jpeg(path, 16, 8, turn[0]);
             assertEquals(turn[1], images.getDirection(path));
