@@ -36,6 +36,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -204,8 +205,17 @@ public class ImageTest extends ServerTest {
         AActivityBase.currentAppType = 30;
         try {
             click(success, R.id.btn01);
-            await("the camera", () -> shadowOf(success).peekNextStartedActivityForResult() != null);
-            shadowOf(success).receiveResult(shadowOf(success).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+            // the screens started before it may come first
+            Intent[] camera = new Intent[1];
+            await("the camera", () -> {
+                for (ShadowActivity.IntentForResult started; (started = shadowOf(success).getNextStartedActivityForResult()) != null; ) {
+                    if (MediaStore.ACTION_IMAGE_CAPTURE.equals(started.intent.getAction())) {
+                        camera[0] = started.intent;
+                    }
+                }
+                return camera[0] != null;
+            });
+            shadowOf(success).receiveResult(camera[0], Activity.RESULT_CANCELED, null);
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
         } finally {
             AActivityBase.loadAppType(landing);
