@@ -16,7 +16,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J16, J17: an admin swaps locks and enables or disables users. */
+/** An admin swaps locks and enables or disables users. */
 public class AdminTest extends ServerTest {
 
     /** The row of the user list that names the user. */

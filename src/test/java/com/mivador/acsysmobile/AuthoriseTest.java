@@ -32,7 +32,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-/** J23: an admin authorises or denies a request for a code; the store of requests waiting for it. */
+/** An admin authorises or denies a request for a code; the store of requests waiting for it. */
 public class AuthoriseTest extends ServerTest {
 
     /** The field user's pending request for Cabinet B's lock, as GetLockAccessRequest records it. */

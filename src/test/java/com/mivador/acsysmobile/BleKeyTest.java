@@ -38,7 +38,7 @@ import standin.devices.BleKeyStandIn;
 import standin.server.AccessServer;
 import standin.server.Codec;
 
-/** J18-J20: a BLE key registered, found by scanning, its clock set and a code handed to it. */
+/** A BLE key registered, found by scanning, its clock set and a code handed to it. */
 public class BleKeyTest extends ServerTest {
 
     static final String KEY_ADDRESS = "C4:7F:51:00:12:34";
@@ -121,7 +121,7 @@ public class BleKeyTest extends ServerTest {
     }
 
     @Test
-    public void j18_registerKeyFromLockMenuThenUnregisterIt() throws Exception {
+    public void registerKeyFromLockMenuThenUnregisterIt() throws Exception {
         BleKeyStandIn key = BleKeyStandIn.inRange("AKBLE-ABC1234", KEY_ADDRESS);
         ActivityBLELanding landing = registeredKey(server, key);
         JSONObject user = AccessServer.find(server.state.getJSONArray("users"), "IMEI", ADMIN_IMEI);
@@ -145,7 +145,7 @@ public class BleKeyTest extends ServerTest {
     }
 
     @Test
-    public void j19_scanListsTheKeysInRangeAndReturnsTheChosenAddress() {
+    public void scanListsTheKeysInRangeAndReturnsTheChosenAddress() {
         BleKeyStandIn.inRange("AKBLE-ABC1234", KEY_ADDRESS);
         BleKeyStandIn.inRange("MIVADOR-LOCK", "C4:7F:51:00:99:99");
         BleKeyStandIn other = BleKeyStandIn.inRange("AKBLE-XYZ9876", "C4:7F:51:00:56:78");
@@ -162,7 +162,7 @@ public class BleKeyTest extends ServerTest {
     }
 
     @Test
-    public void j20_syncKeyFromLockMenuSetsTheKeyClock() {
+    public void syncKeyFromLockMenuSetsTheKeyClock() {
         BleKeyStandIn key = BleKeyStandIn.inRange("AKBLE-ABC1234", KEY_ADDRESS);
         ActivityBLELanding landing = registeredKey(server, key);
         assertTrue(Duration.between(key.clock(), LocalDateTime.now()).toHours() >= 23);
@@ -177,7 +177,7 @@ public class BleKeyTest extends ServerTest {
     }
 
     @Test
-    public void j20_assetListCodeGoesToTheKeyOrFailsOutOfRange() throws Exception {
+    public void assetListCodeGoesToTheKeyOrFailsOutOfRange() throws Exception {
         BleKeyStandIn key = BleKeyStandIn.inRange("AKBLE-ABC1234", KEY_ADDRESS);
         ActivityBleLckAssetList list = checkIn(registeredKey(server, key), "S1001", "1234");
         messageOpened(list);
@@ -203,7 +203,7 @@ public class BleKeyTest extends ServerTest {
     }
 
     @Test
-    public void j18_blacklistedKeyIsClearedAndRefusedAfterwards() throws Exception {
+    public void blacklistedKeyIsClearedAndRefusedAfterwards() throws Exception {
         BleKeyStandIn key = BleKeyStandIn.inRange("AKBLE-ABC1234", KEY_ADDRESS);
         ActivityBLELanding landing = registeredKey(server, key);
         ActivityBleLckURegisterKey blacklist = keyScreen(landing, R.id.txtBlackListKey);

@@ -42,7 +42,7 @@ import standin.devices.BleLockStandIn;
 import standin.server.AccessServer;
 import standin.server.Codec;
 
-/** J10-J15: a BLE lock opened, registered, deleted, read, opened offline and checked blank. */
+/** A BLE lock opened, registered, deleted, read, opened offline and checked blank. */
 public class BleLockTest extends ServerTest {
 
     @Before

@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J26: the helpers nothing in the app calls, through their public calls. */
+/** The helpers nothing in the app calls, through their public calls. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpersTest {
 

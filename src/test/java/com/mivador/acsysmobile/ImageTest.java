@@ -46,7 +46,7 @@ import java.util.List;
 
 import standin.server.AccessServer;
 
-/** J25: the photos taken before and after an access, their upload, and ImageProcessing's rules. */
+/** The photos taken before and after an access, their upload, and ImageProcessing's rules. */
 public class ImageTest extends ServerTest {
 
     /** Files the phone's media store was asked to scan; a file's content address ends in its index. */
@@ -125,7 +125,7 @@ public class ImageTest extends ServerTest {
         return text[0];
     }
 
-    /** What the site check-in and the lock's code answer leave stored (issue 4's services). */
+    /** What the site check-in and the lock's code answer leave stored. */
     static void access(String operation, String reference) {
         app().getSharedPreferences(app().getPackageName(), 0).edit()
                 .putString("com.mivador.SiteId", "S1001").putString("com.mivador.AssetName", "Gate A")

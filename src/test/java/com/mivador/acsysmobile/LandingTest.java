@@ -14,7 +14,7 @@ import com.mivador.acsysmobile.blelck.ActivityBleLckUserList;
 
 import org.junit.Test;
 
-/** J6: the landing screen's tiles, admin-only entries, menu and logout. */
+/** The landing screen's tiles, admin-only entries, menu and logout. */
 public class LandingTest extends ServerTest {
 
     @Test

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
-/** J4: logging in with the app password, the lockout, the fingerprint, and the reset. */
+/** Logging in with the app password, the lockout, the fingerprint, and the reset. */
 public class LoginTest extends ServerTest {
 
     @Before

@@ -24,7 +24,7 @@ import java.util.Map;
 
 import standin.server.Codec;
 
-/** J22: the pushes FCM delivers, stored and posted; the rules of their Description and texts. */
+/** The pushes FCM delivers, stored and posted; the rules of their Description and texts. */
 public class PushTest extends ServerTest {
 
     /** A Description as the server sends it: encrypted, Values encrypted but User and Operation. */

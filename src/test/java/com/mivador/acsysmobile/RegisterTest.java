@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.server.Codec;
 
-/** J2, J3: registering the phone and setting the app password. */
+/** Registering the phone and setting the app password. */
 public class RegisterTest extends ServerTest {
 
     @Test

@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.Collections;
 
-/** J5: over 30 s in the background expires the session; the main screen then asks to log in. */
+/** Over 30 s in the background expires the session; the main screen then asks to log in. */
 public class SessionTest extends ServerTest {
 
     /** The task the phone shows on top: this app's or another's. */

@@ -36,7 +36,7 @@ import java.time.LocalDateTime;
 
 import standin.devices.BleKeyStandIn;
 
-/** J21: site access with the BLE key, from the Smart Key tile, against the server stand-in. */
+/** Site access with the BLE key, from the Smart Key tile, against the server stand-in. */
 public class SiteAccessKeyTest extends ServerTest {
 
     ActivityController<ActivityBaseSiteAccessFootprintAccess> controller;

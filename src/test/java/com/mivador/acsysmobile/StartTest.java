@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowServiceManager;
 
 import java.time.Duration;
 
-/** J1: the app starts, asks for its permissions, then opens registration or login. */
+/** The app starts, asks for its permissions, then opens registration or login. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -42,7 +42,7 @@ public class WebServiceRulesTest {
         assertEquals("QUJDREVGR0hJSktMTU5PUA==", EncryptDecrypt.decryptText("QUJDREVGR0hJSktMTU5PUA=="));
     }
 
-    /** J27: the remote config's address stays hidden, so its request reaches no server. */
+    /** The remote config's address stays hidden, so its request reaches no server. */
     @Test
     public void remoteConfigRequestGoesNowhere() throws Exception {
         ActivityBleLckMessage screen = open(ActivityBleLckMessage.class, null);

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.server.AccessServer;
 
-/** J9: the asset list of the checked-in site, and the codes its locks give. */
+/** The asset list of the checked-in site, and the codes its locks give. */
 public class AssetListTest extends ServerTest {
 
     /** The user on the landing, from its Smart Lock tile, checked in to the site: its asset list. */

@@ -28,7 +28,7 @@ import java.util.Map;
 
 import standin.server.Codec;
 
-/** J24: a lock that needs an admin's authorisation; the asset list waits for the answer. */
+/** A lock that needs an admin's authorisation; the asset list waits for the answer. */
 public class AuthorisedAccessTest extends ServerTest {
 
     /** The field user, from the landing's Smart Lock tile, checked in to S1001: its asset list. */

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 
 import standin.server.AccessServer;
 
-/** J7, J8: the lock access home, its check-in and its menu; a site's location on the map. */
+/** The lock access home, its check-in and its menu; a site's location on the map. */
 public class LockAccessTest extends ServerTest {
 
     /** A new user, logged in, taps Smart Lock: the lock access home once it has asked the server. */
