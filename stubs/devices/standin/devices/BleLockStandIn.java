@@ -48,7 +48,7 @@ public class BleLockStandIn {
     static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     /** Time between two advertisements, and from a write or a connection request to its answer. */
     static final long ADVERTISING_INTERVAL = 200, LATENCY = 30;
-    static int devices = 0;
+    static int deviceCount = 0;
 
     public final BluetoothDevice device;
     public final int battery;
@@ -62,8 +62,8 @@ public class BleLockStandIn {
 
     public BleLockStandIn(String name, int battery) {
         this.battery = battery;
-        devices++;
-        device = adapter.getRemoteDevice(String.format("C8:FD:19:00:00:%02X", devices));
+        deviceCount++;
+        device = adapter.getRemoteDevice(String.format("C8:FD:19:00:00:%02X", deviceCount));
         ShadowBluetoothDevice shadow = Shadow.extract(device);
         shadow.setName(name);
         shadow.setGattConnectionInterceptor(this::connectionRequested);

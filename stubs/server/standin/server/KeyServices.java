@@ -26,7 +26,7 @@ class KeyServices {
         if (user == null) {
             return AccessServer.result("Result", 161);
         }
-        if (!UserServices.accountPin(server, request)) {
+        if (!UserServices.hasAccountPin(server, request)) {
             return AccessServer.result("Result", 100);
         }
         String serial = request.optString("KeySerialNumber");
@@ -50,7 +50,7 @@ class KeyServices {
         if (user == null) {
             return AccessServer.result("Result", 161);
         }
-        if (!UserServices.accountPin(server, request)) {
+        if (!UserServices.hasAccountPin(server, request)) {
             return AccessServer.result("Result", 100);
         }
         String serial = request.optString("KeySerialNumber");

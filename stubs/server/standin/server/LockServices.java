@@ -26,7 +26,7 @@ class LockServices {
      * registered anywhere answers 404; an unregistered entry of the id is replaced.
      */
     static JSONObject registerLock(AccessServer server, JSONObject request) throws Exception {
-        if (!admin(server, request)) {
+        if (!isAdmin(server, request)) {
             return AccessServer.result("Result", 403);
         }
         JSONObject site = server.site(request.optString("SiteId"));
@@ -51,7 +51,7 @@ class LockServices {
 
     /** The lock took its password (Status 1): the pending lock becomes registered (LockStatus 2). */
     static JSONObject updateLockStatus(AccessServer server, JSONObject request) throws Exception {
-        if (!admin(server, request)) {
+        if (!isAdmin(server, request)) {
             return AccessServer.result("Result", 403);
         }
         JSONObject[] found = lock(server, request.optString("LockId"));
@@ -64,7 +64,7 @@ class LockServices {
 
     /** The password of a registered, closed BLE lock, encrypted, for putting it back to default. */
     static JSONObject preDeleteLock(AccessServer server, JSONObject request) throws Exception {
-        if (!admin(server, request)) {
+        if (!isAdmin(server, request)) {
             return AccessServer.result("Result", 403);
         }
         JSONObject[] found = lock(server, request.optString("LockId"));
@@ -79,7 +79,7 @@ class LockServices {
 
     /** The lock is back on its default password (Status 1): it leaves its asset. */
     static JSONObject deleteLock(AccessServer server, JSONObject request) throws Exception {
-        if (!admin(server, request)) {
+        if (!isAdmin(server, request)) {
             return AccessServer.result("Result", 403);
         }
         JSONObject[] found = lock(server, request.optString("LockId"));
@@ -94,7 +94,7 @@ class LockServices {
     }
 
     /** Locks are managed by admins (UserType 1) only. */
-    static boolean admin(AccessServer server, JSONObject request) throws Exception {
+    static boolean isAdmin(AccessServer server, JSONObject request) throws Exception {
         return AdminServices.admin(server, request) != null;
     }
 

@@ -30,7 +30,7 @@ class UserServices {
         if (user.getInt("UserStatus") != 1) {
             return AccessServer.result("Result", 111);
         }
-        if (!accountPin(server, request)) {
+        if (!hasAccountPin(server, request)) {
             return AccessServer.result("Result", 100);
         }
         return userData(server, user, request).put("Result", user.has("OTP") ? 162 : 1);
@@ -70,7 +70,7 @@ class UserServices {
     }
 
     /** Whether the request carries the account's PIN. */
-    static boolean accountPin(AccessServer server, JSONObject request) {
+    static boolean hasAccountPin(AccessServer server, JSONObject request) {
         return request.optString("Pin").equals(server.state.optString("AccountPin", "1234"));
     }
 
