@@ -67,7 +67,7 @@ public class BleKeyTest extends ServerTest {
 
     /** Taps the listed key with the address on the scan screen. */
     static void choose(ActivityBleKeyScanNew scan, String address) {
-        ViewGroup list = (ViewGroup) scan.findViewById(R.id.layoutKeyList);
+        ViewGroup list = scan.findViewById(R.id.layoutKeyList);
         for (int i = 0; i < list.getChildCount(); i++) {
             if (rowText(list.getChildAt(i), R.id.txtKeyAddress).equals(address)) {
                 list.getChildAt(i).performClick();

@@ -78,9 +78,9 @@ public class BleLockTest extends ServerTest {
         return text(connect, R.id.txtAccessMessage);
     }
 
-    /** Register Lock (100) or Delete Lock (200) on the landing, then site S1001 and its PIN. */
+    /** Register Lock or Delete Lock on the landing, as the mode says, then site S1001 and its PIN. */
     ActivityBleLckManageLocks manageLocks(ActivityBLELanding landing, int mode) {
-        click(landing, mode == 100 ? R.id.txtRegisterLock : R.id.txtDeleteLock);
+        click(landing, mode == ActivityBleLckManageSite.ACTIVTY_FOR_REGISTERLCK ? R.id.txtRegisterLock : R.id.txtDeleteLock);
         ActivityBleLckManageSite site = next(landing, ActivityBleLckManageSite.class);
         type(site, R.id.etsiteid, "S1001");
         type(site, R.id.etpincode, "1234");
@@ -129,7 +129,7 @@ public class BleLockTest extends ServerTest {
         landing.setAppIntData("com.mivador.LockType", 7);
         landing.setAppData("com.mivador.LockId", "WXYZ2468");
         ActivityBleLckSuccess success = open(ActivityBleLckSuccess.class, null);
-        AActivityBase.currentAppType = 30;
+        AActivityBase.currentAppType = K.MIVADOR_MOBILE_BLELCK;
         try {
             success.findViewById(R.id.btn01).performClick();
             Dialog loading = ShadowDialog.getLatestDialog();
@@ -151,7 +151,7 @@ public class BleLockTest extends ServerTest {
     @Test
     public void adminRegistersALockToAnAsset() throws Exception {
         BleLockStandIn lock = new BleLockStandIn("MIVADOR-L", 60).wake();
-        ActivityBleLckManageLocks locks = manageLocks(landing(server, ADMIN_IMEI), 100);
+        ActivityBleLckManageLocks locks = manageLocks(landing(server, ADMIN_IMEI), ActivityBleLckManageSite.ACTIVTY_FOR_REGISTERLCK);
         View add = ((ViewGroup) locks.findViewById(R.id.viewAssetList)).getChildAt(0).findViewById(R.id.btAction);
         EditText lockId = locks.findViewById(R.id.etMessage);
         add.performClick();
@@ -229,7 +229,7 @@ public class BleLockTest extends ServerTest {
         BleLockStandIn lock = installed("305419896");
         AccessServer.find(server.site("S1001").getJSONArray("assets").getJSONObject(1).getJSONArray("locks"),
                 "LockId", "JKLM2468").put("Operation", 0);
-        ActivityBleLckManageLocks locks = manageLocks(landing(server, ADMIN_IMEI), 200);
+        ActivityBleLckManageLocks locks = manageLocks(landing(server, ADMIN_IMEI), ActivityBleLckManageSite.ACTIVTY_FOR_DELETELCK);
         assertFalse(lockButton(locks, "JKLM2468").isEnabled());
         lockButton(locks, "JKLM2468").performClick();
         assertEquals("Lock is Open", messageOpened(locks));
@@ -244,7 +244,7 @@ public class BleLockTest extends ServerTest {
 
     @Test
     public void deleteRefusedByTheSiteClosesItsProcessingDialog() throws Exception {
-        ActivityBleLckManageLocks locks = manageLocks(landing(server, ADMIN_IMEI), 200);
+        ActivityBleLckManageLocks locks = manageLocks(landing(server, ADMIN_IMEI), ActivityBleLckManageSite.ACTIVTY_FOR_DELETELCK);
         server.site("S1001").put("Pin", "4321");
         lockButton(locks, "ABCD1234").performClick();
         assertEquals(locks.getString(R.string.error_wrong_pincode), messageOpened(locks));
@@ -262,7 +262,7 @@ public class BleLockTest extends ServerTest {
             }
             return AccessServer.result("Result", 1);
         });
-        ActivityBleLckManageLocks locks = manageLocks(landing(server, ADMIN_IMEI), 200);
+        ActivityBleLckManageLocks locks = manageLocks(landing(server, ADMIN_IMEI), ActivityBleLckManageSite.ACTIVTY_FOR_DELETELCK);
         lockButton(locks, "ABCD1234").performClick();
         await("the hint", () -> locks.findViewById(R.id.layoutUserHint).isShown());
         ActivityBleLckConnect connect = hintOk(locks);

@@ -202,7 +202,7 @@ public class ImageTest extends ServerTest {
         access("O", "R7");
         landing.setAppIntData("com.mivador.LockType", 7);
         ActivityBleLckSuccess success = open(ActivityBleLckSuccess.class, null);
-        AActivityBase.currentAppType = 30;
+        AActivityBase.currentAppType = K.MIVADOR_MOBILE_BLELCK;
         try {
             click(success, R.id.btn01);
             // the screens started before it may come first
@@ -236,7 +236,7 @@ public class ImageTest extends ServerTest {
         ImageProcessing images = new ImageProcessing(host);
         images.startCapturing();
         takePhoto(host, 1280, 720, ExifInterface.ORIENTATION_ROTATE_180);
-        assertTrue(images.onCaptureResult(100, Activity.RESULT_OK, null));
+        assertTrue(images.onCaptureResult(ImageProcessing.REQUEST_IMAGE, Activity.RESULT_OK, null));
         Bitmap photo = photo(images.getPostImageJson());
         assertEquals("1280x720", photo.getWidth() + "x" + photo.getHeight());
         assertEquals(images.getPostImageJson().toString() + "\n", images.readFile(images.getJsonFile().getPath()));
@@ -265,11 +265,11 @@ public class ImageTest extends ServerTest {
                     + record.getString("SiteId") + " " + record.getString("UserId"));
             assertFalse(record.has("LockId"));
             host.setAppData("com.mivador.LOperation", "C");
-            AActivityBase.currentAppType = 30;
+            AActivityBase.currentAppType = K.MIVADOR_MOBILE_BLELCK;
             images.generateJson();
             record = images.getPostImageJson();
             assertEquals("AFTER C EFGH5678", record.getString("Action") + " " + record.getString("Operation") + " " + record.getString("LockId"));
-            AActivityBase.currentAppType = 16;
+            AActivityBase.currentAppType = K.MIVADOR_MOBILE_151;
             host.setAppData("key@selectedAssets@ImageProcessing", " Cabinet B ");
             images.generateJson();
             assertEquals("Cabinet B", images.getPostImageJson().getString("AssetId"));

@@ -21,9 +21,9 @@ public class LandingTest extends ServerTest {
     public void adminOpensTheManagersTilesAndLogsOut() {
         ActivityBLELanding landing = landing(server, ADMIN_IMEI);
         click(landing, R.id.txtRegisterLock);
-        assertEquals(100, next(landing, ActivityBleLckManageSite.class).getIntent().getIntExtra("key@activity", 0));
+        assertEquals(ActivityBleLckManageSite.ACTIVTY_FOR_REGISTERLCK, next(landing, ActivityBleLckManageSite.class).getIntent().getIntExtra("key@activity", 0));
         click(landing, R.id.txtDeleteLock);
-        assertEquals(200, next(landing, ActivityBleLckManageSite.class).getIntent().getIntExtra("key@activity", 0));
+        assertEquals(ActivityBleLckManageSite.ACTIVTY_FOR_DELETELCK, next(landing, ActivityBleLckManageSite.class).getIntent().getIntExtra("key@activity", 0));
         click(landing, R.id.txtSwapLock);
         assertEquals(ActivityBleLckSwapLock.class.getName(), nextIntent(landing).getComponent().getClassName());
         click(landing, R.id.txtEnableUser);

@@ -92,7 +92,7 @@ public class SiteAccessKeyTest extends ServerTest {
     }
 
     EditText siteField() {
-        return (EditText) screen.findViewById(R.id.rm_et_siteid);
+        return screen.findViewById(R.id.rm_et_siteid);
     }
 
     /** Sets a site open (with the users on it, the first holding it) or, with no users, as given. */
