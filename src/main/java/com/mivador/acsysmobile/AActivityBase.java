@@ -65,7 +65,7 @@ import org.json.JSONObject;
 
 public class AActivityBase extends AppCompatActivity implements K {
     public static String currentAppVer = "1.0";
-    public static int currentAppType = 10;
+    public static int currentAppType = MIVADOR_MOBILE_10;
 
     public static PermissionManager permissionManager;
     private int localId = 0;
@@ -170,7 +170,7 @@ public class AActivityBase extends AppCompatActivity implements K {
     }
 
     public void closeActivity(){
-        CountDownTimer localNotificationTimer = new CountDownTimer(750, 300) {
+        CountDownTimer finishTimer = new CountDownTimer(750, 300) {
             public void onTick(long millisUntilFinished) {
                 // not used
             }
@@ -179,7 +179,7 @@ public class AActivityBase extends AppCompatActivity implements K {
                 finish();
             }
         };
-        localNotificationTimer.start();
+        finishTimer.start();
     }
 
     public void openLandingActivity(Activity activity, boolean openSession){
@@ -187,7 +187,7 @@ public class AActivityBase extends AppCompatActivity implements K {
             Intent intent = new Intent();
             String registered = getAppData("user_registered");
             if (registered != null && registered.equals("true")) {
-                if(currentAppType != 30 && currentAppType != 31) {
+                if(currentAppType != MIVADOR_MOBILE_BLELCK && currentAppType != MIVADOR_MOBILE_IAMS2) {
                     intent.setClass(activity, ActivityBaseLogin.class);
                 }else{
                     intent.setClass(activity, ActivityBaseLogin.class);
@@ -198,7 +198,7 @@ public class AActivityBase extends AppCompatActivity implements K {
                     closeActivity();
                 }
             } else {
-                if(currentAppType != 30 && currentAppType != 31) {
+                if(currentAppType != MIVADOR_MOBILE_BLELCK && currentAppType != MIVADOR_MOBILE_IAMS2) {
                     intent.setClass(activity, ActivityBleLckURegister.class);
                 }else{
                     intent.setClass(activity, ActivityBleLckURegister.class);
@@ -214,11 +214,11 @@ public class AActivityBase extends AppCompatActivity implements K {
 
     public void openLandingActivityLoginSuccess(Activity activity){
         try {
-            if(currentAppType == 25) {
+            if(currentAppType == MIVADOR_MOBILE_BLE) {
                 startActivity(new Intent(activity, ActivityBLELanding.class));
-            }else if(currentAppType == 30 || currentAppType == 31){
+            }else if(currentAppType == MIVADOR_MOBILE_BLELCK || currentAppType == MIVADOR_MOBILE_IAMS2){
                 startActivity(new Intent(activity, ActivityBleLckAccess.class));
-            }else if(currentAppType == 16){
+            }else if(currentAppType == MIVADOR_MOBILE_151){
                 startActivity(new Intent(activity, ActivityBaseSiteAccessFootprintAccess.class));
             }else {
                 startActivity(new Intent(activity, ActivityBaseSiteAccessFootprintAccess.class));
@@ -234,22 +234,22 @@ public class AActivityBase extends AppCompatActivity implements K {
         if(context != null) {
             String packageName = context.getPackageName();
             if (packageName.endsWith("acsysmobile10")) {
-                currentAppType = 10;
+                currentAppType = MIVADOR_MOBILE_10;
                 currentAppVer = "AM_1.0";
             } else if (packageName.endsWith("acsysmobile15")) {
-                currentAppType = 15;
+                currentAppType = MIVADOR_MOBILE_15;
                 currentAppVer = "AM_1.5";
             } else if (packageName.endsWith("acsysmobile151")) {
-                currentAppType = 16;
+                currentAppType = MIVADOR_MOBILE_151;
                 currentAppVer = "AM_1.5.1";
             } else if (packageName.endsWith("acsysmobileble")) {
-                currentAppType = 25;
+                currentAppType = MIVADOR_MOBILE_BLE;
                 currentAppVer = "AM_BLE";
             } else if (packageName.endsWith("acsysmobileblelck")) {
-                currentAppType = 30;
+                currentAppType = MIVADOR_MOBILE_BLELCK;
                 currentAppVer = "AM_BLELCK";
             } else if (packageName.endsWith("acsysmobileiams2")) {
-                currentAppType = 31;
+                currentAppType = MIVADOR_MOBILE_IAMS2;
                 currentAppVer = "AM_IAMS_SME";
             }
         }
@@ -476,8 +476,8 @@ public class AActivityBase extends AppCompatActivity implements K {
      * Given a byte array, deserialize it into a code object.
      */
     public Object deserialize(byte[] buffer) throws IOException, ClassNotFoundException {
-        ByteArrayInputStream boas = new ByteArrayInputStream(buffer);
-        ObjectInputStream ois = new ObjectInputStream(boas);
+        ByteArrayInputStream bais = new ByteArrayInputStream(buffer);
+        ObjectInputStream ois = new ObjectInputStream(bais);
         return ois.readObject();
     }
 
@@ -798,7 +798,7 @@ public class AActivityBase extends AppCompatActivity implements K {
         if(notificationCode == -1){
             notificationManager.cancelAll();
         }
-        if (notificationCode == 204){
+        if (notificationCode == NCODE_AUTHENTICATION_REQ){
             if(currActivity instanceof ActivityBleLckAccess || currActivity instanceof ActivityBleLckAssetList) {
                 startActivity(new Intent(this, ActivityBleLckAlertMessage.class));
             }
@@ -827,7 +827,7 @@ public class AActivityBase extends AppCompatActivity implements K {
             boolean isAlreadyExist = false;
             if(jsonArray != null) {
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    JSONObject jsonObject = (JSONObject) jsonArray.getJSONObject(i);
+                    JSONObject jsonObject = jsonArray.getJSONObject(i);
                     String refId = jsonObject.optString("ReferenceId", "-1");
                     if (refIdNew.equals(refId)) {
                         isAlreadyExist = true;
@@ -857,7 +857,7 @@ public class AActivityBase extends AppCompatActivity implements K {
             String refId = null;
             JSONObject jsonObject = null;
             for(int i=0; i< jsonArray.length();i++){
-                jsonObject = (JSONObject)jsonArray.getJSONObject(i);
+                jsonObject = jsonArray.getJSONObject(i);
                 refId = jsonObject.optString("ReferenceId", "-1");
                 if(refIdToFind.equals(refId)){
                     return jsonObject;
@@ -883,7 +883,7 @@ public class AActivityBase extends AppCompatActivity implements K {
             JSONArray jsonArrayNew = new JSONArray();
             JSONObject jObject = null;
             for(int i=0; i< jsonArray.length(); i++) {
-                jObject = (JSONObject) jsonArray.getJSONObject(i);
+                jObject = jsonArray.getJSONObject(i);
                 String refId = jObject.optString("ReferenceId", "-1");
                 if (!refIdToFind.equals(refId)) {
                     jsonArrayNew.put(jObject);
@@ -913,7 +913,7 @@ public class AActivityBase extends AppCompatActivity implements K {
             locationManager = null;
             requestLocation = 0;
         }
-        txtGPS = (TextView)findViewById(R.id.txtGPS);
+        txtGPS = findViewById(R.id.txtGPS);
         if(txtGPS != null)txtGPS.setText("");
         Logger.writeToSDFile("onStartLocationService");
         lastMillis = System.currentTimeMillis();
@@ -1021,7 +1021,7 @@ public class AActivityBase extends AppCompatActivity implements K {
     public void onHelpShowPressed(int helpId){
         ViewGroup helpLayout = null;
         if(findViewById(R.id.layoutHelp) != null) {
-            helpLayout = (ViewGroup) findViewById(R.id.layoutHelp);
+            helpLayout = findViewById(R.id.layoutHelp);
         }
         if(helpLayout != null) {
             try {
@@ -1052,10 +1052,10 @@ public class AActivityBase extends AppCompatActivity implements K {
 
     }
 
-    public void fadeInAnimation(View view, int offset, int duartion){
+    public void fadeInAnimation(View view, int offset, int duration){
         if(view != null) {
             Animation fadeInAnimation = new AlphaAnimation(0.0f, 1.0f);
-            fadeInAnimation.setDuration(duartion);
+            fadeInAnimation.setDuration(duration);
             fadeInAnimation.setStartOffset(offset);
             fadeInAnimation.setFillEnabled(true);
             view.setVisibility(View.VISIBLE);
@@ -1063,14 +1063,14 @@ public class AActivityBase extends AppCompatActivity implements K {
         }
     }
 
-    public void fadeOutAnimation(View view, int offset, int duartion){
+    public void fadeOutAnimation(View view, int offset, int duration){
         if(view != null) {
-            AlphaAnimation fadeInAnimation = new AlphaAnimation(1.0f, 0.0f);
-            fadeInAnimation.setDuration(duartion);
-            fadeInAnimation.setStartOffset(offset);
-            fadeInAnimation.setFillEnabled(false);
+            AlphaAnimation animation = new AlphaAnimation(1.0f, 0.0f);
+            animation.setDuration(duration);
+            animation.setStartOffset(offset);
+            animation.setFillEnabled(false);
             view.setVisibility(View.GONE);
-            view.startAnimation(fadeInAnimation);
+            view.startAnimation(animation);
         }
     }
     @Override
@@ -1134,8 +1134,7 @@ public class AActivityBase extends AppCompatActivity implements K {
     public void setLastAccessed(TextView textView, String last, String org){
         if(textView != null){
             if(last != null && org != null) {
-                String lastValue = last + " " + org;
-                textView.setText(lastValue);
+                textView.setText(last + " " + org);
             }
         }
     }
@@ -1162,13 +1161,13 @@ public class AActivityBase extends AppCompatActivity implements K {
         showTurnOnBLEHintForce(null, messageClicked, false);
     }
     boolean modalMessage = false;
-    public void showTurnOnBLEHint(View.OnClickListener messageClicked, boolean temp){
-        showTurnOnBLEHintForce(null, messageClicked, temp);
+    public void showTurnOnBLEHint(View.OnClickListener messageClicked, boolean modal){
+        showTurnOnBLEHintForce(null, messageClicked, modal);
     }
-    public void showTurnOnBLEHintForce(String message, View.OnClickListener messageClicked, boolean temp){
+    public void showTurnOnBLEHintForce(String message, View.OnClickListener messageClicked, boolean modal){
         messageText = message;
-        modalMessage = temp;
-        layoutBLEONHint = (ViewGroup)findViewById(R.id.layoutUserHint);
+        modalMessage = modal;
+        layoutBLEONHint = findViewById(R.id.layoutUserHint);
         layoutBLEONHintClicked = messageClicked;
         if(layoutBLEONHint != null){
             layoutBLEONHint.setVisibility(View.VISIBLE);
@@ -1180,7 +1179,7 @@ public class AActivityBase extends AppCompatActivity implements K {
             layoutBLEONHint.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if(!temp) {
+                    if(!modal) {
                         layoutBLEONHint.setVisibility(View.GONE);
                     }
                 }
@@ -1279,7 +1278,7 @@ public class AActivityBase extends AppCompatActivity implements K {
     ViewGroup mToastParentView = null;
     public View mToastMessageView = null;
     public void showMessageToast(String message){
-        mToastParentView = (ViewGroup) findViewById(R.id.layoutParent);
+        mToastParentView = findViewById(R.id.layoutParent);
         if(mToastParentView == null){
             if(message != null) {
                 ViewUtils.showLongToastMessage(this, message);
@@ -1294,7 +1293,7 @@ public class AActivityBase extends AppCompatActivity implements K {
             if(message != null) {
                 ((TextView) mToastMessageView.findViewById(R.id.txtMessage)).setText(message);
             }
-            ((Button) mToastMessageView.findViewById(R.id.btCloseMsg)).setOnClickListener(new View.OnClickListener() {
+            mToastMessageView.findViewById(R.id.btCloseMsg).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if(mToastParentView != null){
@@ -1320,7 +1319,7 @@ public class AActivityBase extends AppCompatActivity implements K {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                TextView txtMessage = (TextView)findViewById(R.id.txtMessage);
+                TextView txtMessage = findViewById(R.id.txtMessage);
                 if (messageText != null) {
                     if(findViewById(R.id.layoutMessage) == null){
                         ViewUtils.showMessageInSnackBar(AActivityBase.this, messageText);
@@ -1445,7 +1444,7 @@ public class AActivityBase extends AppCompatActivity implements K {
             Iterator<String> iterator = data.keys();
             while(iterator.hasNext()){
                 try{
-                    String key = (String) iterator.next();
+                    String key = iterator.next();
                     setData(key, data.get(key).toString());
                 }catch (Exception e){
 

@@ -42,10 +42,11 @@ public class ActivityBLELanding extends AActivityBase implements BleComInterface
         findViewById(R.id.txtRegisterLock).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The number passed to startActivity(int) tells ActivityBleLckManageSite which
-                // flow to run: 100 from this register button, 200 from the delete button.
+                // The number passed to startManageSiteActivity(int) tells ActivityBleLckManageSite
+                // which flow to run: ACTIVTY_FOR_REGISTERLCK (100) from this register button,
+                // ACTIVTY_FOR_DELETELCK (200) from the delete button.
                 if (isUserHasAdminAccess()) {
-                    startActivity(100);
+                    startManageSiteActivity(ActivityBleLckManageSite.ACTIVTY_FOR_REGISTERLCK);
                 }
             }
         });
@@ -54,7 +55,7 @@ public class ActivityBLELanding extends AActivityBase implements BleComInterface
             @Override
             public void onClick(View v) {
                 if (isUserHasAdminAccess()) {
-                    startActivity(200);
+                    startManageSiteActivity(ActivityBleLckManageSite.ACTIVTY_FOR_DELETELCK);
                 }
             }
         });
@@ -137,7 +138,7 @@ public class ActivityBLELanding extends AActivityBase implements BleComInterface
     // User type 1 is the admin; anyone else gets a message and is refused
     boolean isUserHasAdminAccess() {
         // When no user type is stored, it reads as 2, so the user is refused.
-        if (getAppIntData("com.mivador.UserType", 2) == 1) {
+        if (getAppIntData("com.mivador.UserType", K_USER_FIELD) == K_USER_ADMIN) {
             return true;
         } else
             showMessageActivity("Only admin can process this action");
@@ -159,12 +160,12 @@ public class ActivityBLELanding extends AActivityBase implements BleComInterface
     }
 
     /**
-     * This overload takes an int rather than an Intent. Every call here opens the same manage-site
-     * screen and passes the flow code under "key@activity".
+     * Opens the manage-site screen and passes the flow code (ActivityBleLckManageSite
+     * ACTIVTY_FOR_REGISTERLCK or ACTIVTY_FOR_DELETELCK) under "key@activity".
      */
-    void startActivity(int i) {
+    void startManageSiteActivity(int lockActivity) {
         Intent intent = new Intent(this, ActivityBleLckManageSite.class);
-        intent.putExtra("key@activity", i);
+        intent.putExtra("key@activity", lockActivity);
         startActivity(intent);
     }
 

@@ -77,8 +77,7 @@ public class ActivityMain extends AActivityBase {
         try {
             PackageManager pm = this.getPackageManager();
             ApplicationInfo appInfo = pm.getApplicationInfo(this.getPackageName(), 0);
-            String appFile = appInfo.sourceDir;
-            time = new File(appFile).lastModified();
+            time = new File(appInfo.sourceDir).lastModified();
             SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
             dateTime = sdf.format(time);
         } catch (Exception e) {
@@ -99,7 +98,7 @@ public class ActivityMain extends AActivityBase {
                     } else if (msg.what == WHAT_KILL_ACTIVITY) {
                         killActivity();
                     } else if (msg.what == WHAT_HAS_PERMISSION) {
-                        hasPermission();
+                        checkPermissions();
                     }
                 }
             };
@@ -109,9 +108,9 @@ public class ActivityMain extends AActivityBase {
         }
     }
 
-    private boolean isFPSensorAvialable() {
+    private boolean isFPSensorAvailable() {
         // App type 30 reports no fingerprint sensor, so it never asks for USE_FINGERPRINT.
-        if (AActivityBase.currentAppType == 30) {
+        if (AActivityBase.currentAppType == MIVADOR_MOBILE_BLELCK) {
             return false;
         }
 
@@ -124,37 +123,37 @@ public class ActivityMain extends AActivityBase {
         }
     }
 
-    public void hasPermission() {
+    public void checkPermissions() {
 
         // The count is only read as zero versus non-zero. Any missing permission keeps the check
         // loop running.
         noPermissionCount = 0;
-        if (needPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
+        if (isPermissionGranted(Manifest.permission.ACCESS_FINE_LOCATION)) {
 
         } else {
             noPermissionCount++;
         }
-        if (needPermission(Manifest.permission.ACCESS_COARSE_LOCATION)) {
-
-        } else {
-            noPermissionCount++;
-        }
-
-        if (needPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (isPermissionGranted(Manifest.permission.ACCESS_COARSE_LOCATION)) {
 
         } else {
             noPermissionCount++;
         }
 
-        if (needPermission(Manifest.permission.READ_PHONE_STATE)) {
+        if (isPermissionGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+
+        } else {
+            noPermissionCount++;
+        }
+
+        if (isPermissionGranted(Manifest.permission.READ_PHONE_STATE)) {
 
         } else {
             noPermissionCount++;
         }
 
         // USE_FINGERPRINT is only checked when fingerprint hardware is detected.
-        if (isFPSensorAvialable()) {
-            if (needPermission(Manifest.permission.USE_FINGERPRINT)) {
+        if (isFPSensorAvailable()) {
+            if (isPermissionGranted(Manifest.permission.USE_FINGERPRINT)) {
             } else {
                 noPermissionCount++;
             }
@@ -162,7 +161,7 @@ public class ActivityMain extends AActivityBase {
         }
 
 
-        if (needPermission(Manifest.permission.CAMERA)) {
+        if (isPermissionGranted(Manifest.permission.CAMERA)) {
 
         } else {
             noPermissionCount++;
@@ -185,7 +184,7 @@ public class ActivityMain extends AActivityBase {
      * Returns true when the permission is granted, when running below Android M, or when the name
      * is null. A missing permission is requested again on every poll until it is granted.
      */
-    boolean needPermission(String permission) {
+    boolean isPermissionGranted(String permission) {
         boolean isPermissionAvail = true;
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (permission != null) {

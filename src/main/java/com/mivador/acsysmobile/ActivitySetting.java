@@ -19,7 +19,7 @@ public class ActivitySetting extends AActivityBase {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_setting);
         setTitle(getString(R.string.label_settings));
-        chkTicketCheckIn = (CheckBox) findViewById(R.id.chkTicketCheckIn);
+        chkTicketCheckIn = findViewById(R.id.chkTicketCheckIn);
         chkTicketCheckIn.setChecked(getAppBoolData(KEY_SETTING_PARN, true));
         chkTicketCheckIn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

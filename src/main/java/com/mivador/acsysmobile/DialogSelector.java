@@ -46,9 +46,9 @@ public class DialogSelector {
      * Takes resource ids of two string arrays. The code array must be at least as long as the
      * label array, because both are read at the same index.
      */
-    public void setArrays(int arrays, int codeArrays) {
-        mArray = mContext.getResources().getStringArray(arrays);
-        mCodeArray = mContext.getResources().getStringArray(codeArrays);
+    public void setArrays(int labelArrayId, int codeArrayId) {
+        mArray = mContext.getResources().getStringArray(labelArrayId);
+        mCodeArray = mContext.getResources().getStringArray(codeArrayId);
     }
 
     public void setArrays(String[] arrays, String[] codeArrays) {
@@ -63,11 +63,11 @@ public class DialogSelector {
         if (mDialog == null) {
             mDialog = new Dialog(mContext);
             mDialog.setContentView(R.layout.dialog_language);
-            final LinearLayout listView = (LinearLayout) mDialog.findViewById(R.id.listview);
-            listView.removeAllViews();
+            final LinearLayout listLayout = mDialog.findViewById(R.id.listview);
+            listLayout.removeAllViews();
             // Rows span 90% of the screen width, for example 1080 px gives 972 px.
             int widthLayout = (int) (mContext.getResources().getDisplayMetrics().widthPixels * 0.90f);
-            listView.setMinimumWidth(widthLayout);
+            listLayout.setMinimumWidth(widthLayout);
             View.OnClickListener listener = new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -87,17 +87,17 @@ public class DialogSelector {
             };
             for (int i = 0; i < mArray.length; i++) {
                 View mView = View.inflate(mContext, R.layout.dialog_language_text, null);
-                TextView label = (TextView) mView.findViewById(R.id.label);
+                TextView label = mView.findViewById(R.id.label);
                 label.setText(mArray[i]);
                 label.setId(i);
                 label.setWidth(widthLayout);
                 label.setOnClickListener(listener);
-                listView.addView(mView);
+                listLayout.addView(mView);
             }
         }
 
         // A null title hides the title view instead of showing empty text.
-        txtTitle = (TextView) mDialog.findViewById(R.id.txtTitle);
+        txtTitle = mDialog.findViewById(R.id.txtTitle);
         txtTitle.setText(mTitle);
         if (mTitle != null) {
             txtTitle.setVisibility(View.VISIBLE);

@@ -121,10 +121,10 @@ public class GlobalContext extends Application {
     /**
      * Created once and shared. A null context before the first creation returns null.
      */
-    public static GetResponseMessage getResponeHandler(Context mContext) {
+    public static GetResponseMessage getResponeHandler(Context context) {
         if (mGetResponseManager == null) {
-            if (mContext != null) {
-                mGetResponseManager = new GetResponseMessage(mContext);
+            if (context != null) {
+                mGetResponseManager = new GetResponseMessage(context);
             }
         }
         return mGetResponseManager;
@@ -134,18 +134,18 @@ public class GlobalContext extends Application {
      * Falls back to the app instance when the context is null. Returns the generic error text if
      * no handler exists, and null if no context is available or an exception is thrown.
      */
-    public static String getResponeString(Context mContext, String key) {
+    public static String getResponeString(Context context, String key) {
 
         try {
 
-            if (mContext == null) {
-                mContext = GlobalContext.mContext;
+            if (context == null) {
+                context = GlobalContext.mContext;
             }
-            if (mContext != null) {
+            if (context != null) {
                 if (mGetResponseManager == null) {
-                    mGetResponseManager = GlobalContext.getResponeHandler(mContext);
+                    mGetResponseManager = GlobalContext.getResponeHandler(context);
                 }
-                String message = mContext.getString(R.string.error_invalid_feedback_1);
+                String message = context.getString(R.string.error_invalid_feedback_1);
                 if (mGetResponseManager != null) {
                     message = mGetResponseManager.getResponseMessage(key);
                 }
@@ -162,15 +162,15 @@ public class GlobalContext extends Application {
      ***************SessionManager ************
      ******************************************/
 
-    long currTime = 0;
-    long lastTime = 0;
+    long lastBackgroundTime = 0;
+    long lastForegroundTime = 0;
 
     /**
      * Sets both timestamps to now, so the background gap starts at zero.
      */
     public void initLogin() {
-        currTime = System.currentTimeMillis();
-        lastTime = System.currentTimeMillis();
+        lastBackgroundTime = System.currentTimeMillis();
+        lastForegroundTime = System.currentTimeMillis();
     }
 
     CountDownTimer mTimer = null;
@@ -194,8 +194,9 @@ public class GlobalContext extends Application {
     int isApplicationAtTop = 0;
 
     /**
-     * lastTime moves while this app is on top and currTime moves while it is not. The difference
-     * is therefore the time spent in the background since the last foreground sample.
+     * lastForegroundTime moves while this app is on top and lastBackgroundTime moves while it is
+     * not. The difference is therefore the time spent in the background since the last foreground
+     * sample.
      */
     public void checkSession() {
         isApplicationAtTop = 0;
@@ -204,13 +205,13 @@ public class GlobalContext extends Application {
         List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
         // With no task info, neither timestamp moves, so the gap stays the same.
         if (taskInfo != null && taskInfo.size() > 0) {
-            ActivityManager.RunningTaskInfo topActivity = taskInfo.get(0);
-            if (!topActivity.topActivity.getPackageName().equals(this.getPackageName())) {
+            ActivityManager.RunningTaskInfo topTask = taskInfo.get(0);
+            if (!topTask.topActivity.getPackageName().equals(this.getPackageName())) {
                 isApplicationAtTop = 0;
-                currTime = System.currentTimeMillis();
+                lastBackgroundTime = System.currentTimeMillis();
             } else {
                 isApplicationAtTop = 1;
-                lastTime = System.currentTimeMillis();
+                lastForegroundTime = System.currentTimeMillis();
             }
         }
 
@@ -218,7 +219,7 @@ public class GlobalContext extends Application {
 
             // For example, a last foreground sample at 0 ms and a background sample at 32500 ms
             // gives a gap over 30000 ms, which expires the session.
-            if ((currTime - lastTime) > 30000L) {
+            if ((lastBackgroundTime - lastForegroundTime) > 30000L) {
                 Logger.log("Session Closed");
                 if (AActivityBase.currActivity != null) {
                     // The session is never expired while the login screen is current or while no
@@ -258,8 +259,8 @@ public class GlobalContext extends Application {
     public void updateSession() {
 
         Logger.log("updateSession");
-        lastTime = System.currentTimeMillis();
-        currTime = lastTime;
+        lastForegroundTime = System.currentTimeMillis();
+        lastBackgroundTime = lastForegroundTime;
     }
 
     /******************************************
