@@ -36,7 +36,7 @@ public class ActivityBaseCGSCode extends AActivityBase {
                 onResponseOfCGSCode(mWSCGSCode.requestResponseString());
             }
         });
-        mWSCGSCode.requestCGSCodeMock(mOperation);
+        mWSCGSCode.requestCGSCode(mOperation);
     }
 
     void onResponseOfCGSCode(String response) {

@@ -26,7 +26,7 @@ public class ActivityBaseLogin extends AActivityBase implements FingerPrintAuthC
 	EditText txtPassword = null;
 	DialogMivadorAlert mFPAlert = null;
 
-	int mCount = 0;
+	int logoTapCount = 0;
 	long prevMillis;
 	long currMillis;
 	long lastResetPressed = 0;
@@ -42,10 +42,10 @@ public class ActivityBaseLogin extends AActivityBase implements FingerPrintAuthC
 		setContentView(R.layout.layout_login_new);
 
 		isSessionCheck = getIntent().getBooleanExtra("session", false);
-		initTest();
+		initViews();
 	}
 
-	void initTest() {
+	void initViews() {
 		Logger.writeToSDFile("LOGIN SCREEN");
 
 		Logger.writeToSDFile("SMSGATEWAY:::" + getAppData("com.mivador.Gateway"));
@@ -53,7 +53,7 @@ public class ActivityBaseLogin extends AActivityBase implements FingerPrintAuthC
 		Logger.writeToSDFile("RELAY:::" + getAppData("com.mivador.Cloud"));
 
 		setTitle(getString(R.string.login));
-		txtPassword = (EditText) findViewById(R.id.l_et_password);
+		txtPassword = findViewById(R.id.l_et_password);
 
 		mFingerPrintAuthHelper = FingerPrintAuthHelper.getHelper(this, this);
 
@@ -86,13 +86,13 @@ public class ActivityBaseLogin extends AActivityBase implements FingerPrintAuthC
 		prevMillis = currMillis;
 		currMillis = System.currentTimeMillis();
 		if (prevMillis > 0 && (currMillis - prevMillis) < 500) {
-			mCount++;
+			logoTapCount++;
 		} else {
-			mCount = 0;
+			logoTapCount = 0;
 		}
-		if (mCount > 4) {
+		if (logoTapCount > 4) {
 			txtPassword.setText("Aa,1234");
-			mCount = 0;
+			logoTapCount = 0;
 		}
 	}
 

@@ -23,7 +23,7 @@ public class ActivityBaseMapView extends AActivityBase {
 
         setContentView(R.layout.layout_mapview);
 
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
 
         webSettings = webView.getSettings();
 
@@ -37,7 +37,7 @@ public class ActivityBaseMapView extends AActivityBase {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                return false; // then it is not handled by default action
+                return false; // false lets the WebView load the URL itself
             }
         });
 
@@ -67,16 +67,16 @@ public class ActivityBaseMapView extends AActivityBase {
     // OFFLINE CACHE
     ///////////////////////////////////////////////////////////////
     private void html5StoreCache() {
-        String appCachePath = this.getApplicationContext().getDir("database", Context.MODE_PRIVATE).getPath();
-        String cachePath = this.getApplicationContext().getDir("cache", Context.MODE_PRIVATE).getPath();
+        String databasePath = this.getApplicationContext().getDir("database", Context.MODE_PRIVATE).getPath();
+        String appCachePath = this.getApplicationContext().getDir("cache", Context.MODE_PRIVATE).getPath();
 
         webSettings.setDomStorageEnabled(true);
 
         webSettings.setDatabaseEnabled(true);
-        webSettings.setDatabasePath(appCachePath);
+        webSettings.setDatabasePath(databasePath);
         webSettings.setAppCacheEnabled(true);
         webSettings.setAppCacheMaxSize(1024 * 1024 * 5);// 5MB
-        webSettings.setAppCachePath(cachePath);
+        webSettings.setAppCachePath(appCachePath);
         webSettings.setAllowFileAccess(true);
         webView.setWebChromeClient(m_chromeClient);
     }

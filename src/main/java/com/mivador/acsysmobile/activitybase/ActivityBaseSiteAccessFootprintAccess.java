@@ -34,6 +34,7 @@ import com.mivador.acsysmobile.blekey.ActivityBleKeyConnect;
 import com.mivador.acsysmobile.blelck.ActivityBleLckAssetList;
 import com.mivador.acsysmobile.utils.BluetoothUtils;
 import com.mivador.acsysmobile.utils.EncryptDecrypt;
+import com.mivador.acsysmobile.utils.GetResponseMessage;
 import com.mivador.acsysmobile.utils.ImageProcessing;
 import com.mivador.acsysmobile.utils.InternetUtils;
 import com.mivador.acsysmobile.utils.LocationServiceUtils;
@@ -68,7 +69,7 @@ public class ActivityBaseSiteAccessFootprintAccess extends AActivityBase {
      */
     int checkActionChange = 0; // For CheckIn or CheckOut purpose only
 
-    private void showMenu(int flag) {
+    private void showMenu(int visibility) {
         if (menuView == null) {
             menuView = findViewById(R.id.layBaseMenu);
             menuView.setOnClickListener(new OnClickListener() {
@@ -115,7 +116,7 @@ public class ActivityBaseSiteAccessFootprintAccess extends AActivityBase {
                 public void onClick(View v) {
                     showMenu(View.GONE);
                     // Type 25 uses the native help screen and every other type the web help.
-                    if (currentAppType != 25) {
+                    if (currentAppType != MIVADOR_MOBILE_BLE) {
                         startActivity(new Intent(ActivityBaseSiteAccessFootprintAccess.this,
                                 ActivityBaseWebHelp.class));
                     } else {
@@ -125,18 +126,18 @@ public class ActivityBaseSiteAccessFootprintAccess extends AActivityBase {
                 }
             });
             // Hide remaining menu options
-            if (currentAppType != 25) {
+            if (currentAppType != MIVADOR_MOBILE_BLE) {
                 findViewById(R.id.txtSetting).setVisibility(View.GONE);
             }
         }
         if (menuView != null) {
-            if (flag == View.VISIBLE) {
+            if (visibility == View.VISIBLE) {
                 menuView.setVisibility(View.VISIBLE);
                 // Fades in over 350 ms and out over 250 ms.
                 mAnimation = new AlphaAnimation(0.0f, 1.0f);
                 mAnimation.setDuration(350);
                 menuView.startAnimation(mAnimation);
-            } else if (flag == View.GONE) {
+            } else if (visibility == View.GONE) {
                 menuView.setVisibility(View.GONE);
                 mAnimation = new AlphaAnimation(1.0f, 0.0f);
                 mAnimation.setDuration(250);
@@ -166,17 +167,17 @@ public class ActivityBaseSiteAccessFootprintAccess extends AActivityBase {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_site_access_151_new);
-        initTest();
+        initViews();
     }
 
-    void initTest() {
+    void initViews() {
         setTitle(getString(R.string.title_request_codes));
         showMenu(View.GONE);
-        editSiteId = (EditText) findViewById(R.id.rm_et_siteid);
-        editPin = (EditText) findViewById(R.id.sp_et_password);
-        editFootPrintId = (EditText) findViewById(R.id.rm_et_footprint_id);
-        txtSiteBase = (TextView) findViewById(R.id.rm_et_accessbase);
-        tvLastAccessedSite = (TextView) findViewById(R.id.txt_last_accessed_site);
+        editSiteId = findViewById(R.id.rm_et_siteid);
+        editPin = findViewById(R.id.sp_et_password);
+        editFootPrintId = findViewById(R.id.rm_et_footprint_id);
+        txtSiteBase = findViewById(R.id.rm_et_accessbase);
+        tvLastAccessedSite = findViewById(R.id.txt_last_accessed_site);
         tvLastAccessedSite.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -194,7 +195,7 @@ public class ActivityBaseSiteAccessFootprintAccess extends AActivityBase {
                 }
             }
         });
-        imgSmartLockStatus = (ImageView) findViewById(R.id.imgSmartLockStatus);
+        imgSmartLockStatus = findViewById(R.id.imgSmartLockStatus);
         imgSmartLockStatus.setImageResource(R.drawable.ic_mivador_close_lock);
         OnClickListener lock = new OnClickListener() {
             @Override
@@ -202,9 +203,9 @@ public class ActivityBaseSiteAccessFootprintAccess extends AActivityBase {
                 switchState(view);
             }
         };
-        chkCloseTicket = (CheckBox) findViewById(R.id.chkCloseTicket);
+        chkCloseTicket = findViewById(R.id.chkCloseTicket);
         // Settings, help and key sync only for app type 25
-        if (currentAppType != 25) {
+        if (currentAppType != MIVADOR_MOBILE_BLE) {
             findViewById(R.id.imgSetting).setVisibility(View.GONE);
             findViewById(R.id.layoutSyncKey).setVisibility(View.GONE);
         } else {
@@ -228,13 +229,13 @@ public class ActivityBaseSiteAccessFootprintAccess extends AActivityBase {
                 @Override
                 public void onClick(View v) {
                     Logger.writeToSDFile("SyncKey Clicked");
-                    onSycnRTCClicked();
+                    onSyncRTCClicked();
                 }
             });
         }
         // Outside type 16, the close ticket box and footprint field are detached from the layout.
         // The fields stay non-null, so later calls on them do not throw.
-        if (currentAppType != 16) {
+        if (currentAppType != MIVADOR_MOBILE_151) {
             ViewGroup layParent = null;
             layParent = (ViewGroup) chkCloseTicket.getParent();
             layParent.removeView(chkCloseTicket);
@@ -242,7 +243,7 @@ public class ActivityBaseSiteAccessFootprintAccess extends AActivityBase {
             layParent = (ViewGroup) editFootPrintId.getParent();
             layParent.removeView(editFootPrintId);
         }
-        cameraView = (View) findViewById(R.id.pm_image_process);
+        cameraView = findViewById(R.id.pm_image_process);
         cameraView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -253,19 +254,19 @@ public class ActivityBaseSiteAccessFootprintAccess extends AActivityBase {
         // set its visibility.
         ViewGroup layParent = (ViewGroup) cameraView.getParent();
         layParent.removeView(cameraView);
-        uploadView = (View) findViewById(R.id.pm_image_upload);
+        uploadView = findViewById(R.id.pm_image_upload);
         uploadView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 onImageUploadClickedNew();
             }
         });
-        if (currentAppType != 16) {
+        if (currentAppType != MIVADOR_MOBILE_151) {
             layParent = (ViewGroup) uploadView.getParent();
             layParent.removeView(uploadView);
         }
         // MIVADOR Navigation
-        mapView = (View) findViewById(R.id.pm_nav_tv);
+        mapView = findViewById(R.id.pm_nav_tv);
         mapView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -312,7 +313,7 @@ public class ActivityBaseSiteAccessFootprintAccess extends AActivityBase {
             }
         });
         // Type 25 shows the check-in/out row, and all other types show the open/close row.
-        if (currentAppType == 25) {
+        if (currentAppType == MIVADOR_MOBILE_BLE) {
             ((TextView) findViewById(R.id.btCheckIn).findViewById(R.id.txtCheckIn))
                     .setText(R.string.btn_checkin);
             ((TextView) findViewById(R.id.btCheckOut).findViewById(R.id.txtCheckOut))
@@ -328,21 +329,21 @@ public class ActivityBaseSiteAccessFootprintAccess extends AActivityBase {
         editPin.setTransformationMethod(new PasswordTransformMethod('\u2022'));
         // Footprint
         mAccessBaseList = getResources().getStringArray(R.array.access_base);
-        mAccsessHintList = getResources().getStringArray(R.array.access_footprint);
+        mAccessHintList = getResources().getStringArray(R.array.access_footprint);
         accessIndex = getAppIntData("key@access@base");
         // Default to the top menu
         if (accessIndex < 0) {
-            accessIndex = 0;
+            accessIndex = ACCESS_SITE;
         }
         txtSiteBase.setText(getAppData("key@access@base", mAccessBaseList[accessIndex]));
         Log.e("Access Hint : ", String.valueOf(accessIndex));
         // Base 0 needs no footprint ID, so the field is cleared and hidden.
-        if (accessIndex == 0) {
+        if (accessIndex == ACCESS_SITE) {
             editFootPrintId.setText("");
             editFootPrintId.setVisibility(View.GONE);
         } else {
             editFootPrintId.setVisibility(View.VISIBLE);
-            editFootPrintId.setHint(mAccsessHintList[accessIndex]);
+            editFootPrintId.setHint(mAccessHintList[accessIndex]);
         }
         txtSiteBase.setOnClickListener(new OnClickListener() {
             @Override
@@ -352,7 +353,7 @@ public class ActivityBaseSiteAccessFootprintAccess extends AActivityBase {
         });
     }
 
-    public void onSycnRTCClicked() {
+    public void onSyncRTCClicked() {
         if (hasHardwareRequirement(this, false)) {
             Intent intent = new Intent();
             intent.setClass(this, ActivityBleKeyConnect.class);
@@ -378,7 +379,7 @@ public class ActivityBaseSiteAccessFootprintAccess extends AActivityBase {
     // Site Access Base Type
     DialogSelector mAccessBaseSelector = null;
     int accessIndex = -1;
-    String[] mAccessBaseList = null, mAccsessHintList = null;
+    String[] mAccessBaseList = null, mAccessHintList = null;
     int[] accessHint = {
             R.string.site_id, R.string.ticket_no, R.string.routine_id, R.string.incident_id
     };
@@ -404,7 +405,7 @@ public class ActivityBaseSiteAccessFootprintAccess extends AActivityBase {
     }
 
     /**
-     * index must be valid for mAccessBaseList, accessHint (four entries) and mAccsessHintList. It
+     * index must be valid for mAccessBaseList, accessHint (four entries) and mAccessHintList. It
      * is also persisted as the selected base.
      */
     public void setAccessType(int index) {
@@ -413,17 +414,17 @@ public class ActivityBaseSiteAccessFootprintAccess extends AActivityBase {
         txtSiteBase.setText(mAccessBaseList[accessIndex]);
         txtSiteBase.setHint(accessHint[accessIndex]);
         findViewById(R.id.line_et_footprint_id).setVisibility(View.GONE);
-        if (index == 0) {
+        if (index == ACCESS_SITE) {
             editFootPrintId.setVisibility(View.GONE);
         } else {
             editFootPrintId.setEnabled(true);
             editFootPrintId.setVisibility(View.VISIBLE);
-            editFootPrintId.setHint(mAccsessHintList[accessIndex]);
+            editFootPrintId.setHint(mAccessHintList[accessIndex]);
         }
     }
 
     // Site Location
-    WebServiceUtils getSiteLocation = null;
+    WebServiceUtils mWSSiteLocation = null;
     JSONObject jsonObject = null;
 
     /**
@@ -442,16 +443,16 @@ public class ActivityBaseSiteAccessFootprintAccess extends AActivityBase {
         if (isValidSiteId(editSiteId) != null) {
             ViewUtils.createProcessingDialog(ActivityBaseSiteAccessFootprintAccess.this,
                     "Loading...");
-            getSiteLocation = new WebServiceUtils(ActivityBaseSiteAccessFootprintAccess.this,
+            mWSSiteLocation = new WebServiceUtils(ActivityBaseSiteAccessFootprintAccess.this,
                     new Handler() {
                         @Override
                         public void handleMessage(Message msg) {
                             super.handleMessage(msg);
-                            onSiteLocationResponse(getSiteLocation.requestResponseString()
+                            onSiteLocationResponse(mWSSiteLocation.requestResponseString()
                                     .toString());
                         }
                     });
-            getSiteLocation.requestSiteLocation();
+            mWSSiteLocation.requestSiteLocation();
         }
     }
 
@@ -515,11 +516,11 @@ public class ActivityBaseSiteAccessFootprintAccess extends AActivityBase {
         ViewUtils.createProcessingDialog(ActivityBaseSiteAccessFootprintAccess.this, "Loading...");
         requestAppInfoCheck();
         // Start location service for all app types except 10
-        if (currentAppType != 10 && getUseGps()) {
+        if (currentAppType != MIVADOR_MOBILE_10 && getUseGps()) {
             onStartLocationService();
         }
         // Start bluetooth only for app type 25
-        if (currentAppType == 25) {
+        if (currentAppType == MIVADOR_MOBILE_BLE) {
             mBluetoothAdapter = BluetoothUtils.getBleAdapter(ActivityBaseSiteAccessFootprintAccess.this);
             if (!mBluetoothAdapter.isEnabled()) {
                 BluetoothUtils.startBluetooth(mBluetoothAdapter,
@@ -551,7 +552,7 @@ public class ActivityBaseSiteAccessFootprintAccess extends AActivityBase {
         String pushCode = getAppData("key@push@notify@code", null);
         getAppData("key@push@notify@msg", null);
         // The stored push code is a string, so it is compared with "204" as text.
-        if (pushCode != null && pushCode.equals(String.valueOf(204))) {
+        if (pushCode != null && pushCode.equals(String.valueOf(NCODE_AUTHENTICATION_REQ))) {
             showAuthenticationRequest();
         }
         setAppBoolData("key@dismiss@alert", false);
@@ -569,8 +570,8 @@ public class ActivityBaseSiteAccessFootprintAccess extends AActivityBase {
     }
 
     void monitorCloseCode() {
-        boolean isClode = getAppBoolData("key@dismiss@alert", false);
-        if (isClode) {
+        boolean dismissRequested = getAppBoolData("key@dismiss@alert", false);
+        if (dismissRequested) {
             if (dialogSMS != null) {
                 dialogSMS.dismissDialog();
             }
@@ -587,7 +588,7 @@ public class ActivityBaseSiteAccessFootprintAccess extends AActivityBase {
     // Code Authentication
     Handler handlerAutoClose = null;
     DialogMivadorAlert dialogMivadorAlert = null;
-    WebServiceUtils wsObject = null;
+    WebServiceUtils mWSCodeAuthentication = null;
     int isUserClicked = 0;
     boolean allow = false;
 
@@ -596,7 +597,7 @@ public class ActivityBaseSiteAccessFootprintAccess extends AActivityBase {
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         try {
             // Clears notification 201 before the prompt. A failure to cancel is ignored.
-            nm.cancel(201);
+            nm.cancel(NCODE_SITEHANDOVER);
         } catch (Exception e) {
         }
         // The dialog is built once and reused on later pushes.
@@ -623,11 +624,11 @@ public class ActivityBaseSiteAccessFootprintAccess extends AActivityBase {
 
     void initCodeAuthentication() {
         allow = false;
-        wsObject = new WebServiceUtils(this, new Handler() {
+        mWSCodeAuthentication = new WebServiceUtils(this, new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
-                codeAuthenticationResponse(wsObject.getResponseString().toString());
+                codeAuthenticationResponse(mWSCodeAuthentication.getResponseString().toString());
             }
         });
         // This processing dialog uses a 30000 ms timeout, unlike the ones without a timeout
@@ -640,16 +641,16 @@ public class ActivityBaseSiteAccessFootprintAccess extends AActivityBase {
         // allow is set after initCodeAuthentication because that method resets it to false.
         initCodeAuthentication();
         allow = true;
-        if (wsObject != null) {
-            wsObject.requestCodeAuthentication(true);
+        if (mWSCodeAuthentication != null) {
+            mWSCodeAuthentication.requestCodeAuthentication(true);
         }
     }
 
     void dismissCodeAuthentication() {
         initCodeAuthentication();
         allow = false;
-        if (wsObject != null) {
-            wsObject.requestCodeAuthentication(false);
+        if (mWSCodeAuthentication != null) {
+            mWSCodeAuthentication.requestCodeAuthentication(false);
         }
     }
 
@@ -721,7 +722,7 @@ public class ActivityBaseSiteAccessFootprintAccess extends AActivityBase {
                 new Handler() {
                     @Override
                     public void handleMessage(Message msg) {
-                        if (currentAppType == 16) {
+                        if (currentAppType == MIVADOR_MOBILE_151) {
                             onResponseStatusATC(mWebJsonStatus.requestResponseString().toString());
                         } else {
                             onResponseStatus(mWebJsonStatus.requestResponseString().toString());
@@ -729,7 +730,7 @@ public class ActivityBaseSiteAccessFootprintAccess extends AActivityBase {
                     }
                 });
         mWebJsonStatus.setTimeOut(60000);
-        if (currentAppType == 16) {
+        if (currentAppType == MIVADOR_MOBILE_151) {
             mWebJsonStatus.requestSiteStatusATC();
         } else {
             mWebJsonStatus.requestSiteStatus();
@@ -756,28 +757,28 @@ public class ActivityBaseSiteAccessFootprintAccess extends AActivityBase {
     }
 
     public void loadSiteAccessFromResponse(JSONObject responseJson) {
-        mAccessType = 0;
+        mAccessType = ACCESS_SITE;
         if (responseJson != null) {
             try {
                 txtSiteBase.setEnabled(true);
                 if (responseJson.has("FootprintType")) {
-                    mAccessType = responseJson.optInt("FootprintType", 0);
+                    mAccessType = responseJson.optInt("FootprintType", ACCESS_SITE);
                     // FootprintType indexes three arrays in setAccessType. A value outside their
                     // range throws, and the catch below skips every remaining step.
                     setAccessType(mAccessType);
                 }
                 // With an open site (0) the base stays locked to what the server reports.
-                if (lastOperationFromServer == 0) {
+                if (lastOperationFromServer == OPERATION_OPEN) {
                     txtSiteBase.setEnabled(false);
                 }
                 mAccessID = "";
-                if (mAccessType != 0 && responseJson.has("FootprintId")) {
+                if (mAccessType != ACCESS_SITE && responseJson.has("FootprintId")) {
                     mAccessID = responseJson.optString("FootprintId", "");
                     mAccessID = EncryptDecrypt.decryptText(mAccessID);
                 }
                 editFootPrintId.setText("");
                 editFootPrintId.setEnabled(true);
-                if (lastOperationFromServer == 0) {
+                if (lastOperationFromServer == OPERATION_OPEN) {
                     editFootPrintId.setText(mAccessID);
                     editFootPrintId.setEnabled(false);
                 }
@@ -799,7 +800,7 @@ public class ActivityBaseSiteAccessFootprintAccess extends AActivityBase {
                 }
                 editSiteId.setEnabled(true);
                 editSiteId.setText("");
-                if (lastOperationFromServer == 0) {
+                if (lastOperationFromServer == OPERATION_OPEN) {
                     editSiteId.setText(lastSite);
                     editSiteId.setEnabled(false);
                 }
@@ -817,14 +818,14 @@ public class ActivityBaseSiteAccessFootprintAccess extends AActivityBase {
     public void loadOperationFromResponse(JSONObject responseJson) {
         try {
             if (responseJson != null && responseJson.has("Operation")) {
-                lastOperationFromServer = responseJson.optInt("Operation", 1);
+                lastOperationFromServer = responseJson.optInt("Operation", OPERATION_CLOSE);
             }
         } catch (Exception e) {
-            lastOperationFromServer = 1;
+            lastOperationFromServer = OPERATION_CLOSE;
         }
         // An open site (0) makes the next action a close ("C"). Every other value makes it an open
         // ("O").
-        if (lastOperationFromServer == 0) {
+        if (lastOperationFromServer == OPERATION_OPEN) {
             setAppData("com.mivador.Operation", "C");
         } else {
             setAppData("com.mivador.Operation", "O");
@@ -842,14 +843,14 @@ public class ActivityBaseSiteAccessFootprintAccess extends AActivityBase {
             if (operation.equals("O") || operation.equals("CI")) {
                 editSiteId.setText(getAppData("com.mivador.recentSiteId"));
                 editFootPrintId.setText(getAppData("com.mivador.recentFootPrintId"));
-                int footprintType = getAppIntData("com.mivador.recentFootPrintType", 0);
+                int footprintType = getAppIntData("com.mivador.recentFootPrintType", ACCESS_SITE);
                 setAccessType(footprintType);
-                lastOperationFromServer = 0;
+                lastOperationFromServer = OPERATION_OPEN;
             } else {
-                lastOperationFromServer = 1;
+                lastOperationFromServer = OPERATION_CLOSE;
             }
         } catch (Exception e) {
-            lastOperationFromServer = 1;
+            lastOperationFromServer = OPERATION_CLOSE;
         }
         setupUIOnLastSiteStatus();
     }
@@ -870,7 +871,7 @@ public class ActivityBaseSiteAccessFootprintAccess extends AActivityBase {
                 if (jsonObject.optInt("RequestResult", 0) == 0) {
                     fetchRecentDataIfApplicaionNotAbleToReachWinService();
                     showCheckMessage(GlobalContext.getResponeString(getApplicationContext(),
-                            String.valueOf(0)));
+                            String.valueOf(GetResponseMessage.INVALID_RESPONSE)));
                 } else {
                     // Operation, FootprintType, FootprintId, LastSiteId
                     loadOperationFromResponse(jsonObject);
@@ -885,8 +886,8 @@ public class ActivityBaseSiteAccessFootprintAccess extends AActivityBase {
                 fetchRecentDataIfApplicaionNotAbleToReachWinService();
             }
             // Operation Level Handling
-            if (lastOperationFromServer == 0 || lastOperationFromServer == 2) {
-                if (getAppIntData("key@access@base", 0) != 0) {
+            if (lastOperationFromServer == OPERATION_OPEN || lastOperationFromServer == OPERATION_CHECKIN) {
+                if (getAppIntData("key@access@base", ACCESS_SITE) != ACCESS_SITE) {
                     chkCloseTicket.setVisibility(View.VISIBLE);
                 } else {
                     chkCloseTicket.setVisibility(View.GONE);
@@ -919,7 +920,7 @@ public class ActivityBaseSiteAccessFootprintAccess extends AActivityBase {
                         }
                     }
                 }
-            } else if (lastOperationFromServer == 1 || lastOperationFromServer == 3) {
+            } else if (lastOperationFromServer == OPERATION_CLOSE || lastOperationFromServer == OPERATION_CHECKOUT) {
                 setAppData("com.mivador.SiteId@fg", "");
                 findViewById(R.id.btn00).setVisibility(View.VISIBLE);
                 findViewById(R.id.btn01).setVisibility(View.GONE);
@@ -962,8 +963,8 @@ public class ActivityBaseSiteAccessFootprintAccess extends AActivityBase {
             lastOperationFromServer = -1;
             try {
                 JSONObject jsonObject = new JSONObject(siteResponse);
-                int lSStatus = jsonObject.getInt("Operation");
-                mSiteStatusWhileResume = lSStatus;
+                int siteOperation = jsonObject.getInt("Operation");
+                mSiteStatusWhileResume = siteOperation;
                 String lastSite = jsonObject.getString("SiteId");
                 lastSite = EncryptDecrypt.decryptText(lastSite);
                 // The local lastSite hides the field of the same name. Only mSiteIDWhileResume
@@ -976,14 +977,14 @@ public class ActivityBaseSiteAccessFootprintAccess extends AActivityBase {
                 }
                 editSiteId.setEnabled(true);
                 // Statuses 0 and 2 select the open-lock image, as in setupUIOnLastSiteStatus.
-                if (lSStatus == 0 || lSStatus == 2) {
+                if (siteOperation == OPERATION_OPEN || siteOperation == OPERATION_CHECKIN) {
                     imgSmartLockStatus.setImageResource(R.drawable.ic_mivador_open_lock);
                 } else {
                     imgSmartLockStatus.setImageResource(R.drawable.ic_mivador_close_lock);
                 }
-                if (currentAppType == 10 || currentAppType == 15
-                        || currentAppType == 25) {
-                    if (lSStatus == 0 || lSStatus == 2) {
+                if (currentAppType == MIVADOR_MOBILE_10 || currentAppType == MIVADOR_MOBILE_15
+                        || currentAppType == MIVADOR_MOBILE_BLE) {
+                    if (siteOperation == OPERATION_OPEN || siteOperation == OPERATION_CHECKIN) {
                         mapView.setVisibility(View.INVISIBLE);
                         editSiteId.setEnabled(false);
                         editSiteId.requestFocus();
@@ -996,31 +997,31 @@ public class ActivityBaseSiteAccessFootprintAccess extends AActivityBase {
                         findViewById(R.id.btn01).setVisibility(View.VISIBLE);
                         ((TextView) findViewById(R.id.l_tv_login0)).setText(R.string.reopen_code);
                         ((TextView) findViewById(R.id.l_tv_login1)).setText(R.string.close_code);
-                        if (currentAppType == 25) {
+                        if (currentAppType == MIVADOR_MOBILE_BLE) {
                             findViewById(R.id.btCheckIn).setVisibility(View.GONE);
                             findViewById(R.id.btCheckOut).setVisibility(View.VISIBLE);
                         }
-                    } else if (lSStatus == 1 || lSStatus == 3) {
+                    } else if (siteOperation == OPERATION_CLOSE || siteOperation == OPERATION_CHECKOUT) {
                         mapView.setVisibility(View.VISIBLE);
                         editSiteId.setEnabled(true);
                         editSiteId.setText("");
                         editSiteId.requestFocus();
                         editSiteId.setHint(R.string.site_id);
-                        if (currentAppType == 25 && AppSettings.hasTicketCheckIn()) {
+                        if (currentAppType == MIVADOR_MOBILE_BLE && AppSettings.hasTicketCheckIn()) {
                             editSiteId.setHint(R.string.ticket_no);
                         }
                         findViewById(R.id.btn00).setVisibility(View.VISIBLE);
                         findViewById(R.id.btn01).setVisibility(View.GONE);
                         ((TextView) findViewById(R.id.l_tv_login0)).setText(R.string.open_code);
                         ((TextView) findViewById(R.id.l_tv_login1)).setText(R.string.close_code);
-                        if (currentAppType == 25) {
+                        if (currentAppType == MIVADOR_MOBILE_BLE) {
                             findViewById(R.id.btCheckIn).setVisibility(View.VISIBLE);
                             findViewById(R.id.btCheckOut).setVisibility(View.GONE);
                         }
                     }
                 }
                 // The status is stored only after a full parse. If anything throws, it stays -1.
-                lastOperationFromServer = lSStatus;
+                lastOperationFromServer = siteOperation;
             } catch (Exception e) {
                 editSiteId.setText("");
                 editSiteId.requestFocus();
@@ -1093,9 +1094,9 @@ public class ActivityBaseSiteAccessFootprintAccess extends AActivityBase {
 
     void switchState(View v) {
         if (v.getId() == R.id.btnOpen) {
-            lastOperationFromServer = 1;
+            lastOperationFromServer = OPERATION_CLOSE;
         } else if (v.getId() == R.id.btnClose) {
-            lastOperationFromServer = 0;
+            lastOperationFromServer = OPERATION_OPEN;
         }
         setupUIOnLastSiteStatus();
     }
@@ -1103,7 +1104,7 @@ public class ActivityBaseSiteAccessFootprintAccess extends AActivityBase {
     void setupUIForBaseOnLastOperationFromServer(int lastRequest) {
         // 1 and 3 give the closed layout with Check In, and 0 and 2 the open layout with Check
         // Out. Callers pass 2 after a check-in and 3 after a check-out.
-        boolean isBaseClosed = lastRequest == 1 || lastRequest == 3;
+        boolean isBaseClosed = lastRequest == OPERATION_CLOSE || lastRequest == OPERATION_CHECKOUT;
         if (isBaseClosed) {
             imgSmartLockStatus.setImageResource(R.drawable.ic_mivador_close_lock);
         } else {
@@ -1112,13 +1113,13 @@ public class ActivityBaseSiteAccessFootprintAccess extends AActivityBase {
         mapView.setVisibility(isBaseClosed ? View.VISIBLE : View.INVISIBLE);
         editSiteId.setEnabled(true);
         editPin.setEnabled(true);
-        if (currentAppType == 25) {
+        if (currentAppType == MIVADOR_MOBILE_BLE) {
             ((TextView) findViewById(R.id.btCheckOut).findViewById(R.id.txtCheckOut))
                     .setText(R.string.btn_checkout);
             ((TextView) findViewById(R.id.btCheckIn).findViewById(R.id.txtCheckIn))
                     .setText(R.string.btn_checkin);
             // Check Out is shown for 0 and 2, and Check In otherwise.
-            boolean showCheckOutBtn = (lastRequest == 0 || lastRequest == 2);
+            boolean showCheckOutBtn = (lastRequest == OPERATION_OPEN || lastRequest == OPERATION_CHECKIN);
             if (showCheckOutBtn) {
                 findViewById(R.id.btCheckIn).setVisibility(View.GONE);
                 findViewById(R.id.btCheckOut).setVisibility(View.VISIBLE);
@@ -1132,7 +1133,7 @@ public class ActivityBaseSiteAccessFootprintAccess extends AActivityBase {
     void setupUIOnLastSiteStatus() {
         // The same 0/2 open and 1/3 closed split as the server Operation field. -1 falls into the
         // open branch.
-        boolean isClosed = lastOperationFromServer == 1 || lastOperationFromServer == 3;
+        boolean isClosed = lastOperationFromServer == OPERATION_CLOSE || lastOperationFromServer == OPERATION_CHECKOUT;
         if (isClosed) {
             imgSmartLockStatus.setImageResource(R.drawable.ic_mivador_close_lock);
         } else {
@@ -1146,9 +1147,9 @@ public class ActivityBaseSiteAccessFootprintAccess extends AActivityBase {
         // Type 1 needs a ticket in the right format, type 2 only a non-empty ID (its message
         // depends on the operation) and type 3 an incident in the right format. Any other type
         // stores a null ID.
-        int accType = getAppIntData("key@access@base", 0);
+        int accType = getAppIntData("key@access@base", ACCESS_SITE);
         String strFootprintId = null;
-        if (accType == 1) {
+        if (accType == ACCESS_TICKET) {
             strFootprintId = editFootPrintId.getText().toString();
             // 1.Check Footprint ID field is empty
             if (TextUtils.isEmpty(strFootprintId)) {
@@ -1162,7 +1163,7 @@ public class ActivityBaseSiteAccessFootprintAccess extends AActivityBase {
                 editFootPrintId.requestFocus();
                 return false;
             }
-        } else if (accType == 2) {
+        } else if (accType == ACCESS_ROUTINE) {
             strFootprintId = editFootPrintId.getText().toString();
             String operation = getAppData("com.mivador.Operation", "O");
             if (operation.equals("O")) {
@@ -1178,7 +1179,7 @@ public class ActivityBaseSiteAccessFootprintAccess extends AActivityBase {
                     return false;
                 }
             }
-        } else if (accType == 3) {
+        } else if (accType == ACCESS_INCIDENT) {
             strFootprintId = editFootPrintId.getText().toString();
             // 1.Check Footprint ID field is empty
             if (TextUtils.isEmpty(strFootprintId)) {
@@ -1193,7 +1194,7 @@ public class ActivityBaseSiteAccessFootprintAccess extends AActivityBase {
             }
         }
         setAppData("com.mivador.FootPrintId", strFootprintId);
-        setFootPrint(getAppIntData("key@access@base", 0),
+        setFootPrint(getAppIntData("key@access@base", ACCESS_SITE),
                 getAppData("com.mivador.FootPrintId"));
         return true;
     }
@@ -1203,7 +1204,7 @@ public class ActivityBaseSiteAccessFootprintAccess extends AActivityBase {
             return false;
         }
         // For app type 16 the Footprint Id is mandatory when an access base is selected
-        if (currentAppType == 16 && getAppIntData("key@access@base", 0) != 0
+        if (currentAppType == MIVADOR_MOBILE_151 && getAppIntData("key@access@base", ACCESS_SITE) != ACCESS_SITE
                 && !inputValidationFootprints()) {
             return false;
         }
@@ -1220,7 +1221,7 @@ public class ActivityBaseSiteAccessFootprintAccess extends AActivityBase {
         setAppData("com.mivador.SiteId", editSiteId.getText().toString().trim());
         setAppData("com.mivador.Pin", editPin.getText().toString().trim());
         setAppData("com.mivador.FootPrintId", "");
-        if (getAppIntData("key@access@base") != 0) {
+        if (getAppIntData("key@access@base") != ACCESS_SITE) {
             setAppData("com.mivador.FootPrintId", editFootPrintId.getText().toString().trim());
         }
     }
@@ -1256,7 +1257,7 @@ public class ActivityBaseSiteAccessFootprintAccess extends AActivityBase {
                 InternetUtils.showAlertDialog(ActivityBaseSiteAccessFootprintAccess.this);
                 // Only types 10 and 15 get a "continue" button on the offline alert, leading to
                 // the SMS fallback.
-                if (currentAppType == 10 || currentAppType == 15) {
+                if (currentAppType == MIVADOR_MOBILE_10 || currentAppType == MIVADOR_MOBILE_15) {
                     InternetUtils.setNegativeListener(getString(R.string.str_continue),
                             new OnClickListener() {
                                 @Override
@@ -1269,7 +1270,7 @@ public class ActivityBaseSiteAccessFootprintAccess extends AActivityBase {
                 return;
             }
             updateInputInfo();
-            if (currentAppType != 25) {
+            if (currentAppType != MIVADOR_MOBILE_BLE) {
                 setAppBoolData("com.mivador.CloseTicket", chkCloseTicket.isChecked());
                 // The cached CGS code and its save time are cleared so the code screen starts with
                 // no stored code.
@@ -1305,7 +1306,7 @@ public class ActivityBaseSiteAccessFootprintAccess extends AActivityBase {
     protected void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
         // Only successful results for request code 100 reach the image processor. Cancelled
         // captures are dropped.
-        if (requestCode == 100 && resultCode == RESULT_OK) {
+        if (requestCode == ImageProcessing.REQUEST_IMAGE && resultCode == RESULT_OK) {
             if (imageProcessing != null) {
                 imageProcessing.onCaptureResult(requestCode, resultCode, imageReturnedIntent);
             }
@@ -1314,7 +1315,7 @@ public class ActivityBaseSiteAccessFootprintAccess extends AActivityBase {
 
     // BLE key connection is requested for code transfer
     public void initBLEKeyCommunication() {
-        if (currentAppType == 25) {
+        if (currentAppType == MIVADOR_MOBILE_BLE) {
             Intent intent = new Intent();
             intent.putExtra("requestCodeTransfer", true);
             intent.setClass(this, ActivityBleKeyConnect.class);
@@ -1360,8 +1361,8 @@ public class ActivityBaseSiteAccessFootprintAccess extends AActivityBase {
             Logger.writeToSDFile("OnResponseSiteStatusWhileCheckInOut ::: " + requestResult);
             try {
                 JSONObject jsonObject = new JSONObject(requestResult);
-                int lSStatus = jsonObject.getInt("Operation");
-                mSiteStatusWhileCheckInOut = lSStatus;
+                int siteOperation = jsonObject.getInt("Operation");
+                mSiteStatusWhileCheckInOut = siteOperation;
                 String lastSite = jsonObject.getString("SiteId");
                 lastSite = EncryptDecrypt.decryptText(lastSite);
                 mSiteIDWhileCheckInOut = lastSite;
@@ -1371,7 +1372,7 @@ public class ActivityBaseSiteAccessFootprintAccess extends AActivityBase {
                 isSiteHandOver = false;
                 // A hand-over is raised only when the server reports at least two check-ins and
                 // status 0. That check runs before any other status comparison.
-                if (mCheckInCount >= 2 && (lSStatus == 0)) {
+                if (mCheckInCount >= 2 && (siteOperation == OPERATION_OPEN)) {
                     isSiteHandOver = true;
                 }
                 if (isSiteHandOver) {
@@ -1385,7 +1386,7 @@ public class ActivityBaseSiteAccessFootprintAccess extends AActivityBase {
                 // onResponseStatus, and stays null when that status failed.
                 if (TextUtils.equals(mSiteIDWhileResume, mSiteIDWhileCheckInOut)
                         && (mSiteStatusWhileResume != mSiteStatusWhileCheckInOut)) {
-                    if (mSiteStatusWhileCheckInOut == 0) {
+                    if (mSiteStatusWhileCheckInOut == OPERATION_OPEN) {
                         setAppData("com.mivador.SiteId", mSiteIDWhileCheckInOut);
                         editSiteId.setText(mSiteIDWhileCheckInOut);
                         showMessageActivity(getString(R.string.response_site_opened_already).replace(
@@ -1394,7 +1395,7 @@ public class ActivityBaseSiteAccessFootprintAccess extends AActivityBase {
                         return;
                     }
                     // The site was closed since resume, so only check-in is offered again.
-                    if (mSiteStatusWhileCheckInOut == 1 || mSiteStatusWhileCheckInOut == 3) {
+                    if (mSiteStatusWhileCheckInOut == OPERATION_CLOSE || mSiteStatusWhileCheckInOut == OPERATION_CHECKOUT) {
                         // Site is already closed, request for just checkin
                         ViewUtils.dismissDialog();
                         setupUIForBaseOnLastOperationFromServer(mSiteStatusWhileCheckInOut);
@@ -1431,7 +1432,7 @@ public class ActivityBaseSiteAccessFootprintAccess extends AActivityBase {
                 int result = jsonObject.getInt("RequestResult");
                 resDescription = jsonObject.getString("Description");
                 resDescription = EncryptDecrypt.decryptText(resDescription);
-                JSONObject ctuObj = new JSONObject();
+                JSONObject resultStatusJson = new JSONObject();
                 // Preserve original value
                 reqSiteID = getAppData("com.mivador.SiteId");
                 if (AppSettings.hasTicketCheckIn()) {
@@ -1446,28 +1447,28 @@ public class ActivityBaseSiteAccessFootprintAccess extends AActivityBase {
                 }
                 // resultstatus holds the site, the pin and the next expected action. For example,
                 // a successful check-in stores status "CO".
-                ctuObj.put("site", getAppData("com.mivador.SiteId"));
-                ctuObj.put("pin", getAppData("com.mivador.Pin"));
+                resultStatusJson.put("site", getAppData("com.mivador.SiteId"));
+                resultStatusJson.put("pin", getAppData("com.mivador.Pin"));
                 if (result == RESULT_CHECKEDIN) {
-                    ctuObj.put("status", "CO");
+                    resultStatusJson.put("status", "CO");
                     setLastOperation("CI");
                     editPin.setText("");
-                    setAppData("resultstatus", ctuObj.toString());
+                    setAppData("resultstatus", resultStatusJson.toString());
                     message = getString(R.string.response_checkin_successfully).replace("XYZ",
                             getAppData("com.mivador.SiteId"));
                     needToRedirect = true;
                     needRequestOperation = "status";
                     setupUIForBaseOnLastOperationFromServer(OPERATION_CHECKIN);
                 } else if (result == RESULT_ALREADY_CLOSED) {
-                    ctuObj.put("status", "CI");
-                    setAppData("resultstatus", ctuObj.toString());
+                    resultStatusJson.put("status", "CI");
+                    setAppData("resultstatus", resultStatusJson.toString());
                     message = getString(R.string.response_site_closed).replace("XYZ",
                             getAppData("com.mivador.SiteId"));
                     needRequestOperation = "O";
                     needToRedirect = true;
                 } else if (result == RESULT_USERCAN_REQ_CLOSE) {
-                    ctuObj.put("status", "CO");
-                    setAppData("resultstatus", ctuObj.toString());
+                    resultStatusJson.put("status", "CO");
+                    setAppData("resultstatus", resultStatusJson.toString());
                     needRequestOperation = "C";
                     needToRedirect = true;
                     message = getString(R.string.response_site_cannot_checkout).replace("XYZ",
@@ -1479,8 +1480,8 @@ public class ActivityBaseSiteAccessFootprintAccess extends AActivityBase {
                 } else if (result == RESULT_CHECKEDOUT) {
                     editPin.setText("");
                     setLastOperation("CO");
-                    ctuObj.put("status", "CI");
-                    setAppData("resultstatus", ctuObj.toString());
+                    resultStatusJson.put("status", "CI");
+                    setAppData("resultstatus", resultStatusJson.toString());
                     message = getString(R.string.response_checkout_successfully).replace("XYZ",
                             getAppData("com.mivador.SiteId"));
                     needToRedirect = true;
@@ -1488,16 +1489,16 @@ public class ActivityBaseSiteAccessFootprintAccess extends AActivityBase {
                     setupUIForBaseOnLastOperationFromServer(OPERATION_CHECKOUT);
                 } else if (result == RESULT_SITE_OPENED_BY_WINDOWS_APP) {
                     editPin.setText("");
-                    ctuObj.put("status", "CI");
-                    setAppData("resultstatus", ctuObj.toString());
+                    resultStatusJson.put("status", "CI");
+                    setAppData("resultstatus", resultStatusJson.toString());
                     message = getString(R.string.response_site_opened_already).replace("XYZ",
                             getAppData("com.mivador.SiteId"));
                     needRequestOperation = "C";
                     needToRedirect = true;
                 } else if (result == RESULT_SITENOTOPEN) {
                     editPin.setText("");
-                    ctuObj.put("status", "CI");
-                    setAppData("resultstatus", ctuObj.toString());
+                    resultStatusJson.put("status", "CI");
+                    setAppData("resultstatus", resultStatusJson.toString());
                     message = getString(R.string.response_site_closed).replace("XYZ",
                             getAppData("com.mivador.SiteId"));
                     needRequestOperation = "O";
@@ -1671,7 +1672,7 @@ public class ActivityBaseSiteAccessFootprintAccess extends AActivityBase {
             if (mWSCGSCode != null && mCGSRequestType != null) {
                 isRequestExecuted = 1;
                 mWSCGSCode.setTimeOut(30000);
-                mWSCGSCode.requestCGSCodeMock(mCGSRequestType);
+                mWSCGSCode.requestCGSCode(mCGSRequestType);
             }
         }
     }
@@ -1698,11 +1699,11 @@ public class ActivityBaseSiteAccessFootprintAccess extends AActivityBase {
                 }
             } catch (Exception e) {
                 ViewUtils.dismissDialog();
-                requestCGSCodeErrResponse(String.valueOf(0));
+                requestCGSCodeErrResponse(String.valueOf(GetResponseMessage.INVALID_RESPONSE));
             }
         } else {
             ViewUtils.dismissDialog();
-            requestCGSCodeErrResponse(String.valueOf(0));
+            requestCGSCodeErrResponse(String.valueOf(GetResponseMessage.INVALID_RESPONSE));
         }
     }
 
@@ -1845,18 +1846,18 @@ public class ActivityBaseSiteAccessFootprintAccess extends AActivityBase {
     }
 
     // To show the response from mobile server
-    String showMessage = null;
+    String pendingCheckMessage = null;
 
     /**
      * Every pending post reads this field, so calls within 100 ms all show the latest text.
      */
     public void showCheckMessageHandler(String msg) {
-        showMessage = msg;
+        pendingCheckMessage = msg;
         if (mHandler != null) {
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    showCheckMessage(showMessage, new OnClickListener() {
+                    showCheckMessage(pendingCheckMessage, new OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             if (isRequestExecuted == 2) {

@@ -19,7 +19,7 @@ public class ActivityBaseWebHelp extends AActivityBase {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_webhelp);
         setTitle(getString(R.string.label_help));
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         String html = "<html><body><p>"
                 + TextUtils.htmlEncode(getString(R.string.label_help_text)).replace("\n", "<br>")
                 + "</p></body></html>";

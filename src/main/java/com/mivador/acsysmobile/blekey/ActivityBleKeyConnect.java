@@ -115,7 +115,7 @@ public class ActivityBleKeyConnect extends AActivityBase {
                 onResponseOfCodeRequest(mWSCGSCode.requestResponseString().toString());
             }
         });
-        mWSCGSCode.requestCGSCodeMock(getAppData("com.mivador.Operation"));
+        mWSCGSCode.requestCGSCode(getAppData("com.mivador.Operation"));
     }
 
     public void onResponseOfCodeRequest(String response) {

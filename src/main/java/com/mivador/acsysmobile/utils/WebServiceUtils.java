@@ -43,13 +43,11 @@ public class WebServiceUtils extends WebServiceUtilsBleLck {
         requestWinService("GetSiteStatusATC");
     }
 
-    /** Check-in or check-out of the stored site ("CI" or "CO"). */
+    /**
+     * The code for an operation of the stored site: check-in or check-out ("CI" or "CO"), or the
+     * open or close code ("O" or "C") that is handed to the BLE key.
+     */
     public void requestCGSCode(String operation) {
-        request("RequestCGSCode", "Operation", operation);
-    }
-
-    /** The open or close code ("O" or "C") that is handed to the BLE key. */
-    public void requestCGSCodeMock(String operation) {
         request("RequestCGSCode", "Operation", operation);
     }
 
