@@ -57,10 +57,10 @@ public class ActivityBleLckAccessOffline extends AActivityBase implements
 		setAppIntData("key@activity@lock", 300);
 		setTitle(getString(R.string.offline));
 
-		etSiteId = (EditText) findViewById(R.id.etSiteId);
-		etLockId = (EditText) findViewById(R.id.etLockId);
-		etPincode = (EditText) findViewById(R.id.etPincode);
-		etOTP = (EditText) findViewById(R.id.etOTP);
+		etSiteId = findViewById(R.id.etSiteId);
+		etLockId = findViewById(R.id.etLockId);
+		etPincode = findViewById(R.id.etPincode);
+		etOTP = findViewById(R.id.etOTP);
 
 		findViewById(R.id.btGetOTP).setOnClickListener(
 				new View.OnClickListener() {
@@ -102,21 +102,21 @@ public class ActivityBleLckAccessOffline extends AActivityBase implements
 
 		// The chooser list is built only once. Later calls just fade the existing list in.
 		if (layoutList == null) {
-			layoutList = (ViewGroup) findViewById(R.id.layoutList);
-			layoutListView = (LinearLayout) layoutList
+			layoutList = findViewById(R.id.layoutList);
+			layoutListView = layoutList
 					.findViewById(R.id.layoutListView);
 			layoutListView.removeAllViews();
 			if (mAccessArr != null) {
-				TextView txtListTitle = (TextView) layoutList
+				TextView txtListTitle = layoutList
 						.findViewById(R.id.txtListTitle);
 				txtListTitle.setText(R.string.title_ble_lock_access1);
 				for (int i = 0; i < mAccessArr.length; i++) {
 					View view = View
 							.inflate(this, R.layout.view_listview_item, null);
 
-					TextView txtListItem = (TextView) view
+					TextView txtListItem = view
 							.findViewById(R.id.txtListItem);
-					txtListItem.setText((String) mAccessArr[i]);
+					txtListItem.setText(mAccessArr[i]);
 
 					view.setOnClickListener(new View.OnClickListener() {
 						@Override
@@ -226,11 +226,11 @@ public class ActivityBleLckAccessOffline extends AActivityBase implements
 				"");
 		Logger.writeToSDFile("To:" + cgsGateway);
 		try {
-			Intent email = new Intent(Intent.ACTION_SEND);
-			email.setType("text/plain");
-			email.putExtra("address", cgsGateway);
-			email.putExtra(Intent.EXTRA_TEXT, msgString);
-			startActivity(email);
+			Intent sendIntent = new Intent(Intent.ACTION_SEND);
+			sendIntent.setType("text/plain");
+			sendIntent.putExtra("address", cgsGateway);
+			sendIntent.putExtra(Intent.EXTRA_TEXT, msgString);
+			startActivity(sendIntent);
 		} catch (Exception e) {
 			ViewUtils.showLongToastMessage(this, e.getMessage());
 		}

@@ -76,7 +76,7 @@ public class ActivityBleLckAlertListLayout extends AActivityBase {
 		mReferMapObject = new HashMap<Integer, Object>();
 		mReferMapObject.clear();
 
-		layoutCodeAuthList = (LinearLayout) findViewById(R.id.layoutCodeAuthList);
+		layoutCodeAuthList = findViewById(R.id.layoutCodeAuthList);
 		layoutCodeAuthList.removeAllViews();
 		SharedPrefDB sharedPref = new SharedPrefDB(this,
 				"com.mivador.dbTable.codeAuthorisation");
@@ -114,11 +114,11 @@ public class ActivityBleLckAlertListLayout extends AActivityBase {
 				btnNo.setId(i);
 				btnNo.setOnClickListener(onDenyListener);
 
-				TextView txtMessage = (TextView) cview
+				TextView txtMessage = cview
 						.findViewById(R.id.txtMessage);
 				String messageString = "";
 				String data = sharedPref
-						.getRow((String) mReferKeyList.get(i));
+						.getRow(mReferKeyList.get(i));
 				try {
 					setKeyValueData(data);
 					// Operation must parse to an index into accessType. A missing key, a

@@ -25,7 +25,7 @@ public class ActivityBleLckAlertMessage extends AActivityBase {
 
 	int backPressed = 0;
 	WebServiceUtilsBleLck mWebJsonStatus = null;
-	int requestedUsingReferenceId = 100;
+	int requestedUsingReferenceId = ActivityBleLckAssetList.REQUEST_NORMAL;
 	int authoriseStatus = 0;
 	WebServiceUtilsBleLck wbCodeAuthorisation = null;
 	int isJSONResponse = 1;
@@ -38,7 +38,7 @@ public class ActivityBleLckAlertMessage extends AActivityBase {
 	@Override
 	public void onResume() {
 		super.onResume();
-		initTest();
+		initViews();
 	}
 
 	@Override
@@ -69,7 +69,7 @@ public class ActivityBleLckAlertMessage extends AActivityBase {
 		}
 	}
 
-	void initTest() {
+	void initViews() {
 		setContentView(R.layout.view_alertyesno);
 		checkAuthorisation();
 	}
@@ -89,11 +89,11 @@ public class ActivityBleLckAlertMessage extends AActivityBase {
 
 		// 204 asks for authorise or deny. 209, 206 and 207 show the response dialog. Other codes
 		// show nothing.
-		if (notifyCode == 204) {
+		if (notifyCode == NCODE_AUTHENTICATION_REQ) {
 			showCodeAuthorisationDialog();
-		} else if (notifyCode == 209
-				|| notifyCode == 206
-				|| notifyCode == 207) {
+		} else if (notifyCode == NCODE_AUTHENTICATION_CODE
+				|| notifyCode == NCODE_AUTHENTICATION_DECLINED
+				|| notifyCode == NCODE_AUTHENTICATION_NOTAUTH) {
 			showCodeAuthorisationResponseDialog();
 		}
 	}
@@ -132,7 +132,7 @@ public class ActivityBleLckAlertMessage extends AActivityBase {
 
 	public void requestLockAccess(int resetRequest, int showBusyDialog) {
 		if (resetRequest == 1) {
-			requestedUsingReferenceId = 100;
+			requestedUsingReferenceId = ActivityBleLckAssetList.REQUEST_NORMAL;
 			setAppData("key@referenceid", "");
 		}
 		if (showBusyDialog == 1) {
@@ -153,11 +153,11 @@ public class ActivityBleLckAlertMessage extends AActivityBase {
 		String SiteId = getData("SiteId");
 		String AssetName = getData("AssetName");
 		String LockId = getData("LockId");
-		String Operation = getData("Operation");
+		String operationText = getData("Operation");
 		int operation = -1;
-		if (null != Operation) {
+		if (null != operationText) {
 			try {
-				operation = Integer.parseInt(Operation);
+				operation = Integer.parseInt(operationText);
 			} catch (Exception e) {
 			}
 		}

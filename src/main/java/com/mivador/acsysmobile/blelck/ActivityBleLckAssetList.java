@@ -89,7 +89,7 @@ public class ActivityBleLckAssetList extends AActivityBase {
     JSONObject checkedInLockInfo = null;
     int checkedInLockUser;
 
-    String mText = null;
+    String mPinText = null;
 
     String siteId = null;
     String siteName = null;
@@ -106,7 +106,8 @@ public class ActivityBleLckAssetList extends AActivityBase {
     int requestedUsingReferenceId = -1;
 
     /**
-     * Values used are 1, set on the auto check-out path, and 513, set by processCheckOut.
+     * Values used are 1, set on the auto check-out path, and RESULT_CHECKEDDOUT (513), set by
+     * processCheckOut.
      */
     int expectedResult = -1; // after service call waiting operation
 
@@ -118,10 +119,10 @@ public class ActivityBleLckAssetList extends AActivityBase {
 
     JSONObject requestDataSet = null;
 
-    int handlerForCodeAuthorisation = 0;
+    int waitingForAuthorisation = 0;
 
     Handler codeAuthorisationHandler =null;
-    int handlerCount = 0;
+    int authorisationPollCount = 0;
 
     int processNotificationCode = -1;
 
@@ -255,9 +256,9 @@ public class ActivityBleLckAssetList extends AActivityBase {
 
         setTitle(getString(R.string.title_ble_lock_access));
 
-        // initTest gets resumeCount before the increment below, so it sees 0 only on the first
+        // initViews gets resumeCount before the increment below, so it sees 0 only on the first
         // resume.
-        initTest(resumeCount);
+        initViews(resumeCount);
 
 
         resumeCount++;
@@ -265,8 +266,8 @@ public class ActivityBleLckAssetList extends AActivityBase {
         // then shows the code on screen instead. Otherwise the list is refreshed unless an image
         // capture is in progress.
         if(resumeCount >1) {
-            boolean temp= getAppBoolData("com.mivador.CGSCODE.COMM.RESULT");
-            if(!temp)
+            boolean codeTransferred= getAppBoolData("com.mivador.CGSCODE.COMM.RESULT");
+            if(!codeTransferred)
             {
                 codeTransferError = 1;
                 showCGSCode(mLockId,mLockPassword);
@@ -284,10 +285,9 @@ public class ActivityBleLckAssetList extends AActivityBase {
         imageProcessFlag = 0;
         setRefreshHandler();
 
-        if(notificationCode == 204){
+        if(notificationCode == NCODE_AUTHENTICATION_REQ){
             removeRefreshHandler();
-            Intent mIntent = new Intent(ActivityBleLckAssetList.this,ActivityBleLckAlertMessage.class);
-            startActivity(mIntent);
+            startActivity(new Intent(ActivityBleLckAssetList.this,ActivityBleLckAlertMessage.class));
         }
     }
 
@@ -332,9 +332,9 @@ public class ActivityBleLckAssetList extends AActivityBase {
         removeRefreshHandler();
     }
 
-    void initTest(int initStep)
+    void initViews(int initStep)
     {
-        editPin = (EditText) findViewById(R.id.sp_et_password);
+        editPin = findViewById(R.id.sp_et_password);
         editPin.setTransformationMethod(new PasswordTransformMethod('\u2022'));
         editPin.setText("");
 
@@ -427,7 +427,7 @@ public class ActivityBleLckAssetList extends AActivityBase {
                     isAutoCheckInNeeded = 0;
                     // Only operation 0 or 2 keeps the screen. Any other value closes it on server
                     // refreshes (mode above 0) but not on the cached mode-0 render.
-                    if(operation == 0 || operation == 2) {
+                    if(operation == OPERATION_OPEN || operation == OPERATION_CHECKIN) {
 
                         checkedInLockId = null;
 
@@ -487,7 +487,7 @@ public class ActivityBleLckAssetList extends AActivityBase {
 
         txtSiteNameId = null;
         if (findViewById(R.id.txtSiteName) != null)
-            txtSiteNameId = (TextView) findViewById(R.id.txtSiteName);
+            txtSiteNameId = findViewById(R.id.txtSiteName);
 
         if (txtSiteNameId != null) {
             if (siteName.length() == 0) {
@@ -499,7 +499,7 @@ public class ActivityBleLckAssetList extends AActivityBase {
         }
 
         if (txtCheckInCount == null)
-            txtCheckInCount = (TextView) findViewById(R.id.txtCheckInCount);
+            txtCheckInCount = findViewById(R.id.txtCheckInCount);
         if (txtCheckInCount != null) {
             txtCheckInCount.setText(String.valueOf(checkInCount));
         }
@@ -534,7 +534,7 @@ public class ActivityBleLckAssetList extends AActivityBase {
         };
 
 
-        assetLinearListView = (LinearLayout) findViewById(R.id.viewAssetList);
+        assetLinearListView = findViewById(R.id.viewAssetList);
         if (assetLinearListView == null) return;
         else assetLinearListView.removeAllViews();
 
@@ -549,9 +549,7 @@ public class ActivityBleLckAssetList extends AActivityBase {
             btCheckOut.setAlpha(1.0f);
 
             // Check-out is disabled while the current user has any open lock in the list.
-            boolean check =openLockCountByCurrentUser >=1;
-
-            if(check){
+            if(openLockCountByCurrentUser >=1){
                 btCheckOut.setEnabled(false);
                 btCheckOut.setAlpha(0.5f);
             }
@@ -572,7 +570,7 @@ public class ActivityBleLckAssetList extends AActivityBase {
             if (count > 0) {
                 JSONObject jAsset =null;
                 JSONArray jLocks=null;
-                String temp = null;
+                String assetName = null;
                 openLockCount = 0;
                 openLockCountByCurrentUser = 0;
                 openCheckInLock = 0;
@@ -585,14 +583,14 @@ public class ActivityBleLckAssetList extends AActivityBase {
                     jLocks = jAsset.getJSONArray("LockList");
                     if(jLocks != null && jLocks.length() >0) {
                         aListItem = View.inflate(this, R.layout.view_assetlist_new, null);
-                        temp = jAsset.getString("AssetName");
-                        temp = EncryptDecrypt.decryptText(temp);
+                        assetName = jAsset.getString("AssetName");
+                        assetName = EncryptDecrypt.decryptText(assetName);
                         // Asset names are compared after decryption. A repeated name is skipped,
                         // and assets with an empty lock list add no row.
-                        if(!assetList.contains(temp)) {
-                            assetList.add(temp);
-                            ((TextView) aListItem.findViewById(R.id.txtAssetName)).setText(temp);
-                            loadLockListItem(aListItem, temp,jAsset, jLocks);
+                        if(!assetList.contains(assetName)) {
+                            assetList.add(assetName);
+                            ((TextView) aListItem.findViewById(R.id.txtAssetName)).setText(assetName);
+                            loadLockListItem(aListItem, assetName,jAsset, jLocks);
                             parentList.addView(aListItem);
                         }
                     }
@@ -609,7 +607,7 @@ public class ActivityBleLckAssetList extends AActivityBase {
     }
 
     void loadLockListItem(View ViewAsset, String assetName,JSONObject jAsset,JSONArray jList) {
-        LinearLayout lockLinearListView = (LinearLayout) ViewAsset.findViewById(R.id.viewLockList);
+        LinearLayout lockLinearListView = ViewAsset.findViewById(R.id.viewLockList);
         if (lockLinearListView == null) return;
         else lockLinearListView.removeAllViews();
 
@@ -632,12 +630,12 @@ public class ActivityBleLckAssetList extends AActivityBase {
                     for (int i = 0; i < count; i++) {
                         jObj = jList.getJSONObject(i);
                         v = View.inflate(this, R.layout.view_blcklist_new, null);
-                        lockIdView = (TextView) v.findViewById(R.id.txtLockId);
+                        lockIdView = v.findViewById(R.id.txtLockId);
 
-                        lockDescView = (TextView) v.findViewById(R.id.txtLockDesc);
+                        lockDescView = v.findViewById(R.id.txtLockDesc);
                         lockDescView.setText("");
 
-                        btn = (Button) v.findViewById(R.id.btAction);
+                        btn = v.findViewById(R.id.btAction);
                         btn.setOnClickListener(mLockClicked);
 
                         lockId = jObj.optString("LockId","");
@@ -667,7 +665,7 @@ public class ActivityBleLckAssetList extends AActivityBase {
                         lockIdView.setText(lockId);
 
 
-                        if(operation == 0)
+                        if(operation == OPERATION_OPEN)
                         {
                             btn.setText(R.string.close_code);
                             lockIdView.setTextColor(Color.RED);
@@ -688,7 +686,7 @@ public class ActivityBleLckAssetList extends AActivityBase {
 
                         // The open-lock counters are updated before the lockStatus filter, so
                         // locks that are not shown still count.
-                        if(operation == 0)
+                        if(operation == OPERATION_OPEN)
                         {
                             openLockCount++;
                             if(mCurrUserId == currUserId)
@@ -703,7 +701,7 @@ public class ActivityBleLckAssetList extends AActivityBase {
                         // Another user's open lock is greyed and set non-clickable. The current
                         // user's buttons stay fully visible.
                         if(mCurrUserId != currUserId) {
-                                if (operation == 0) {
+                                if (operation == OPERATION_OPEN) {
                                     btn.setClickable(false);
                                     btn.setAlpha(0.5f);
                                 }
@@ -742,11 +740,11 @@ public class ActivityBleLckAssetList extends AActivityBase {
      * assetOpenCount grows with each open lock styled and is not reset in this method.
      */
     void setOperationStyle(ImageView imgLock, int operation) {
-        if (operation == 0)
+        if (operation == OPERATION_OPEN)
             assetOpenCount++;
 
         if (imgLock != null) {
-            if (operation == 0) {
+            if (operation == OPERATION_OPEN) {
                 imgLock.setImageResource(R.drawable.ic_mivador_open_lock);
             } else {
                 imgLock.setImageResource(R.drawable.ic_mivador_close_lock);
@@ -758,23 +756,24 @@ public class ActivityBleLckAssetList extends AActivityBase {
     boolean isValidInput() {
         boolean result = true;
 
-        mText = editPin.getText().toString();
+        mPinText = editPin.getText().toString();
 
-        if (TextUtils.isEmpty(mText)) {
+        if (TextUtils.isEmpty(mPinText)) {
 
             editPin.setError(getString(R.string.hint_input_pincode));
             editPin.requestFocus();
             return false;
         }
 
-        if(!ValidationUtils.isPincodeFormat(mText))
+        if(!ValidationUtils.isPincodeFormat(mPinText))
         {
             editPin.setError(getString(R.string.error_invalid_pincode));
             editPin.requestFocus();
             return false;
         }
 
-        // The trimmed pin is stored only after both checks pass. mText keeps the untrimmed input.
+        // The trimmed pin is stored only after both checks pass. mPinText keeps the untrimmed
+        // input.
         setAppData("com.mivador.Pin", editPin.getText().toString().trim());
         return result;
     }
@@ -855,7 +854,7 @@ public class ActivityBleLckAssetList extends AActivityBase {
                     }catch (Exception e){
                     }
 
-                    if(operation != 0 && operation != 2)
+                    if(operation != OPERATION_OPEN && operation != OPERATION_CHECKIN)
                     {
                         processLockAccess();
                         return;
@@ -950,7 +949,7 @@ public class ActivityBleLckAssetList extends AActivityBase {
 
         // Operation 0 or 2 at tap time requests a close ("C"). Anything else requests an open
         // ("O").
-        if (mLockOperation == 0 || mLockOperation == 2)
+        if (mLockOperation == OPERATION_OPEN || mLockOperation == OPERATION_CHECKIN)
         {
             setAppData("com.mivador.Operation", "C");
             checkOut = 1;
@@ -993,7 +992,7 @@ public class ActivityBleLckAssetList extends AActivityBase {
 
 
 
-    public void requestLockAccess(int isNormal, int isAutoCheckout) {
+    public void requestLockAccess(int isNormal, int showBusyDialog) {
 
        // A normal request clears any reference id left from an earlier authorisation, so only a
        // reference-based request sends one.
@@ -1002,7 +1001,7 @@ public class ActivityBleLckAssetList extends AActivityBase {
            setAppData("key@referenceid","");
        }
 
-       if(isAutoCheckout == 1)
+       if(showBusyDialog == 1)
         ViewUtils.createProcessingDialog(ActivityBleLckAssetList.this, "Loading...");
 
         mWebJsonStatus = new WebServiceUtilsBleLck(this, new Handler() {
@@ -1026,20 +1025,20 @@ public class ActivityBleLckAssetList extends AActivityBase {
         if (jString != null && mWebJsonStatus != null) {
             int result = mWebJsonStatus.isSuccess(jString,false);
 
-            if(result == 502)
+            if(result == RESULT_CHECKEDDIN)
             {
                 showMessageActivity(getString(R.string.response_checkin_successfully).
                         replace("XYZ",getAppData("com.mivador.SiteId")));
                 return;
             }
-            if(result == 501)
+            if(result == RESULT_SITECLOSED)
             {
                 showMessageActivity(getString(R.string.response_site_closed).
                         replace("XYZ",getAppData("com.mivador.SiteId")));
                 return;
             }
 
-            if(result == 513)
+            if(result == RESULT_CHECKEDDOUT)
             {
                 // expectedResult 1 is set on the auto check-out path taken when more than one
                 // check-in exists. It picks the alternate success message and is reset so later
@@ -1052,7 +1051,7 @@ public class ActivityBleLckAssetList extends AActivityBase {
                 }
                 return;
             }
-            if(result == 501)
+            if(result == RESULT_SITECLOSED)
             {
                 showMessageActivity(getString(R.string.response_site_closed).
                         replace("XYZ",getAppData("com.mivador.SiteId")));
@@ -1104,10 +1103,10 @@ public class ActivityBleLckAssetList extends AActivityBase {
             }else if ( result == 1)
             {
 
-                // expectedResult 513 is set by processCheckOut. If the server returns a code
-                // instead of confirming check-out, the user must confirm a hint before the code is
-                // processed.
-                if(expectedResult == 513){
+                // expectedResult RESULT_CHECKEDDOUT is set by processCheckOut. If the server
+                // returns a code instead of confirming check-out, the user must confirm a hint
+                // before the code is processed.
+                if(expectedResult == RESULT_CHECKEDDOUT){
                     expectedResult = -1;
                     removeRefreshHandler();
                     showTurnOnBLEHintForce(getString(R.string.str_cantcheckout_close),new View.OnClickListener() {
@@ -1135,8 +1134,8 @@ public class ActivityBleLckAssetList extends AActivityBase {
 
     void removeCodeAuthorisationHandler()
     {
-        handlerForCodeAuthorisation = 0;
-        handlerCount = 0;
+        waitingForAuthorisation = 0;
+        authorisationPollCount = 0;
         if(codeAuthorisationHandler != null )
             codeAuthorisationHandler.removeCallbacksAndMessages(null);
     }
@@ -1163,8 +1162,8 @@ public class ActivityBleLckAssetList extends AActivityBase {
                     super.handleMessage(msg);
                     // The poll is re-sent every 3000 ms, so 100 polls give about 300 seconds of
                     // waiting. After that the wait is abandoned with the no-response message.
-                    if(handlerCount < 100){
-                        handlerCount++;
+                    if(authorisationPollCount < 100){
+                        authorisationPollCount++;
                         processCodeAuthorisationNotifyCheck();
                     }else{
                         ViewUtils.dismissDialog();
@@ -1174,9 +1173,9 @@ public class ActivityBleLckAssetList extends AActivityBase {
                 }
             };
         }
-        handlerCount = 0;
+        authorisationPollCount = 0;
         processNotificationCode = -1;
-        handlerForCodeAuthorisation = 1;
+        waitingForAuthorisation = 1;
 
         // The first check runs at once, and later checks follow every 3 seconds through the
         // handler.
@@ -1196,12 +1195,12 @@ public class ActivityBleLckAssetList extends AActivityBase {
                 ViewUtils.dismissDialog();
             }
 
-            // handlerForCodeAuthorisation is cleared by removeCodeAuthorisationHandler, for
+            // waitingForAuthorisation is cleared by removeCodeAuthorisationHandler, for
             // example from onPause. A code read after that is kept in the field but not acted on.
-            if(handlerForCodeAuthorisation == 0)
+            if(waitingForAuthorisation == 0)
                 return;
 
-            if(processNotificationCode == 209)
+            if(processNotificationCode == NCODE_AUTHENTICATION_CODE)
             {
                 //Accepted
                 removeAuthoriseJson(getAppData("key@referenceid"));
@@ -1219,11 +1218,11 @@ public class ActivityBleLckAssetList extends AActivityBase {
                 // does not pick up this result.
                 setAppIntData("key@pnotification@code",-1);
             }
-            else if(processNotificationCode == 206) {
+            else if(processNotificationCode == NCODE_AUTHENTICATION_DECLINED) {
                 removeAuthoriseJson(getAppData("key@referenceid"));
                 setAppIntData("key@pnotification@code",-1);
                 showMessageActivity(getString(R.string.str_denied_authorise));
-            }else if(processNotificationCode == 207) {
+            }else if(processNotificationCode == NCODE_AUTHENTICATION_NOTRESPONSE) {
                 removeAuthoriseJson(getAppData("key@referenceid"));
                 setAppIntData("key@pnotification@code",-1);
 
@@ -1289,7 +1288,7 @@ public class ActivityBleLckAssetList extends AActivityBase {
         if (mLockPassword != null)
         {
             setAppData("key@password", mLockPassword.trim());
-            if(mLockOperation == 0) {
+            if(mLockOperation == OPERATION_OPEN) {
                 setAppData("com.mivador.Operation", "C");
             }else {
                 setAppData("com.mivador.Operation", "O");
@@ -1367,8 +1366,7 @@ public class ActivityBleLckAssetList extends AActivityBase {
         time = DEFAULT_TIME;
         if(remainingTime != null)
         {
-            String seperator = ":";
-            String timeValue[] = remainingTime.split(seperator);
+            String timeValue[] = remainingTime.split(":");
 
             time = DEFAULT_TIME;
             try{
@@ -1392,7 +1390,7 @@ public class ActivityBleLckAssetList extends AActivityBase {
 
     void removeCGSCode()
     {
-        layoutCGS = (ViewGroup) findViewById(R.id.layoutCGSCode);
+        layoutCGS = findViewById(R.id.layoutCGSCode);
         if(layoutCGS != null)
         {
             layoutCGS.setVisibility(View.GONE);
@@ -1418,20 +1416,20 @@ public class ActivityBleLckAssetList extends AActivityBase {
 
         removeRefreshHandler();
         Logger.writeToSDFile("showCGSCode:"+Id);
-        layoutCGS = (ViewGroup) findViewById(R.id.layoutCGSCode);
+        layoutCGS = findViewById(R.id.layoutCGSCode);
         if(layoutCGS != null)
         {
             dontCloseActivity = 1;
             layoutCGS.setVisibility(View.VISIBLE);
-            TextView txtName = (TextView) layoutCGS.findViewById(R.id.name);
-            TextView txtCode = (TextView) layoutCGS.findViewById(R.id.cgscode);
+            TextView txtName = layoutCGS.findViewById(R.id.name);
+            TextView txtCode = layoutCGS.findViewById(R.id.cgscode);
 
-            txtTimer = (TextView) layoutCGS.findViewById(R.id.txtTimer);
+            txtTimer = layoutCGS.findViewById(R.id.txtTimer);
             txtTimer.setVisibility(View.INVISIBLE);
 
             try{
-                String temp = getAppData("com.mivador.Operation","C");
-                if ( temp != null && temp.equals("O")) {
+                String operation = getAppData("com.mivador.Operation","C");
+                if ( operation != null && operation.equals("O")) {
                     ((TextView)layoutCGS.findViewById(R.id.txtCGSCodeStatus)).setText(R.string.str_btn_opened);
                 }else{
                     ((TextView)layoutCGS.findViewById(R.id.txtCGSCodeStatus)).setText(R.string.str_btn_locked);
@@ -1445,11 +1443,11 @@ public class ActivityBleLckAssetList extends AActivityBase {
             // The code is shown with its spaces removed and one space after the fifth character.
             // For example "1234567890" becomes "12345 67890". Codes of five characters or fewer
             // are not written to txtCode.
-            StringBuilder txtCgsCode = new StringBuilder(Code.replace(" ",""));
-            if(txtCgsCode.length() > 5)
+            StringBuilder spacedCode = new StringBuilder(Code.replace(" ",""));
+            if(spacedCode.length() > 5)
             {
-                txtCgsCode.insert(5," ");
-                txtCode.setText(txtCgsCode);
+                spacedCode.insert(5," ");
+                txtCode.setText(spacedCode);
             }
 
             isDisplayingCGSCode = 1;
@@ -1506,8 +1504,8 @@ public class ActivityBleLckAssetList extends AActivityBase {
     public void onResponseUpdateOperation(String jString) {
         ViewUtils.dismissDialog();
         if (jString != null && wbHandlerUpdateAccess != null) {
-            int isSuccess = wbHandlerUpdateAccess.isSuccess(jString, false);
-            if (isSuccess == 1)
+            int result = wbHandlerUpdateAccess.isSuccess(jString, false);
+            if (result == 1)
             {
                 Logger.writeToSDFile("Updated Lock Access Status Successfully");
             }
@@ -1541,7 +1539,7 @@ public class ActivityBleLckAssetList extends AActivityBase {
         });
 
         // The check-out uses the asset and lock captured while loading the list. expectedResult
-        // 513 routes the server answer in onLockAccessResponse.
+        // RESULT_CHECKEDDOUT routes the server answer in onLockAccessResponse.
         mAssetName = checkedInLockAssetInfo == null ? "" : checkedInLockAssetInfo.optString("AssetName","");
         mAssetName = EncryptDecrypt.decryptText(mAssetName);
 
@@ -1554,7 +1552,7 @@ public class ActivityBleLckAssetList extends AActivityBase {
         setAppIntData("com.mivador.LockType",checkedInLockType);
         setAppData("com.mivador.AssetName", mAssetName);
         setAppData("com.mivador.Operation", "CO");
-        expectedResult = 513;
+        expectedResult = RESULT_CHECKEDDOUT;
 
         mWebJsonStatus.requestWinService("GetLockAccessRequest" );
     }
@@ -1569,10 +1567,10 @@ public class ActivityBleLckAssetList extends AActivityBase {
             permissionImageProcessing = 0;
         }
 
-        layoutCaptureImage = (LinearLayout) findViewById(R.id.layoutCaptureImage);
+        layoutCaptureImage = findViewById(R.id.layoutCaptureImage);
         if(layoutCaptureImage != null) {
             layoutCaptureImage.setVisibility(View.GONE);
-            chkCaptureImage = (ImageView) layoutCaptureImage.findViewById(R.id.chkCaptureImage);
+            chkCaptureImage = layoutCaptureImage.findViewById(R.id.chkCaptureImage);
             if(permissionImageProcessing > 0){
                 layoutCaptureImage.setVisibility(View.VISIBLE);
                 captureImageOnFinish = true;
@@ -1605,8 +1603,9 @@ public class ActivityBleLckAssetList extends AActivityBase {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only request code 100 with RESULT_OK is passed to the capture handler.
-        if(requestCode == 100 && resultCode == RESULT_OK){
+        // Only request code ImageProcessing.REQUEST_IMAGE with RESULT_OK is passed to the capture
+        // handler.
+        if(requestCode == ImageProcessing.REQUEST_IMAGE && resultCode == RESULT_OK){
             if(imageProcessing != null)
             {
                 isCaptured = imageProcessing.onCaptureResult(requestCode, resultCode, data);
