@@ -63,8 +63,8 @@ public class ActivityBleLckAccess extends AActivityBase implements BleComInterfa
     View menuView = null;
     ImageView imgTicketAccess = null;
     EditText etTicketId = null;
-    int accessIndex = 0;
-    int nextStatus = 0;
+    int accessIndex = ACCESS_SITE;
+    int ticketVisibility = 0;
     int permissionImageProcessing = 0;
     ImageProcessing imagePro = null;
     String[] mImageJsonFiles = null;
@@ -119,8 +119,8 @@ public class ActivityBleLckAccess extends AActivityBase implements BleComInterfa
         isLoaded = true;
         setAppIntData("key@activity@lock", 300);
         setTitle(getString(R.string.title_ble_lock_access));
-        etSiteId = (EditText) findViewById(R.id.rm_et_siteid);
-        etPinCode = (EditText) findViewById(R.id.rm_et_pincode);
+        etSiteId = findViewById(R.id.rm_et_siteid);
+        etPinCode = findViewById(R.id.rm_et_pincode);
         setLastAccessedClickListener();
         setMenuClickListener();
         findViewById(R.id.pm_nav_tv).setOnClickListener(new View.OnClickListener() {
@@ -168,27 +168,27 @@ public class ActivityBleLckAccess extends AActivityBase implements BleComInterfa
     }
 
     void setAccessType() {
-        etTicketId = (EditText) findViewById(R.id.rm_et_ticketid);
-        imgTicketAccess = (ImageView) findViewById(R.id.chkTicketAccess);
+        etTicketId = findViewById(R.id.rm_et_ticketid);
+        imgTicketAccess = findViewById(R.id.chkTicketAccess);
         // App type 31 forces site-id mode and returns before the toggle listener is attached, so
         // ticket access cannot be chosen.
-        if (currentAppType == 31) {
+        if (currentAppType == MIVADOR_MOBILE_IAMS2) {
             etTicketId.setVisibility(View.GONE);
             imgTicketAccess.setVisibility(View.GONE);
             findViewById(R.id.layoutTicket).setVisibility(View.GONE);
-            accessIndex = 0;
+            accessIndex = ACCESS_SITE;
             setViewByAccess();
             return;
         }
         if (imgTicketAccess != null) {
             // Restores the last chosen mode: 0 for site id, 1 for ticket id.
-            accessIndex = getAppIntData("key@access@base", 0);//0-- Site ID & 1- Ticket Id
+            accessIndex = getAppIntData("key@access@base", ACCESS_SITE);//0-- Site ID & 1- Ticket Id
             setViewByAccess();
             imgTicketAccess.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (accessIndex == 0) accessIndex = 1;
-                    else accessIndex = 0;
+                    if (accessIndex == ACCESS_SITE) accessIndex = ACCESS_TICKET;
+                    else accessIndex = ACCESS_SITE;
                     setViewByAccess();
                 }
             });
@@ -201,39 +201,39 @@ public class ActivityBleLckAccess extends AActivityBase implements BleComInterfa
      */
     void setViewByAccess() {
         setAppIntData("key@access@base", accessIndex);//0-- Site ID & 1- Ticket Id
-        Animation animation1;//Alpha animation
-        Animation animation2;//Alpha animation
-        if (accessIndex == 0) {
-            nextStatus = View.GONE;
-            animation1 = new AlphaAnimation(1.0f, 0.0f);
+        Animation ticketFadeAnimation;//Alpha animation
+        Animation togglePulseAnimation;//Alpha animation
+        if (accessIndex == ACCESS_SITE) {
+            ticketVisibility = View.GONE;
+            ticketFadeAnimation = new AlphaAnimation(1.0f, 0.0f);
             etSiteId.requestFocus();
         } else {
-            nextStatus = View.VISIBLE;
-            animation1 = new AlphaAnimation(0.0f, 1.0f);
+            ticketVisibility = View.VISIBLE;
+            ticketFadeAnimation = new AlphaAnimation(0.0f, 1.0f);
             etTicketId.requestFocus();
         }
         // The toggle image pulses from half to full opacity each time the mode changes.
-        animation2 = new AlphaAnimation(0.5f, 1.0f);
-        animation2.setDuration(250);
-        animation1.setDuration(250);
-        etTicketId.startAnimation(animation1);
-        etTicketId.setVisibility(nextStatus);
+        togglePulseAnimation = new AlphaAnimation(0.5f, 1.0f);
+        togglePulseAnimation.setDuration(250);
+        ticketFadeAnimation.setDuration(250);
+        etTicketId.startAnimation(ticketFadeAnimation);
+        etTicketId.setVisibility(ticketVisibility);
         //Start Image Animation
-        if (accessIndex == 0)
+        if (accessIndex == ACCESS_SITE)
             imgTicketAccess.setImageResource(R.drawable.toggle_unselected);
         else imgTicketAccess.setImageResource(R.drawable.toggle_selected);
-        imgTicketAccess.startAnimation(animation2);
+        imgTicketAccess.startAnimation(togglePulseAnimation);
     }
 
     void setLastAccessedClickListener() {
-        tvLastAccessed = (TextView) findViewById(R.id.txt_last_lock);
+        tvLastAccessed = findViewById(R.id.txt_last_lock);
         tvLastAccessed.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Last site is copied into the field only for operations 1 and 3. Operations 0 and
                 // 2 already lock the field to that site through setUserInterfaceByAccess(0).
                 if (tvLastAccessed != null && etSiteId != null && lastSiteIDFromServer != null) {
-                    if ((lastOperationOnSite == 1 || lastOperationOnSite == 3) && lastSiteIDFromServer.length() > 0) {
+                    if ((lastOperationOnSite == OPERATION_CLOSE || lastOperationOnSite == OPERATION_CHECKOUT) && lastSiteIDFromServer.length() > 0) {
                         etSiteId.setText(lastSiteIDFromServer);
                         etPinCode.requestFocus();
                     }
@@ -247,14 +247,14 @@ public class ActivityBleLckAccess extends AActivityBase implements BleComInterfa
             @Override
             public void onClick(View v) {
                 if (isUserHasAdminAccess())
-                    startActivity(100);
+                    startManageSiteActivity(ActivityBleLckManageSite.ACTIVTY_FOR_REGISTERLCK);
             }
         });
         findViewById(R.id.txtDeleteLock).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (isUserHasAdminAccess())
-                    startActivity(200);
+                    startManageSiteActivity(ActivityBleLckManageSite.ACTIVTY_FOR_DELETELCK);
             }
         });
         findViewById(R.id.txtSwapLock).setOnClickListener(new View.OnClickListener() {
@@ -275,7 +275,7 @@ public class ActivityBleLckAccess extends AActivityBase implements BleComInterfa
         });
         // User type defaults to 2 when unset; only type 1 sees Enable User, the same rule
         // isUserHasAdminAccess applies.
-        if ((int) getAppDataByType("com.mivador.UserType", Integer.valueOf(2)) != 1)
+        if ((int) getAppDataByType("com.mivador.UserType", Integer.valueOf(K_USER_FIELD)) != K_USER_ADMIN)
             findViewById(R.id.txtEnableUser).setVisibility(View.GONE);
         findViewById(R.id.txtSetting).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -291,7 +291,7 @@ public class ActivityBleLckAccess extends AActivityBase implements BleComInterfa
                 Intent intentBLELckOptions = new Intent(ActivityBleLckAccess.this, ActivityBleLckURegisterKey.class);
                 // The action extra is the only difference between the register, unregister and
                 // blacklist entries, which open the same screen.
-                intentBLELckOptions.putExtra("action", 100);
+                intentBLELckOptions.putExtra("action", ActivityBleLckURegisterKey.REGISTER_KEY);
                 startActivity(intentBLELckOptions);
             }
         });
@@ -299,7 +299,7 @@ public class ActivityBleLckAccess extends AActivityBase implements BleComInterfa
             @Override
             public void onClick(View v) {
                 Intent intentBLELckOptions = new Intent(ActivityBleLckAccess.this, ActivityBleLckURegisterKey.class);
-                intentBLELckOptions.putExtra("action", 200);
+                intentBLELckOptions.putExtra("action", ActivityBleLckURegisterKey.UNREGISTER_KEY);
                 startActivity(intentBLELckOptions);
             }
         });
@@ -307,7 +307,7 @@ public class ActivityBleLckAccess extends AActivityBase implements BleComInterfa
             @Override
             public void onClick(View v) {
                 Intent intentBLELckOptions = new Intent(ActivityBleLckAccess.this, ActivityBleLckURegisterKey.class);
-                intentBLELckOptions.putExtra("action", 300);
+                intentBLELckOptions.putExtra("action", ActivityBleLckURegisterKey.BLACKLIST_KEY);
                 startActivity(intentBLELckOptions);
             }
         });
@@ -377,8 +377,8 @@ public class ActivityBleLckAccess extends AActivityBase implements BleComInterfa
         mImageJsonIndex = mImageJsonSuccessCount = 0;
         mImageJsonFiles = imagePro.getPendingImageList();
         mImageJsonCount = mImageJsonFiles.length;
-        ImageView imgUpload = (ImageView) findViewById(R.id.imgUpload);
-        TextView txtUpload = (TextView) findViewById(R.id.txtUpload);
+        ImageView imgUpload = findViewById(R.id.imgUpload);
+        TextView txtUpload = findViewById(R.id.txtUpload);
         if (imgUpload != null) {
             if (mImageJsonCount == 0) {
                 findViewById(R.id.pm_image_upload).setVisibility(View.GONE);
@@ -590,7 +590,7 @@ public class ActivityBleLckAccess extends AActivityBase implements BleComInterfa
                 }
             }
         });
-        webView= (WebView) ((WebView) findViewById(R.id.layoutMapView).findViewById(R.id.webView));
+        webView = findViewById(R.id.layoutMapView).findViewById(R.id.webView);
         webSettings=webView.getSettings();
         webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
         webSettings.setLoadWithOverviewMode(true);
@@ -606,31 +606,31 @@ public class ActivityBleLckAccess extends AActivityBase implements BleComInterfa
         });
         // Replace LAT1/LON1 before LAT/LON. Otherwise "LAT" inside "LAT1" would be swapped first
         // and leave "<lat>1", and the start point would be lost.
-        String URL_REQUEST_MAP_VIEW = "https://www.google.com/maps?q=LAT,LON&zoom=15";
+        String mapUrl = "https://www.google.com/maps?q=LAT,LON&zoom=15";
         if(RequestGPSServ.MY_LOCATION!=null) {
             // The distance() result is divided by 1,000,000 before the 500 check. For example, a
             // return of 250,000,000 gives 250, so the directions URL is used.
             double distanceVal=distance(RequestGPSServ.MY_LOCATION.mLat,RequestGPSServ.MY_LOCATION.mLon,lat,lon)/(1000*1000);
             Logger.writeToSDFile("Dist:"+distanceVal);
-            if(distanceVal<500)URL_REQUEST_MAP_VIEW = "https://www.google.com/maps?saddr=LAT1,LON1&daddr=LAT,LON&travelmode=driving";
+            if(distanceVal<500)mapUrl = "https://www.google.com/maps?saddr=LAT1,LON1&daddr=LAT,LON&travelmode=driving";
             // On the plain search URL there is no LAT1/LON1, so these replacements change nothing.
-            URL_REQUEST_MAP_VIEW=URL_REQUEST_MAP_VIEW.replace("LAT1",String.valueOf(RequestGPSServ.MY_LOCATION.mLat)).replace("LON1",String.valueOf(RequestGPSServ.MY_LOCATION.mLon));
+            mapUrl=mapUrl.replace("LAT1",String.valueOf(RequestGPSServ.MY_LOCATION.mLat)).replace("LON1",String.valueOf(RequestGPSServ.MY_LOCATION.mLon));
         }
-        URL_REQUEST_MAP_VIEW=URL_REQUEST_MAP_VIEW.replace("LAT",String.valueOf(lat)).replace("LON",String.valueOf(lon));
-        Logger.writeToSDFile(URL_REQUEST_MAP_VIEW);
+        mapUrl=mapUrl.replace("LAT",String.valueOf(lat)).replace("LON",String.valueOf(lon));
+        Logger.writeToSDFile(mapUrl);
         html5StoreCache();
-        webView.loadUrl(URL_REQUEST_MAP_VIEW);
+        webView.loadUrl(mapUrl);
     }
     //Get Distance from A and B
     public static double distance(double lat1,  double lon1, double lat2, double lon2) {
-        final int R = 6371; // Radius of the earth
+        final int EARTH_RADIUS_KM = 6371; // Radius of the earth
         double latDistance = Math.toRadians(lat2 - lat1);
         double lonDistance = Math.toRadians(lon2 - lon1);
         double a = Math.sin(latDistance / 2) * Math.sin(latDistance / 2)
                 + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2))
                 * Math.sin(lonDistance / 2) * Math.sin(lonDistance / 2);
         double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
-        return R * c * 1000; // convert to meters
+        return EARTH_RADIUS_KM * c * 1000; // convert to meters
     }
 
 
@@ -690,7 +690,7 @@ public class ActivityBleLckAccess extends AActivityBase implements BleComInterfa
 
     void syncKey() {
         // Sync needs a stored Bluetooth address; without one only the register-key hint is shown.
-        mMacAddress = (String) getAppData("com.mivador.BluetoothAddress", null);
+        mMacAddress = getAppData("com.mivador.BluetoothAddress", null);
         if (mMacAddress == null) {
             showMessageActivity(getString(R.string.hint_register_akble));
             return;
@@ -723,7 +723,7 @@ public class ActivityBleLckAccess extends AActivityBase implements BleComInterfa
 
     boolean isUserHasAdminAccess() {
         // An unset user type reads as 2, so only users stored as type 1 pass.
-        if (getAppIntData("com.mivador.UserType", 2) != 1) {
+        if (getAppIntData("com.mivador.UserType", K_USER_FIELD) != K_USER_ADMIN) {
             showMessageActivity(getString(R.string.str_admin_access));
             return false;
         }
@@ -778,10 +778,10 @@ public class ActivityBleLckAccess extends AActivityBase implements BleComInterfa
         finish();
     }
 
-    void startActivity(int lockActivity) {
-        Intent mIntent = new Intent(this, ActivityBleLckManageSite.class);
-        mIntent.putExtra("key@activity", lockActivity);
-        super.startActivity(mIntent);
+    void startManageSiteActivity(int lockActivity) {
+        Intent intent = new Intent(this, ActivityBleLckManageSite.class);
+        intent.putExtra("key@activity", lockActivity);
+        super.startActivity(intent);
     }
 
     /**
@@ -791,7 +791,7 @@ public class ActivityBleLckAccess extends AActivityBase implements BleComInterfa
     void updateMenuOnResume() {
         isKeyRegistered = 0;
         int visibility = View.VISIBLE, visibilityUnreg = View.GONE;
-        String keyType = (String) getAppData("com.mivador.KeyType", "");
+        String keyType = getAppData("com.mivador.KeyType", "");
         if (getAppIntData("com.mivador.KeySerialNumber.Registered", -1) == 1) {
             isKeyRegistered = 1;
             visibility = View.GONE;
@@ -807,7 +807,7 @@ public class ActivityBleLckAccess extends AActivityBase implements BleComInterfa
         findViewById(R.id.txtRegisterKey).setVisibility(visibility);
         findViewById(R.id.txtUnRegisterKey).setVisibility(visibilityUnreg);
         findViewById(R.id.txtBlackListKey).setVisibility(visibilityUnreg);
-        if(currentAppType==30) findViewById(R.id.txtBlackListKey).setVisibility(View.GONE);
+        if(currentAppType==MIVADOR_MOBILE_BLELCK) findViewById(R.id.txtBlackListKey).setVisibility(View.GONE);
     }
 
     private void showMenu() {
@@ -920,7 +920,7 @@ public class ActivityBleLckAccess extends AActivityBase implements BleComInterfa
             locationChangeCount = 0;
         }
         locationChangeCount = 0;
-        txtGPS = (TextView) findViewById(R.id.txtGPS);
+        txtGPS = findViewById(R.id.txtGPS);
         txtGPS.setVisibility(View.GONE);
         //Start Service
         Logger.writeToSDFile("onStartLocationService");
@@ -1001,7 +1001,7 @@ public class ActivityBleLckAccess extends AActivityBase implements BleComInterfa
      * Each resume resets the form to open mode before asking the server for the last site access.
      */
     public void onStatusResumed() {
-        setUserInterfaceByAccess(1);
+        setUserInterfaceByAccess(OPERATION_CLOSE);
         if (isProperResponse == 1) {
             sendApplicationInfo();//Check Application Information
         }
@@ -1017,7 +1017,7 @@ public class ActivityBleLckAccess extends AActivityBase implements BleComInterfa
         etSiteId.setText("");
         etTicketId.setText("");
         etPinCode.setText("");
-        if (lastOperation == 1) { //C and for Open Close operation
+        if (lastOperation == OPERATION_CLOSE) { //C and for Open Close operation
             etSiteId.setEnabled(true);
             etSiteId.setAlpha(1);
             etSiteId.requestFocus();
@@ -1095,16 +1095,16 @@ public class ActivityBleLckAccess extends AActivityBase implements BleComInterfa
                 lastTicketIDFromServer = (String) mWebJsonStatus.getJSONParam("TicketId", "");
                 // Operation defaults to 1 when absent. Operations 0 and 2 show the closed-lock
                 // icon; anything else shows the open one.
-                lastOperationOnSite = (int) mWebJsonStatus.getJSONParam("Operation", 1);
-                if (lastOperationOnSite == 0 || lastOperationOnSite == 2)
+                lastOperationOnSite = (int) mWebJsonStatus.getJSONParam("Operation", OPERATION_CLOSE);
+                if (lastOperationOnSite == OPERATION_OPEN || lastOperationOnSite == OPERATION_CHECKIN)
                     ((ImageView) findViewById(R.id.imgSmartLockStatus)).setImageResource(R.drawable.ic_mivador_close_lock);
                 else ((ImageView) findViewById(R.id.imgSmartLockStatus)).setImageResource(R.drawable.ic_mivador_open_lock);
                 if (lastSiteIDFromServer != null && lastSiteIDFromServer.length() > 0) {
                     setLastAccessed(tvLastAccessed, getString(R.string.str_last_accessed_site), lastSiteIDFromServer);
                     // For operations 0 and 2, the server's site and ticket replace the stored ones
                     // and the asset list opens straight away with init flag 0.
-                    if (lastOperationOnSite==0 || lastOperationOnSite==2) {
-                        setUserInterfaceByAccess(0);
+                    if (lastOperationOnSite==OPERATION_OPEN || lastOperationOnSite==OPERATION_CHECKIN) {
+                        setUserInterfaceByAccess(OPERATION_OPEN);
                         setAppData("com.mivador.SiteId", lastSiteIDFromServer);
                         setAppData("com.mivador.TicketId", lastTicketIDFromServer);
                         Intent assetListActivity = new Intent(ActivityBleLckAccess.this, ActivityBleLckAssetList.class);
@@ -1125,7 +1125,7 @@ public class ActivityBleLckAccess extends AActivityBase implements BleComInterfa
         if (isLocation() == false) return;
         if (isInternet() == false) return;
         mTicketId=getValueFromEditText(etTicketId);
-        if(accessIndex==1){
+        if(accessIndex==ACCESS_TICKET){
             if (isNullCheck(mTicketId)) {
                 etTicketId.setError(getString(R.string.hint_input_ticketid));
                 etTicketId.requestFocus();
@@ -1156,7 +1156,7 @@ public class ActivityBleLckAccess extends AActivityBase implements BleComInterfa
         // The ticket is cleared first, so a site-id request never carries a ticket from an earlier
         // ticket-mode request.
         setAppData("com.mivador.TicketId", null);
-        if(accessIndex==1) setAppData("com.mivador.TicketId", mTicketId);
+        if(accessIndex==ACCESS_TICKET) setAppData("com.mivador.TicketId", mTicketId);
         setAppData("com.mivador.SiteId", mSiteId);
         setAppData("com.mivador.Pin", mPinCode);
         setAppData("com.mivador.Operation", "CI");

@@ -13,7 +13,6 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -55,8 +54,8 @@ public class ActivityBleLckConnect extends AActivityBase implements
     int currActivity = 0;
     int extraActivity = 100;
     int isRestarted = 0;
-    ScannerBleLock2 scannerBleLock = null;
-    ScannerBleLock scannerBleLock1 = null;
+    ScannerBleLock2 primaryScanner = null;
+    ScannerBleLock fallbackScanner = null;
     int passwordChangeIndex = 0;
     int MAX_WAIT_INTERVAL = 12000;
 
@@ -71,8 +70,8 @@ public class ActivityBleLckConnect extends AActivityBase implements
     boolean isPasswordSetSuccess = false;
     boolean isUnLockedSuccess = false;
     boolean isLockStateSuccess = false;
-    int isLockState = -1;
-    String[] lockState = { "UNLOCKED", "LOCKED" };
+    int lockStateValue = -1;
+    String[] lockStateNames = { "UNLOCKED", "LOCKED" };
     int endAction = -1;
     byte[] inputData = null;
     byte[] inputData2 = null;
@@ -98,8 +97,8 @@ public class ActivityBleLckConnect extends AActivityBase implements
     String mLockId = null;
     String mOperation = null;
     WebServiceUtilsBleLck wbHandler = null;
-    String PASSWORD_SUCCESS = null, PASSWORD_FAILED = null;
-    int delectLockRequestTry = 0;
+    String successMessage = null, failureMessage = null;
+    int deleteLockRequestTry = 0;
     String messageText = null;
     boolean exitOnDismiss = false;
 
@@ -222,10 +221,10 @@ public class ActivityBleLckConnect extends AActivityBase implements
 
     }
 
-    void displayCurrentActivity() {
-        if (currActivity == 100) {
+    void logCurrentActivity() {
+        if (currActivity == ActivityBleLckManageSite.ACTIVTY_FOR_REGISTERLCK) {
             Logger.writeToSDFile("Register Lock");
-        } else if (currActivity == 200) {
+        } else if (currActivity == ActivityBleLckManageSite.ACTIVTY_FOR_DELETELCK) {
             Logger.writeToSDFile("Delete Lock");
         } else if (currActivity == 300) {
             Logger.writeToSDFile("Access Lock");
@@ -246,24 +245,24 @@ public class ActivityBleLckConnect extends AActivityBase implements
         }
         Logger.writeToSDFile("Get : Extra_Activity_Connect:" + extraActivity);
 
-        displayCurrentActivity();
+        logCurrentActivity();
         isRestarted = getAppIntData("key@restart");
         Logger.writeToSDFile("onBleClicked:" + isRestarted);
         setAppIntData("key@restart", 0);
-        if (scannerBleLock != null) {
-            scannerBleLock.stopScanning();
+        if (primaryScanner != null) {
+            primaryScanner.stopScanning();
         }
         mBleDevice = null;
         // The first scan uses four names. If it ends without a match, onDeviceNotDetected retries
         // with ScannerBleLock and two names, and only that second miss shows the failure screen.
-        scannerBleLock = new ScannerBleLock2(ActivityBleLckConnect.this,
+        primaryScanner = new ScannerBleLock2(ActivityBleLckConnect.this,
                 mBluetoothAdapter,
                 new ScannerBleLock2.ScannerBleListener() {
 
                     @Override
                     public void onDeviceDetected(BluetoothDevice bleDevice) {
-                        if (scannerBleLock != null) {
-                            scannerBleLock.stopScanning();
+                        if (primaryScanner != null) {
+                            primaryScanner.stopScanning();
                         }
                         initiateBleCommunicationFromScanner(bleDevice);
                     }
@@ -283,22 +282,22 @@ public class ActivityBleLckConnect extends AActivityBase implements
                 }, new Handler() {
 
         });
-        scannerBleLock.findDeviceByNames(new String[] { "OKGSS", "MIVADOR", "ONDLock", "JG-GS" });
+        primaryScanner.findDeviceByNames(new String[] { "OKGSS", "MIVADOR", "ONDLock", "JG-GS" });
     }
 
     public void onDeviceNotDetected() {
         Logger.writeToSDFile("onDeviceNotDetected");
-        if (scannerBleLock1 != null) {
-            scannerBleLock1.stopScanning();
+        if (fallbackScanner != null) {
+            fallbackScanner.stopScanning();
         }
-        scannerBleLock1 = new ScannerBleLock(ActivityBleLckConnect.this,
+        fallbackScanner = new ScannerBleLock(ActivityBleLckConnect.this,
                 mBluetoothAdapter,
                 new ScannerBleLock.ScannerBleListener() {
 
                     @Override
                     public void onDeviceDetected(BluetoothDevice bleDevice) {
-                        if (scannerBleLock1 != null) {
-                            scannerBleLock1.stopScanning();
+                        if (fallbackScanner != null) {
+                            fallbackScanner.stopScanning();
                         }
                         initiateBleCommunicationFromScanner(bleDevice);
                     }
@@ -319,7 +318,7 @@ public class ActivityBleLckConnect extends AActivityBase implements
 
         });
 
-        scannerBleLock1.findDeviceByNames(new String[] { "OKGSS", "MIVADOR" });
+        fallbackScanner.findDeviceByNames(new String[] { "OKGSS", "MIVADOR" });
     }
 
     public void onDeviceNotDetectedFinal() {
@@ -332,13 +331,13 @@ public class ActivityBleLckConnect extends AActivityBase implements
      * Every list runs TOKEN and BATTERY before the operation itself. A currActivity outside the
      * four codes leaves actionList as it was.
      */
-    public void getActionList() {
-        passwordChangeIndex = 0;
-        if (currActivity == 100) {
+    public void buildActionList() {
+        passwordChangeIndex = PASSWORD_CHANGE_INIT;
+        if (currActivity == ActivityBleLckManageSite.ACTIVTY_FOR_REGISTERLCK) {
 
             actionList = new int[] { ACTION_TOKEN, ACTION_BATTERY, ACTION_SETPASS };
 
-        } else if (currActivity == 200) {
+        } else if (currActivity == ActivityBleLckManageSite.ACTIVTY_FOR_DELETELCK) {
 
             actionList = new int[] { ACTION_TOKEN, ACTION_BATTERY, ACTION_SETPASS };
 
@@ -360,8 +359,8 @@ public class ActivityBleLckConnect extends AActivityBase implements
 
             mBleDevice = bDevice;
             mDeviceAddress = mBleDevice.getAddress();
-            if (scannerBleLock != null) {
-                scannerBleLock.stopScanning();
+            if (primaryScanner != null) {
+                primaryScanner.stopScanning();
             }
             Logger.writeToSDFile("initiateBleCommunicationFromScanner:" + mDeviceAddress);
             // A service left from an earlier attempt is stopped before the new binding.
@@ -487,7 +486,7 @@ public class ActivityBleLckConnect extends AActivityBase implements
                     isCommunicationSuccess = false;
                     isPasswordSetSuccess = false;
                     isUnLockedSuccess = false;
-                    getActionList();
+                    buildActionList();
                     mHandler.postDelayed(new Runnable() {
 
                         @Override
@@ -501,7 +500,7 @@ public class ActivityBleLckConnect extends AActivityBase implements
                 public void characteristicChanged(
                         BluetoothGattCharacteristic charact) {
                     Logger.writeToSDFile("characteristicChanged");
-                    displayCurrentActivity();
+                    logCurrentActivity();
                     if (charact != null) {
                         receiveData(charact);
                     }
@@ -567,9 +566,9 @@ public class ActivityBleLckConnect extends AActivityBase implements
             Logger.writeToSDFile("Unlocked:" + isUnLockedSuccess);
         } else if (action == ACTION_LOCKSTATE) {
             isLockStateSuccess = true;
-            // Byte 3 is kept signed. endCommunication maps 0 and 1 through lockState and shows any
+            // Byte 3 is kept signed. endCommunication maps 0 and 1 through lockStateNames and shows any
             // other value as a number.
-            isLockState = outputData[3];
+            lockStateValue = outputData[3];
         }
         // The reply ends the wait, so the no-response timeouts armed by the sends are dropped.
         mSendActionHandler.removeCallbacksAndMessages(null);
@@ -661,7 +660,7 @@ public class ActivityBleLckConnect extends AActivityBase implements
             setHandlerForNoResponse();
             return;
         }
-        displayCurrentActivity();
+        logCurrentActivity();
         if (action == ACTION_TOKEN) {
             inputData = PrepareCmd.getTokenCmd();
             Logger.writeToSDFile("INPUT[RAW]:"
@@ -676,15 +675,15 @@ public class ActivityBleLckConnect extends AActivityBase implements
         } else if (action == ACTION_UNLOCK) {
             String password = getAppData("key@password");
 
-            byte[] passwordStr = null;
+            byte[] passwordBytes = null;
             // The default "000000" is sent as its text bytes. Any other stored password goes
             // through passwordDecoding.
             if (!password.equals("000000")) {
-                passwordStr = passwordDecoding(password);
+                passwordBytes = passwordDecoding(password);
             } else {
-                passwordStr = password.getBytes();
+                passwordBytes = password.getBytes();
             }
-            inputData = PrepareCmd.getSetUnlockCommand(passwordStr, token);
+            inputData = PrepareCmd.getSetUnlockCommand(passwordBytes, token);
             inputData = UtilsHelper.aesEncrypt(inputData, Constant.AESKEY);
             Logger.writeToSDFile("INPUT[ENC]:"
                     + UtilsHelper.bytesToHexString(inputData));
@@ -694,47 +693,47 @@ public class ActivityBleLckConnect extends AActivityBase implements
 
         } else if (action == ACTION_SETPASS) {
             // Delete: stored password -> default; register: default -> stored password
-            byte[] passwordStr = null, newPasswordStr = null;
+            byte[] passwordBytes = null, newPasswordBytes = null;
             String password = "000000", newPassword = "000000";
-            // For delete, a stored password that cannot be decoded leaves passwordStr null, so the
+            // For delete, a stored password that cannot be decoded leaves passwordBytes null, so the
             // raw stored string is sent through the String overload. For register, an undecodable
             // password aborts with ERR_INVALID_PASSWORD before anything is written.
-            if (currActivity == 200) {
+            if (currActivity == ActivityBleLckManageSite.ACTIVTY_FOR_DELETELCK) {
                 password = getAppData("key@password");
-                passwordStr = passwordDecoding(password);
+                passwordBytes = passwordDecoding(password);
                 newPassword = "000000";
-                newPasswordStr = null;
-            } else if (currActivity == 100) {
+                newPasswordBytes = null;
+            } else if (currActivity == ActivityBleLckManageSite.ACTIVTY_FOR_REGISTERLCK) {
                 newPassword = getAppData("key@password");
-                newPasswordStr = passwordDecoding(newPassword);
-                if (newPasswordStr == null) {
+                newPasswordBytes = passwordDecoding(newPassword);
+                if (newPasswordBytes == null) {
                     endCommunication(ERR_INVALID_PASSWORD);
                     return;
                 }
-                passwordStr = null;
+                passwordBytes = null;
                 password = "000000";
 
             } else {
-                passwordStr = null;
+                passwordBytes = null;
                 password = null;
                 newPassword = null;
             }
-            if (passwordStr == null) {
+            if (passwordBytes == null) {
                 inputData = PrepareCmd.setPasswordCommand(
                         (byte) 0x03, password, token);
             } else {
                 inputData = PrepareCmd.setPasswordCommand(
-                        (byte) 0x03, passwordStr, token);
+                        (byte) 0x03, passwordBytes, token);
             }
             inputData = UtilsHelper.aesEncrypt(inputData, Constant.AESKEY);
             Logger.writeToSDFile("INPUT[ENC]:"
                     + UtilsHelper.bytesToHexString(inputData));
-            if (newPasswordStr == null) {
+            if (newPasswordBytes == null) {
                 inputData2 = PrepareCmd.setPasswordCommand(
                         (byte) 0x04, newPassword, token);
             } else {
                 inputData2 = PrepareCmd.setPasswordCommand(
-                        (byte) 0x04, newPasswordStr, token);
+                        (byte) 0x04, newPasswordBytes, token);
             }
             inputData2 = UtilsHelper.aesEncrypt(inputData2, Constant.AESKEY);
             Logger.writeToSDFile("INPUT[ENC]:"
@@ -753,47 +752,47 @@ public class ActivityBleLckConnect extends AActivityBase implements
 
         } else if (action == ACTION_SETPASS2) {
             // Reverses the change made by ACTION_SETPASS
-            byte[] passwordStr = null, newPasswordStr = null;
+            byte[] passwordBytes = null, newPasswordBytes = null;
             String password = "000000", newPassword = "000000";
             // The roles are swapped relative to ACTION_SETPASS. Register moves the stored password
             // back to "000000", and delete moves "000000" back to the stored password.
-            if (currActivity == 100) {
+            if (currActivity == ActivityBleLckManageSite.ACTIVTY_FOR_REGISTERLCK) {
                 password = getAppData("key@password");
-                passwordStr = passwordDecoding(password);
+                passwordBytes = passwordDecoding(password);
                 newPassword = "000000";
-                newPasswordStr = null;
-            } else if (currActivity == 200) {
+                newPasswordBytes = null;
+            } else if (currActivity == ActivityBleLckManageSite.ACTIVTY_FOR_DELETELCK) {
                 newPassword = getAppData("key@password");
-                newPasswordStr = passwordDecoding(newPassword);
-                if (newPasswordStr == null) {
+                newPasswordBytes = passwordDecoding(newPassword);
+                if (newPasswordBytes == null) {
                     endCommunication(ERR_INVALID_PASSWORD);
                     return;
                 }
-                passwordStr = null;
+                passwordBytes = null;
                 password = "000000";
 
             } else {
-                passwordStr = null;
+                passwordBytes = null;
                 password = null;
                 newPassword = null;
             }
 
-            if (passwordStr == null) {
+            if (passwordBytes == null) {
                 inputData = PrepareCmd.setPasswordCommand(
                         (byte) 0x03, password, token);
             } else {
                 inputData = PrepareCmd.setPasswordCommand(
-                        (byte) 0x03, passwordStr, token);
+                        (byte) 0x03, passwordBytes, token);
             }
             inputData = UtilsHelper.aesEncrypt(inputData, Constant.AESKEY);
             Logger.writeToSDFile("INPUT[ENC]:"
                     + UtilsHelper.bytesToHexString(inputData));
-            if (newPasswordStr == null) {
+            if (newPasswordBytes == null) {
                 inputData2 = PrepareCmd.setPasswordCommand(
                         (byte) 0x04, newPassword, token);
             } else {
                 inputData2 = PrepareCmd.setPasswordCommand(
-                        (byte) 0x04, newPasswordStr, token);
+                        (byte) 0x04, newPasswordBytes, token);
             }
             inputData2 = UtilsHelper.aesEncrypt(inputData2, Constant.AESKEY);
             Logger.writeToSDFile("INPUT[ENC]:"
@@ -917,7 +916,7 @@ public class ActivityBleLckConnect extends AActivityBase implements
 
             @Override
             public void run() {
-                if (currActivity == 100) {
+                if (currActivity == ActivityBleLckManageSite.ACTIVTY_FOR_REGISTERLCK) {
                     if (isPasswordSetSuccess) {
                         setAppIntData("com.mivador.Status", 1);
                         onRegisterUpdateLockRequest();
@@ -934,7 +933,7 @@ public class ActivityBleLckConnect extends AActivityBase implements
                         }
                         endCommunication();
                     }
-                } else if (currActivity == 200) {
+                } else if (currActivity == ActivityBleLckManageSite.ACTIVTY_FOR_DELETELCK) {
                     if (isPasswordSetSuccess) {
                         setAppIntData("com.mivador.Status", 1);
                         onDeleteLockRequestConfirmation();
@@ -1017,12 +1016,12 @@ public class ActivityBleLckConnect extends AActivityBase implements
                     } else if (currActivity == 400) {
                         if (isLockStateSuccess) {
                             // The bounds check keeps a negative or out-of-range state byte from
-                            // indexing lockState.
-                            if (lockState != null && isLockState < lockState.length
-                                    && isLockState >= 0) {
-                                messageText = "Lock State : " + lockState[isLockState];
+                            // indexing lockStateNames.
+                            if (lockStateNames != null && lockStateValue < lockStateNames.length
+                                    && lockStateValue >= 0) {
+                                messageText = "Lock State : " + lockStateNames[lockStateValue];
                             } else {
-                                messageText = "Lock State : " + isLockState;
+                                messageText = "Lock State : " + lockStateValue;
                             }
                             showMessage(mMsgHandler, messageText, true);
                         } else {
@@ -1057,7 +1056,7 @@ public class ActivityBleLckConnect extends AActivityBase implements
         View mainView = findViewById(R.id.layAccessResult);
         mainView.setVisibility(View.VISIBLE);
         setTitle(mainView, getString(R.string.title_ble_lock_access));
-        ((ImageView) mainView.findViewById(R.id.imgAccessResult)).setVisibility(View.VISIBLE);
+        mainView.findViewById(R.id.imgAccessResult).setVisibility(View.VISIBLE);
         ((TextView) mainView.findViewById(R.id.txtAccessMessage)).setText("Unlocked successfully");
         ((TextView) mainView.findViewById(R.id.txtAccessMessage)).setTextColor(getResources()
                 .getColor(R.color.app_mivador_color));
@@ -1087,7 +1086,7 @@ public class ActivityBleLckConnect extends AActivityBase implements
         View mainView = findViewById(R.id.layAccessResult);
         mainView.setVisibility(View.VISIBLE);
         setTitle(mainView, getString(R.string.title_ble_lock_access));
-        ((ImageView) mainView.findViewById(R.id.imgAccessResult)).setVisibility(View.GONE);
+        mainView.findViewById(R.id.imgAccessResult).setVisibility(View.GONE);
         ((TextView) mainView.findViewById(R.id.txtAccessMessage)).setText("Unlock failed !!!");
 
         // A null msg keeps the default failure text.
@@ -1107,18 +1106,18 @@ public class ActivityBleLckConnect extends AActivityBase implements
         mLockId = getAppData("key@lockid");
         mOperation = getAppData("key@coperation");
 
-        PASSWORD_FAILED = "BLE Lock failed to unlock";
+        failureMessage = "BLE Lock failed to unlock";
         showSuccessScreen();
     }
 
     public void onRegisterUpdateLockRequest() {
         mLockId = getAppData("key@lockid");
-        PASSWORD_SUCCESS = "BLE Lock (" + mLockId + "), registered successfully";
-        PASSWORD_FAILED = "BLE Lock (" + mLockId + "), failed to register";
+        successMessage = "BLE Lock (" + mLockId + "), registered successfully";
+        failureMessage = "BLE Lock (" + mLockId + "), failed to register";
 
         if (!isPasswordSetSuccess) {
             ViewUtils.dismissDialog();
-            showMessage(mMsgHandler, PASSWORD_FAILED, true);
+            showMessage(mMsgHandler, failureMessage, true);
             return;
         }
         wbHandler = new WebServiceUtilsBleLck(this, new Handler() {
@@ -1142,21 +1141,21 @@ public class ActivityBleLckConnect extends AActivityBase implements
         if (result != null) {
             try {
                 JSONObject jobj = new JSONObject(result);
-                String iResult = jobj.get("Result").toString();
-                if (Integer.parseInt(iResult) == 1) {
+                String resultText = jobj.get("Result").toString();
+                if (Integer.parseInt(resultText) == 1) {
                     passwordChangeIndex = PASSWORD_UPDATED_AT_SERVER;
                     endCommunication();
                     // After a registration the stored activity becomes 300, so the next start of
                     // this screen runs the unlock sequence.
                     setAppIntData("key@activity@lock", 300);
                     setAppData("key@lockid@registered", mLockId);
-                    showMessage(mMsgHandler, PASSWORD_SUCCESS, true);
+                    showMessage(mMsgHandler, successMessage, true);
                     return;
                 } else {
-                    showMessage(mMsgHandler, PASSWORD_FAILED, true);
+                    showMessage(mMsgHandler, failureMessage, true);
                 }
             } catch (Exception ex) {
-                showMessage(mMsgHandler, PASSWORD_FAILED, true);
+                showMessage(mMsgHandler, failureMessage, true);
             }
         }
         // This is reached when the server did not confirm. If the lock already took the new
@@ -1168,8 +1167,8 @@ public class ActivityBleLckConnect extends AActivityBase implements
 
     void onDeleteLockRequestConfirmation() {
         mLockId = getAppData("key@lockid");
-        PASSWORD_SUCCESS = "BLE Lock (" + mLockId + "), deleted successfully";
-        PASSWORD_FAILED = "BLE Lock (" + mLockId + "), failed to delete";
+        successMessage = "BLE Lock (" + mLockId + "), deleted successfully";
+        failureMessage = "BLE Lock (" + mLockId + "), failed to delete";
 
 
         wbHandler = new WebServiceUtilsBleLck(this, new Handler() {
@@ -1199,26 +1198,26 @@ public class ActivityBleLckConnect extends AActivityBase implements
         if (result != null) {
             try {
                 JSONObject jobj = new JSONObject(result);
-                String iResult = jobj.get("Result").toString();
-                if (Integer.parseInt(iResult) == 1) {
+                String resultText = jobj.get("Result").toString();
+                if (Integer.parseInt(resultText) == 1) {
                     passwordChangeIndex = PASSWORD_UPDATED_AT_SERVER;
                     endCommunication();
                     setAppData("key@lockid@deleted", mLockId);
-                    showMessage(mMsgHandler, PASSWORD_SUCCESS, true);
+                    showMessage(mMsgHandler, successMessage, true);
                     return;
                 } else {
-                    showMessage(mMsgHandler, PASSWORD_FAILED, true);
+                    showMessage(mMsgHandler, failureMessage, true);
                 }
             } catch (Exception ex) {
                 // A response that cannot be parsed makes the request again. Because the counter is
-                // checked against 3, at most three requests are made, and this class never resets
-                // the counter.
-                delectLockRequestTry++;
-                if (delectLockRequestTry < 3) {
+                // checked against MAX_RETRY (3), at most three requests are made, and this class never
+                // resets the counter.
+                deleteLockRequestTry++;
+                if (deleteLockRequestTry < MAX_RETRY) {
                     onDeleteLockRequestConfirmation();
                     return;
                 } else {
-                    showMessage(mMsgHandler, PASSWORD_FAILED, true);
+                    showMessage(mMsgHandler, failureMessage, true);
                 }
             }
         }

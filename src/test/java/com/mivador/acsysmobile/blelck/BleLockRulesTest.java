@@ -57,7 +57,7 @@ public class BleLockRulesTest {
         int[][] lists = {{100, 400}, {200, 400}, {300, 200}, {400, 500}};
         for (int[] list : lists) {
             connect.currActivity = list[0];
-            connect.getActionList();
+            connect.buildActionList();
             assertArrayEquals(new int[]{100, 300, list[1]}, connect.actionList);
         }
     }
