@@ -52,7 +52,7 @@ public class ActivityBleLckManageSite extends AActivityBase {
 		setContentView(R.layout.layout_managelock_site_new);
 		setTitle("Manage Locks");
 
-		imageView = (ImageView) findViewById(R.id.imgSmartLockManager);
+		imageView = findViewById(R.id.imgSmartLockManager);
 		
 		btManageLock = findView(R.id.btManageLock);
 		btManageLock.setOnClickListener(new View.OnClickListener() {
@@ -157,9 +157,9 @@ public class ActivityBleLckManageSite extends AActivityBase {
 		ViewUtils.dismissDialog();
 		
 		if (mWebJsonStatus != null && mWebJsonStatus.isSuccess(data, true) == 1) {
-			int allocID = (Integer) mWebJsonStatus.getJSONParam("Operation", 1);
+			int siteOperation = (Integer) mWebJsonStatus.getJSONParam("Operation", 1);
 
-			if (allocID == 0) {
+			if (siteOperation == OPERATION_OPEN) {
 				showMessageActivity(getString(R.string.error_cant_managelocks));
 				
 			} else {

@@ -20,10 +20,10 @@ public class ActivityBleLckMessage extends AActivityBase {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		initTest();
+		initMessageView();
 	}
 	
-	void initTest() {
+	void initMessageView() {
 		
 		try {
 			setContentView(R.layout.layout_blelck_msg);

@@ -32,10 +32,10 @@ public class ActivityBleLckResult extends AActivityBase {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		initTest();
+		loadResult();
 	}
 	
-	void initTest() {
+	void loadResult() {
 		
 		resultText1 = null;
 		resultText2 = null;
@@ -52,13 +52,13 @@ public class ActivityBleLckResult extends AActivityBase {
 		if (resultText1 != null && findViewById(R.id.txtMessage) != null) {
 			((TextView) findViewById(R.id.txtMessage)).setText(resultText1);
 		} else {
-			((TextView) findViewById(R.id.txtMessage)).setVisibility(View.INVISIBLE);
+			findViewById(R.id.txtMessage).setVisibility(View.INVISIBLE);
 		}
 		
 		if (resultText2 != null && findViewById(R.id.txtSubMessage) != null) {
 			((TextView) findViewById(R.id.txtSubMessage)).setText(resultText2);
 		} else {
-			((TextView) findViewById(R.id.txtSubMessage)).setVisibility(View.INVISIBLE);
+			findViewById(R.id.txtSubMessage).setVisibility(View.INVISIBLE);
 		}
 		
 		if (resultImage != -1 && findViewById(R.id.imgMessage) != null) {

@@ -37,9 +37,9 @@ public class ActivityBleLckSetPassword extends AActivityBase
 		
 		setTitle(getString(R.string.register));
 		
-		passwordPolicy = (RelativeLayout) findViewById(R.id.passwordPolicy);
+		passwordPolicy = findViewById(R.id.passwordPolicy);
 
-		imgPasswordPolicy = (ImageView) findViewById(R.id.password_policy);
+		imgPasswordPolicy = findViewById(R.id.password_policy);
 		imgPasswordPolicy.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				showPasswordPolicy();
@@ -67,7 +67,7 @@ public class ActivityBleLckSetPassword extends AActivityBase
 	private void loadPasswordRules() {
 		LinearLayout passwordRules  = null;
 		if (findViewById(R.id.layoutPasswordRules) != null) {
-			passwordRules = (LinearLayout) findViewById(R.id.layoutPasswordRules);
+			passwordRules = findViewById(R.id.layoutPasswordRules);
 		}
 
 		if (passwordRules != null) {
@@ -77,7 +77,7 @@ public class ActivityBleLckSetPassword extends AActivityBase
 			for (int i = 0; i < rules.length; i++) {
 				
 				View view = View.inflate(ActivityBleLckSetPassword.this, R.layout.view_password_hint_new,null);
-				TextView message = (TextView) view.findViewById(R.id.txtHelpText); 
+				TextView message = view.findViewById(R.id.txtHelpText); 
 				
 				message.setText("\u25BA" + " "+ rules[i]);
 				passwordRules.addView(view);
@@ -109,15 +109,15 @@ public class ActivityBleLckSetPassword extends AActivityBase
 	}
 
 	private void initView() {
-		passwordEt = (EditText) findViewById(R.id.sp_et_password);
-		passwordAgainEt = (EditText) findViewById(R.id.sp_et_password_again);
+		passwordEt = findViewById(R.id.sp_et_password);
+		passwordAgainEt = findViewById(R.id.sp_et_password_again);
 		nextBtn = findViewById(R.id.sp_tv_next);
 
 		nextBtn.setVisibility(View.VISIBLE);
 		nextBtn.setOnClickListener(this);
 
-		if(currentAppType == 30) {
-			TextView nextText = (TextView) nextBtn.findViewById(R.id.l_tv_login);
+		if(currentAppType == MIVADOR_MOBILE_BLELCK) {
+			TextView nextText = nextBtn.findViewById(R.id.l_tv_login);
 			nextText.setText(R.string.register);
 		}
 		

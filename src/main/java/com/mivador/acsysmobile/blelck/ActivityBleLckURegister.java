@@ -82,17 +82,17 @@ public class ActivityBleLckURegister extends AActivityBase implements OnClickLis
 
 	private void initView() {
 		setTitle(getString(R.string.register));
-		serverEt = (EditText) findViewById(R.id.rm_et_server);
+		serverEt = findViewById(R.id.rm_et_server);
 		EditViewUtils.changePasswordHintStyle(serverEt);
-		pinEt = (EditText) findViewById(R.id.rm_et_pincode);
+		pinEt = findViewById(R.id.rm_et_pincode);
 		pinEt.setVisibility(View.GONE);
 		// Default pin.
 		pinEt.setText("1234");
 
-		emailEt = (EditText) findViewById(R.id.rm_et_email);
+		emailEt = findViewById(R.id.rm_et_email);
 
 		// Email is only required for this app type.
-		if (currentAppType == 31) {
+		if (currentAppType == MIVADOR_MOBILE_IAMS2) {
 			emailEt.setVisibility(View.VISIBLE);
 		} else {
 			emailEt.setVisibility(View.GONE);
@@ -101,13 +101,13 @@ public class ActivityBleLckURegister extends AActivityBase implements OnClickLis
 		nextBtn = findViewById(R.id.rm_tv_register);
 		nextBtn.setOnClickListener(this);
 
-		cloudTv = (TextView) findViewById(R.id.rm_et_cloud);
+		cloudTv = findViewById(R.id.rm_et_cloud);
 		cloudTv.setOnClickListener(this);
 
-		languageTv = (TextView) findViewById(R.id.rm_et_lang);
+		languageTv = findViewById(R.id.rm_et_lang);
 		languageTv.setOnClickListener(this);
 
-		imeiTv = (TextView) findViewById(R.id.txtIMEIVAL);
+		imeiTv = findViewById(R.id.txtIMEIVAL);
 
 		backLayout = findViewById(R.id.back_layout);
 		backLayout.setOnClickListener(this);
@@ -302,9 +302,9 @@ public class ActivityBleLckURegister extends AActivityBase implements OnClickLis
 				public void onClick(View v) {
 				}
 			});
-			tvOTP = (TextView) layoutOTP.findViewById(R.id.txtInputTitle);
+			tvOTP = layoutOTP.findViewById(R.id.txtInputTitle);
 			tvOTP.setText("Enter OTP");
-			etOTP = (EditText) layoutOTP.findViewById(R.id.txtInputText);
+			etOTP = layoutOTP.findViewById(R.id.txtInputText);
 			etOTP.setText("");
 			etOTP.setHint("OTP");
 			etOTP.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -389,7 +389,7 @@ public class ActivityBleLckURegister extends AActivityBase implements OnClickLis
 			try {
 				updatePermissionMatrix(act, jsonObj);
 				act.setAppDataByType("com.mivador.UserId", WebServiceUtils.getJson(jsonObj, "UserId", -1));
-				act.setAppDataByType("com.mivador.UserType", WebServiceUtils.getJson(jsonObj, "UserType", 2));
+				act.setAppDataByType("com.mivador.UserType", WebServiceUtils.getJson(jsonObj, "UserType", K_USER_FIELD));
 				act.setAppDataByType("com.mivador.UserStatus", WebServiceUtils.getJson(jsonObj, "UserStatus", Integer.valueOf(1)));
 				act.setAppDataByType("com.mivador.UseGps", WebServiceUtils.getJson(jsonObj, "CheckGPS", false));
 				act.setAppDataByType("com.mivador.CodeType", WebServiceUtils.getJson(jsonObj, "CodeType", 5));
@@ -600,11 +600,11 @@ public class ActivityBleLckURegister extends AActivityBase implements OnClickLis
 		}
 		if (bytes != null) {
 			// Only the first 5 bytes form the system id.
-			byte[] deletedBytes = new byte[5];
-			for (int i = 0; i < deletedBytes.length; i++) {
-				deletedBytes[i] = bytes[i];
+			byte[] sysIdBytes = new byte[5];
+			for (int i = 0; i < sysIdBytes.length; i++) {
+				sysIdBytes[i] = bytes[i];
 			}
-			bytes = deletedBytes;
+			bytes = sysIdBytes;
 		}
 		return bytes;
 	}
@@ -816,12 +816,12 @@ public class ActivityBleLckURegister extends AActivityBase implements OnClickLis
 				public void onClick(View v) {
 				}
 			});
-			tvCustom = (TextView) layoutCustom.findViewById(R.id.txtInputTitle);
+			tvCustom = layoutCustom.findViewById(R.id.txtInputTitle);
 			tvCustom.setText("Enter domain name or IP");
-			etCustom = (EditText) layoutCustom.findViewById(R.id.txtInputText);
+			etCustom = layoutCustom.findViewById(R.id.txtInputText);
 			etCustom.setText("");
 			etCustom.setHint("IP or Domain");
-			btCustomSubmit = (Button) layoutCustom.findViewById(R.id.btOk);
+			btCustomSubmit = layoutCustom.findViewById(R.id.btOk);
 			btCustomSubmit.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -881,7 +881,7 @@ public class ActivityBleLckURegister extends AActivityBase implements OnClickLis
 		}
 
 		// Email is only required for this app type.
-		if (currentAppType == 31) {
+		if (currentAppType == MIVADOR_MOBILE_IAMS2) {
 			if (email == null || "".equals(email)) {
 				emailEt.setError(getString(R.string.hint_input_email));
 				emailEt.requestFocus();
@@ -900,12 +900,12 @@ public class ActivityBleLckURegister extends AActivityBase implements OnClickLis
 	}
 
 	public void showCheckMessage(String msg) {
-		View msgLayout = (View) findViewById(R.id.layoutMessage);
+		View msgLayout = findViewById(R.id.layoutMessage);
 		// A null message hides the panel. The close button calls back with null.
 		if (msg != null) {
 			msgLayout.setVisibility(View.VISIBLE);
 			((TextView) msgLayout.findViewById(R.id.txtMessage)).setText(msg);
-			((View) msgLayout.findViewById(R.id.btCloseMsg)).setOnClickListener(new OnClickListener() {
+			msgLayout.findViewById(R.id.btCloseMsg).setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					showCheckMessage(null);
@@ -933,13 +933,13 @@ public class ActivityBleLckURegister extends AActivityBase implements OnClickLis
 
 	public String getLanguageName(String langCode) {
 		if (langCode != null) {
-			String[] tmpArr = getResources().getStringArray(R.array.app_languages);
-			String[] tmpCodArr = getResources().getStringArray(R.array.app_languages_code);
+			String[] languageNames = getResources().getStringArray(R.array.app_languages);
+			String[] languageCodes = getResources().getStringArray(R.array.app_languages_code);
 			// The names and codes arrays are parallel by index. An unknown code returns null, and
 			// init then keeps "English" without updating languageTv.
-			for (int i = 0; i < tmpCodArr.length; i++) {
-				if (langCode.equals(tmpCodArr[i])) {
-					return tmpArr[i];
+			for (int i = 0; i < languageCodes.length; i++) {
+				if (langCode.equals(languageCodes[i])) {
+					return languageNames[i];
 				}
 			}
 		}

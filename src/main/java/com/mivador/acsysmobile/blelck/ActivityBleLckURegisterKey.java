@@ -43,7 +43,7 @@ public class ActivityBleLckURegisterKey extends AActivityBase implements
 	int currentActivityAction = 0;
 
 	private EditText etKeySerial, etPin;
-	private TextView etAddress;
+	private TextView tvAddress;
 	private String keySerial, keyAddress, pinCode, errorMsg;
 	private View nextBtn;
 
@@ -71,13 +71,13 @@ public class ActivityBleLckURegisterKey extends AActivityBase implements
 	private void initView() {
 		setTitle(getString(R.string.register));
 
-		etKeySerial = (EditText) findViewById(R.id.etkeyserial);
-		etPin = (EditText) findViewById(R.id.etpincode);
-		etAddress = (TextView) findViewById(R.id.etkeyaddress);
+		etKeySerial = findViewById(R.id.etkeyserial);
+		etPin = findViewById(R.id.etpincode);
+		tvAddress = findViewById(R.id.etkeyaddress);
 		nextBtn = findViewById(R.id.rm_tv_register);
 		nextBtn.setOnClickListener(this);
 
-		TextView tvLogin = (TextView) findViewById(R.id.l_tv_login);
+		TextView tvLogin = findViewById(R.id.l_tv_login);
 		// The Registered flag is set to 1 only after a successful register response, and clearKey
 		// resets it to -1. When it is 1, the stored serial and address are filled in and locked,
 		// so the key being acted on is the stored one.
@@ -88,9 +88,9 @@ public class ActivityBleLckURegisterKey extends AActivityBase implements
 			String keyValue = getAppData("com.mivador.KeySerialNumber", "");
 			etKeySerial.setText(keyValue);
 			keyValue = getAppData("com.mivador.BluetoothAddress");
-			etAddress.setText(keyValue);
+			tvAddress.setText(keyValue);
 			etKeySerial.setEnabled(false);
-			etAddress.setEnabled(false);
+			tvAddress.setEnabled(false);
 		} else {
 			tvLogin.setText(R.string.register_key);
 		}
@@ -112,7 +112,7 @@ public class ActivityBleLckURegisterKey extends AActivityBase implements
 		backLayout = findViewById(R.id.back_layout);
 		backLayout.setOnClickListener(this);
 
-		etAddress.setOnClickListener(new View.OnClickListener() {
+		tvAddress.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View arg0) {
 				openAKBLEScanner();
@@ -141,7 +141,7 @@ public class ActivityBleLckURegisterKey extends AActivityBase implements
 			// Bluetooth Address
 			String keyValue = getAppData("com.mivador.BluetoothAddress");
 			if (!TextUtils.isEmpty(keyValue)) {
-				etAddress.setText(keyValue);
+				tvAddress.setText(keyValue);
 			}
 		}
 	}
@@ -159,14 +159,12 @@ public class ActivityBleLckURegisterKey extends AActivityBase implements
 		// The value is written before startActivity, so it is already stored when
 		// ActivityBleLckConnect starts.
 		setAppIntData("key@activity@lock", 400);
-		Intent in = new Intent(this, ActivityBleLckConnect.class);
-		startActivity(in);
+		startActivity(new Intent(this, ActivityBleLckConnect.class));
 	}
 
 	@Override
 	public void onClick(View v) {
-		int id = v.getId();
-		switch (id) {
+		switch (v.getId()) {
 		case R.id.rm_tv_register:
 			if (currentActivityAction == REGISTER_KEY) {
 				if (!hasHardwareRequirement(this, false)) {
@@ -175,18 +173,14 @@ public class ActivityBleLckURegisterKey extends AActivityBase implements
 
 
 
-				// inputValid returns 1 when every field passes and 0 otherwise, so settingsEmpty
-				// is simply the success value.
-				int saveSettings = inputValid();
-				int settingsEmpty = 1;
-				if (saveSettings == settingsEmpty) {
+				if (inputValid() == 1) {
 					registerKey();
 				}
 			} else if (currentActivityAction == UNREGISTER_KEY) {
 				if (inputValid() == 1) {
 					// For app type 30, unregistering only wipes the local key data and makes no
 					// server call.
-					if (currentAppType == 30) {
+					if (currentAppType == MIVADOR_MOBILE_BLELCK) {
 						clearKey();
 					} else {
 						unregisterKey();
@@ -399,15 +393,15 @@ public class ActivityBleLckURegisterKey extends AActivityBase implements
 
 						// getJSONArray throws rather than returning null, so a non-array value
 						// jumps to the catch and the fields after it are not stored.
-						JSONArray keySysIdString = jObj.getJSONArray("KeySysId");
+						JSONArray keySysIdArray = jObj.getJSONArray("KeySysId");
 						int rand1 = getAppIntData("com.mivador.Rand1", 2086416814);
 						int rand2 = jObj.getInt("Rand2");
 
 						String jsonConverted = null;
 
-						if (keySysIdString != null) {
+						if (keySysIdArray != null) {
 							jsonConverted = ActivityBleLckURegister.convertKeySysToJson(
-									ActivityBleLckURegister.loadKeySysIdFromJson(rand1, rand2, keySysIdString));
+									ActivityBleLckURegister.loadKeySysIdFromJson(rand1, rand2, keySysIdArray));
 						}
 
 						if (jsonConverted != null) {

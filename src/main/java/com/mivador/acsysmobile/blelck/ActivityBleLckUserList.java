@@ -50,11 +50,11 @@ public class ActivityBleLckUserList extends AActivityBase {
 		super.onResume();
 		setTitle("User List");
 		// Only the first resume loads the list. Later resumes keep the rows already shown.
-		initTest(resumeCount);
+		loadListOnFirstResume(resumeCount);
 		resumeCount++;
 	}
 
-	void initTest(int resumeCount) {
+	void loadListOnFirstResume(int resumeCount) {
 		if (resumeCount == 0) {
 			 requestUserList(true);
 		}
@@ -85,17 +85,17 @@ public class ActivityBleLckUserList extends AActivityBase {
 	public void onResponseStatus(String strStatus) {
 		ViewUtils.dismissDialog();
 		
-		LinearLayout LLUserListView = (LinearLayout) findViewById(R.id.viewUserList);
+		LinearLayout LLUserListView = findViewById(R.id.viewUserList);
 		// Rows are cleared before the result is checked, so a failed request leaves the list
 		// empty.
 		LLUserListView.removeAllViews();
 		
 		// Check result
 		
-		int liErrorCode = mWebJsonStatus.isSuccess(strStatus, true);
+		int result = mWebJsonStatus.isSuccess(strStatus, true);
 		// The list is built only when the status check returns 1. A missing UserList shows "No
 		// user(s)" instead.
-		if (liErrorCode == 1) {
+		if (result == 1) {
 			JSONObject jObj = mWebJsonStatus.getJSONResponse();
 			jUserList = WebServiceUtilsBleLck.getJSONArray(jObj, "UserList");
 
@@ -124,7 +124,7 @@ public class ActivityBleLckUserList extends AActivityBase {
 		
 		mUserStatusMapList.clear();
 		
-		mUserLinearListView = (LinearLayout) findViewById(R.id.viewUserList);
+		mUserLinearListView = findViewById(R.id.viewUserList);
 		if (mUserLinearListView != null) {
 			mUserLinearListView.removeAllViews();
 
@@ -160,8 +160,8 @@ public class ActivityBleLckUserList extends AActivityBase {
 					
 					View itemView = View.inflate(this, R.layout.view_userlist_new, null);
 					
-					TextView tvUserStatusDesc = (TextView) itemView.findViewById(R.id.txtUserStatusDesc);
-					ImageView userCheckStatus = (ImageView)itemView.findViewById(R.id.btAction);
+					TextView tvUserStatusDesc = itemView.findViewById(R.id.txtUserStatusDesc);
+					ImageView userCheckStatus = itemView.findViewById(R.id.btAction);
 					if(userstatus == 1){
 						userCheckStatus.setImageResource(R.drawable.ic_checked_new);
 						tvUserStatusDesc.setText("Active");
@@ -171,7 +171,7 @@ public class ActivityBleLckUserList extends AActivityBase {
 					}
 
 
-					TextView tvUserId = (TextView) itemView.findViewById(R.id.txtUserId);
+					TextView tvUserId = itemView.findViewById(R.id.txtUserId);
 					tvUserId.setText(username);
 					
 					
@@ -196,14 +196,14 @@ public class ActivityBleLckUserList extends AActivityBase {
 		if(v != null){
 			// v must be an action view registered by loadUserListItem. For any other view the map
 			// returns null.
-			int mRequestWhichUser = mViewUserIDMapList.get(v);
-			if(mRequestWhichUser != -1){
+			int userId = mViewUserIDMapList.get(v);
+			if(userId != -1){
 				
-				int newStatus = mUserStatusMapList.get(mRequestWhichUser); // current status of mRequestWhichUser, 1: active 0: not active
+				int currentStatus = mUserStatusMapList.get(userId); // current status of userId, 1: active 0: not active
 				// Any stored status other than 1 is switched to 1.
-				int requestUserStatus = (newStatus == 1)? 0 : 1;  // toggle: deactivate 0, activate 1
+				int targetStatus = (currentStatus == 1)? 0 : 1;  // toggle: deactivate 0, activate 1
 				
-				updateUserStatus(mRequestWhichUser, requestUserStatus);
+				updateUserStatus(userId, targetStatus);
 				
 			}else{
 				showMessageActivity("Invalid user id");
