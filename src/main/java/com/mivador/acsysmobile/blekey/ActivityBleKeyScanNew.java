@@ -33,8 +33,8 @@ public class ActivityBleKeyScanNew extends AActivityBase {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_blekey_scan);
         setTitle(getString(R.string.title_ble_key));
-        layoutKeyList = (ViewGroup) findViewById(R.id.layoutKeyList);
-        txtScanStatus = (TextView) findViewById(R.id.txtScanStatus);
+        layoutKeyList = findViewById(R.id.layoutKeyList);
+        txtScanStatus = findViewById(R.id.txtScanStatus);
     }
 
     @Override

@@ -33,7 +33,7 @@ import org.json.JSONObject;
 public class ActivityBleLckManageLocks extends AActivityBase{
 
 
-    int currentActivity = 100;
+    int currentActivity = ActivityBleLckManageSite.ACTIVTY_FOR_REGISTERLCK;
 
     int resumeCount = 0;
 
@@ -99,7 +99,7 @@ public class ActivityBleLckManageLocks extends AActivityBase{
         super.onCreate(savedInstanceState);
 
 
-        currentActivity = getIntent().getIntExtra("key@activity", 100);
+        currentActivity = getIntent().getIntExtra("key@activity", ActivityBleLckManageSite.ACTIVTY_FOR_REGISTERLCK);
 
         loadWidgets(R.layout.layout_managelock_new);
     }
@@ -122,7 +122,7 @@ public class ActivityBleLckManageLocks extends AActivityBase{
         if(layoutDialog != null && (layoutDialog.findViewById(R.id.etMessage) != null))
         {
             layoutDialog.setVisibility(View.GONE);
-            etLockId = (EditText) layoutDialog.findViewById(R.id.etMessage);
+            etLockId = layoutDialog.findViewById(R.id.etMessage);
             etLockId.setHint(R.string.lock_new_id);
         }
 
@@ -137,7 +137,7 @@ public class ActivityBleLckManageLocks extends AActivityBase{
         // Set the Screen Title according to current activity.
 
 
-        if(currentActivity == 100)
+        if(currentActivity == ActivityBleLckManageSite.ACTIVTY_FOR_REGISTERLCK)
         {
             setTitle(R.string.registerlck);
         }
@@ -150,8 +150,7 @@ public class ActivityBleLckManageLocks extends AActivityBase{
         // assigned in that case.
         etLockId.setText("");
 
-        String response = (String) getAppData("key@assetList");
-        loadFromSavedResponseStatus(response);
+        loadFromSavedResponseStatus(getAppData("key@assetList"));
 
     }
 
@@ -199,7 +198,7 @@ public class ActivityBleLckManageLocks extends AActivityBase{
         txtSiteNameId = null;
 
         if((findViewById(R.id.txtSiteName) != null))
-            txtSiteNameId = (TextView) findViewById(R.id.txtSiteName);
+            txtSiteNameId = findViewById(R.id.txtSiteName);
 
         if(txtSiteNameId != null)
         {
@@ -266,7 +265,7 @@ public class ActivityBleLckManageLocks extends AActivityBase{
         mLockPasswordMapList.clear();
 
 
-        assetLinearListView = (LinearLayout) findViewById(R.id.viewAssetList);
+        assetLinearListView = findViewById(R.id.viewAssetList);
 
         if(assetLinearListView != null)
         {
@@ -320,17 +319,17 @@ public class ActivityBleLckManageLocks extends AActivityBase{
             if (size > 0) {
                 openLockCount = 0;
                 for (int i = 0; i < size; i++) {
-                    JSONObject j = assetList.getJSONObject(i);
+                    JSONObject jAsset = assetList.getJSONObject(i);
 
-                    JSONArray lockList = WebServiceUtilsBleLck.getJSONArray(j, "LockList");
+                    JSONArray lockList = WebServiceUtilsBleLck.getJSONArray(jAsset, "LockList");
                     // In de-register mode, assets with no LockList are skipped entirely.
-                    if((currentActivity == 200) && ((lockList == null) || (lockList.length() == 0)))
+                    if((currentActivity == ActivityBleLckManageSite.ACTIVTY_FOR_DELETELCK) && ((lockList == null) || (lockList.length() == 0)))
                     {
                         continue;
                     }
                     // A missing AssetName throws. The catch below then ends the whole loop, so any
                     // later assets are not listed.
-                    String assetName = EncryptDecrypt.decryptText(j.getString("AssetName"));
+                    String assetName = EncryptDecrypt.decryptText(jAsset.getString("AssetName"));
 
                     if((assetName != null) && (assetName.length() > 0) && !this.assetList.contains(assetName))
                     {
@@ -340,7 +339,7 @@ public class ActivityBleLckManageLocks extends AActivityBase{
                          innerView = View.inflate(this, R.layout.view_assetlist_manage_new,
                                 null);
                         ((TextView) innerView.findViewById(R.id.txtAssetName)).setText(assetName);
-                        if(currentActivity == 200)
+                        if(currentActivity == ActivityBleLckManageSite.ACTIVTY_FOR_DELETELCK)
                         {
                             innerView.findViewById(R.id.btAction).setVisibility(View.GONE);
                         }
@@ -363,7 +362,7 @@ public class ActivityBleLckManageLocks extends AActivityBase{
 
     void loadLockListItem(String assetName, View innerView, JSONArray lockList)
     {
-        LinearLayout lockListLinearView =  (LinearLayout) innerView.findViewById(R.id.viewLockList);
+        LinearLayout lockListLinearView =  innerView.findViewById(R.id.viewLockList);
 
         if(lockListLinearView != null)
         {
@@ -377,9 +376,9 @@ public class ActivityBleLckManageLocks extends AActivityBase{
 
                         // 1 in register mode and 0 in de-register mode. The filter below requires
                         // lock type 7 only when this is 0.
-                        int notBLEIndex = 1;
-                        if(currentActivity == 200)
-                            notBLEIndex = 0;
+                        int anyLockType = 1;
+                        if(currentActivity == ActivityBleLckManageSite.ACTIVTY_FOR_DELETELCK)
+                            anyLockType = 0;
 
                         for (int i = 0; i < size; i++) {
                             JSONObject lock = lockList.getJSONObject(i);
@@ -396,17 +395,17 @@ public class ActivityBleLckManageLocks extends AActivityBase{
                             if(!lock.has("LockType"))
                             {
                                 // Lock without a type carries no status either
-                                curLockOpStatus = lock.optInt("Operation", 1);
+                                curLockOpStatus = lock.optInt("Operation", OPERATION_CLOSE);
                             }
                             else  // This is BLE lock (New lock)
                             {
-                                curLockOpStatus = lock.optInt("Operation",1);
+                                curLockOpStatus = lock.optInt("Operation",OPERATION_CLOSE);
                                 curLockStatus = lock.optInt("LockStatus",1);
                                 curLockType = lock.optInt("LockType",1);
                             }
                             ((TextView) aLock.findViewById(R.id.txtLockId)).setText(curLockId);
 
-                            if(currentActivity == 100)
+                            if(currentActivity == ActivityBleLckManageSite.ACTIVTY_FOR_REGISTERLCK)
                             {
                                 aLock.findViewById(R.id.btAction).setVisibility(View.GONE);
                             }
@@ -414,7 +413,7 @@ public class ActivityBleLckManageLocks extends AActivityBase{
                             {
                                 // Operation 0 marks an open lock. Its delete button is greyed out
                                 // and disabled.
-                                if(curLockOpStatus == 0)
+                                if(curLockOpStatus == OPERATION_OPEN)
                                 {
                                     aLock.findViewById(R.id.btAction).setEnabled(false);
                                     aLock.findViewById(R.id.btAction).setAlpha(0.5f);
@@ -425,7 +424,7 @@ public class ActivityBleLckManageLocks extends AActivityBase{
                             aLock.findViewById(R.id.btAction).setOnClickListener(mAssetLockClicked);
 
                             // Only locks with status 2 or 3 are listed; de-registration also needs lock type 7
-                            if((notBLEIndex != 0 || curLockType == 7) && (curLockStatus == 2 || curLockStatus == 3)) {
+                            if((anyLockType != 0 || curLockType == 7) && (curLockStatus == 2 || curLockStatus == 3)) {
                                 // Lock IDs are unique across all assets, because the status map is
                                 // shared by every asset. The first occurrence wins, and blank IDs
                                 // are dropped.
@@ -444,7 +443,7 @@ public class ActivityBleLckManageLocks extends AActivityBase{
                                 mViewLockIDMapList.put(aLock.findViewById(R.id.btAction), curLockId);
                                 mViewAssetNameMapList.put(aLock.findViewById(R.id.btAction), assetName);
 
-                                setOperationStyle((ImageView) aLock.findViewById(R.id.imgLock), lock.optInt("Operation", 1));
+                                setOperationStyle((ImageView) aLock.findViewById(R.id.imgLock), lock.optInt("Operation", OPERATION_CLOSE));
 
                                 lockListLinearView.addView(aLock);
                             }
@@ -459,7 +458,7 @@ public class ActivityBleLckManageLocks extends AActivityBase{
 
             if(lockListLinearView.getChildCount() == 0)
             {
-                if(currentActivity == 100)
+                if(currentActivity == ActivityBleLckManageSite.ACTIVTY_FOR_REGISTERLCK)
                     lockListLinearView.addView(View.inflate(this, R.layout.view_blcklist_nolock, null));
                 else
                     lockListLinearView.addView(View.inflate(this, R.layout.view_blcklist_noblelock, null));
@@ -479,7 +478,7 @@ public class ActivityBleLckManageLocks extends AActivityBase{
     {
         // Operation 0 counts as open and gets the open icon. Every other value, including the
         // default 1, gets the closed icon.
-        if (op == 0)
+        if (op == OPERATION_OPEN)
         {
             assetOpenCount++;
         }
@@ -487,7 +486,7 @@ public class ActivityBleLckManageLocks extends AActivityBase{
 
         if(imgLock != null)
         {
-            if (op == 0) {
+            if (op == OPERATION_OPEN) {
                 imgLock.setImageResource(R.drawable.ic_mivador_open_lock);
             } else {
                 imgLock.setImageResource(R.drawable.ic_mivador_close_lock);
@@ -582,7 +581,7 @@ public class ActivityBleLckManageLocks extends AActivityBase{
 
         // Only closed locks (Operation 1) may be deleted. Deletion first re-checks the site, then
         // calls PreDeleteLock, then opens the BLE connect screen.
-        if(op == 1)
+        if(op == OPERATION_CLOSE)
         {
             requestSiteStatusBeforeDelete();
         }
@@ -616,8 +615,8 @@ public class ActivityBleLckManageLocks extends AActivityBase{
         {
             // A missing Operation defaults to 1, so only an explicit 0 for the site blocks lock
             // management.
-            int siteStatus = (Integer) mWebJsonStatus.getJSONParam("Operation", Integer.valueOf(1));
-            if(siteStatus == 0)
+            int siteStatus = (Integer) mWebJsonStatus.getJSONParam("Operation", Integer.valueOf(OPERATION_CLOSE));
+            if(siteStatus == OPERATION_OPEN)
             {
                 ViewUtils.dismissDialog();
                 showMessageActivity(getString(R.string.error_cant_managelocks));
@@ -626,12 +625,12 @@ public class ActivityBleLckManageLocks extends AActivityBase{
 
             // The lock is re-checked against fresh data in case it was opened since the list was
             // drawn. A lock absent from the fresh response does not block deletion.
-            JSONObject j = WebServiceUtilsBleLck.getLockInfo(mWebJsonStatus.getJSONResponse(), mLockId);
-            if(j != null)
+            JSONObject jLockInfo = WebServiceUtilsBleLck.getLockInfo(mWebJsonStatus.getJSONResponse(), mLockId);
+            if(jLockInfo != null)
             {
-                int lockStatus = j.optInt("Operation", 1);
+                int lockStatus = jLockInfo.optInt("Operation", OPERATION_CLOSE);
 
-                if(lockStatus == 0)
+                if(lockStatus == OPERATION_OPEN)
                 {
                     ViewUtils.dismissDialog();
                     showMessageActivity(getString(R.string.error_cant_managelocks));
@@ -768,12 +767,12 @@ public class ActivityBleLckManageLocks extends AActivityBase{
         if(lockPasswordFromServer != null)
         {
             ViewUtils.dismissDialog();
-            setAppIntData("key@activity@lock",100);
+            setAppIntData("key@activity@lock",ActivityBleLckManageSite.ACTIVTY_FOR_REGISTERLCK);
 
             setAppData("key@lockid", mLockId);
 
             setAppData("key@password", lockPasswordFromServer);
-            ActivityBleLckConnect.startBLEConnectionActivity(this, 100, 100);
+            ActivityBleLckConnect.startBLEConnectionActivity(this, ActivityBleLckManageSite.ACTIVTY_FOR_REGISTERLCK, 100);
         }
     }
 
@@ -784,11 +783,11 @@ public class ActivityBleLckManageLocks extends AActivityBase{
             ViewUtils.dismissDialog();
             // The same hand-off as registration, but with mode 200 so the connect screen performs
             // a delete.
-            setAppIntData("key@activity@lock",200);
+            setAppIntData("key@activity@lock",ActivityBleLckManageSite.ACTIVTY_FOR_DELETELCK);
             setAppData("key@lockid", mLockId);
 
             setAppData("key@password", lockPasswordFromServer);
-            ActivityBleLckConnect.startBLEConnectionActivity(this, 200, 100);
+            ActivityBleLckConnect.startBLEConnectionActivity(this, ActivityBleLckManageSite.ACTIVTY_FOR_DELETELCK, 100);
         }
     }
 

@@ -36,7 +36,7 @@ public class ActivityBleLckSuccess extends AActivityBase {
 	
 	TextView txtTimerLbl = null;
 	TextView txtTimer = null;
-	private int keyStatus;
+	private int batteryLevel;
 	
 	Handler mTimerHandler = new Handler() {
 		
@@ -84,29 +84,29 @@ public class ActivityBleLckSuccess extends AActivityBase {
 	    setTitle(getString(R.string.title_lock_access));
 		// The stored battery level is shown as a percentage and picks the icon: up to 20 critical,
 		// 21 to 40 low, 41 to 80 medium, above 80 full.
-		keyStatus = getAppIntData("key@batterylevel");
+		batteryLevel = getAppIntData("key@batterylevel");
 	    
 	    btn01 = findViewById(R.id.btn01);
 	    
-	    imgBatteryPercentage = (ImageView)findViewById(R.id.imgSmartLockStatus);
-	    txtBatteryPercentage = (TextView)findViewById(R.id.txtBatteryPercentage);
+	    imgBatteryPercentage = findViewById(R.id.imgSmartLockStatus);
+	    txtBatteryPercentage = findViewById(R.id.txtBatteryPercentage);
 	    
-	    txtBatteryPercentage.setText(keyStatus + "%");
+	    txtBatteryPercentage.setText(batteryLevel + "%");
 	    imgBatteryPercentage.setImageResource(R.drawable.battery_full);
-	    if (keyStatus <= 20) {
+	    if (batteryLevel <= 20) {
 	    	imgBatteryPercentage.setImageResource(R.drawable.battery_critical);
-	    } else if (keyStatus <= 40) {
+	    } else if (batteryLevel <= 40) {
 	    	imgBatteryPercentage.setImageResource(R.drawable.battery_low);
-	    } else if (keyStatus <= 80) {
+	    } else if (batteryLevel <= 80) {
 	    	imgBatteryPercentage.setImageResource(R.drawable.battery_medium);
 	    }
 	    
-	    btnStatus = (TextView)findViewById(R.id.btnStatus);
+	    btnStatus = findViewById(R.id.btnStatus);
 	    btnStatus.setText(R.string.ok);
-	    String Operation = (String)getAppData("com.mivador.Operation");
+	    String operation = getAppData("com.mivador.Operation");
 	    // Only operation "O" shows the opened label. Any other value, including null, shows
 	    // locked.
-	    if ("O".equals(Operation)) {
+	    if ("O".equals(operation)) {
 	    	btnStatus.setText(R.string.str_btn_opened);
 	    } else {
 	    	btnStatus.setText(R.string.str_btn_locked);
@@ -140,16 +140,16 @@ public class ActivityBleLckSuccess extends AActivityBase {
 	 * 100, lock type not 7) or app type 25, and the first tick comes one second later.
 	 */
 	void runTimer() {
-		txtTimerLbl = (TextView) findViewById(R.id.txtTimerHint);
+		txtTimerLbl = findViewById(R.id.txtTimerHint);
 		txtTimerLbl.setVisibility(View.INVISIBLE);
-		txtTimer = (TextView) findViewById(R.id.txtTimer);
+		txtTimer = findViewById(R.id.txtTimer);
 		txtTimer.setVisibility(View.INVISIBLE);
 		
 		int nActivityId = getAppIntData("key@activity@offline", 100);
 		int nLockType = getAppIntData("com.mivador.LockType", 7);
 		String strKeyType = getAppData("com.mivador.KeyType", "");
 		boolean isBLTimer = (nActivityId == 100) && (nLockType != 7) && strKeyType.equals("BK");
-		if (isBLTimer || (currentAppType == 25)) {
+		if (isBLTimer || (currentAppType == MIVADOR_MOBILE_BLE)) {
 			findViewById(R.id.txtTimerHint).setVisibility(View.VISIBLE);
 			if (mTimerHandler != null) {
 				mTimerHandler.removeCallbacks(postDelayOneSecond);
@@ -164,7 +164,7 @@ public class ActivityBleLckSuccess extends AActivityBase {
 	 * close. Other app types just finish.
 	 */
 	void handleBtnClick(View v) {
-		if ((currentAppType == 30) || (currentAppType == 31)) {
+		if ((currentAppType == MIVADOR_MOBILE_BLELCK) || (currentAppType == MIVADOR_MOBILE_IAMS2)) {
 			if (getAppIntData("key@activity@offline", 100) == -100) {
 				closeActivity();
 				return;
@@ -177,8 +177,7 @@ public class ActivityBleLckSuccess extends AActivityBase {
 				mWebServiceForUpdateStatus = new WebServiceUtilsBleLck(ActivityBleLckSuccess.this, new Handler() {
 					@Override
 					public void handleMessage(Message msg) {
-						String strResponed = mWebServiceForUpdateStatus.requestResponseString().toString();
-						onResponseOUpdateStatus(strResponed);
+						onResponseUpdateStatus(mWebServiceForUpdateStatus.requestResponseString().toString());
 					}
 				});
 				mWebServiceForUpdateStatus.requestWinService("UpdateLockAccessStatus");
@@ -196,7 +195,7 @@ public class ActivityBleLckSuccess extends AActivityBase {
 	 * Only a return code of 1 moves on to capture or close. Any other result leaves the screen
 	 * open.
 	 */
-	void onResponseOUpdateStatus(String strResponed) {
+	void onResponseUpdateStatus(String strResponed) {
 		ViewUtils.dismissDialog();
 		if (strResponed == null || mWebServiceForUpdateStatus == null) {
 			return;
@@ -252,10 +251,10 @@ public class ActivityBleLckSuccess extends AActivityBase {
 			permissionImageProcessing = 0;
 		}
 		
-		layoutCaptureImage = (LinearLayout) findViewById(R.id.layoutCaptureImage);
+		layoutCaptureImage = findViewById(R.id.layoutCaptureImage);
 		if (layoutCaptureImage != null) {
 			layoutCaptureImage.setVisibility(View.GONE);
-			chkCaptureImage = (ImageView) layoutCaptureImage.findViewById(R.id.chkCaptureImage);
+			chkCaptureImage = layoutCaptureImage.findViewById(R.id.chkCaptureImage);
 			// With permission, capture defaults to on, and the checkbox only flips the flag and
 			// its icon.
 			if (permissionImageProcessing > 0) {
@@ -290,7 +289,7 @@ public class ActivityBleLckSuccess extends AActivityBase {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only an OK result for request code 100 goes to imageProcessing. A successful capture
         // then starts the pre-image upload.
-        if (requestCode == 100 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == ImageProcessing.REQUEST_IMAGE && resultCode == Activity.RESULT_OK) {
         	if (imageProcessing != null) {
         		isCaptured = imageProcessing.onCaptureResult(requestCode, resultCode, data);
 	        }
@@ -314,8 +313,7 @@ public class ActivityBleLckSuccess extends AActivityBase {
     		mWebServiceForPre = new WebServiceUtilsBleLck(ActivityBleLckSuccess.this, new Handler() {
             	@Override
             	public void handleMessage(Message msg) {
-            		String strResponed = mWebServiceForPre.requestResponseString().toString();
-            		onUploadPreImageInfo(strResponed);
+            		onUploadPreImageInfo(mWebServiceForPre.requestResponseString().toString());
             	}
     		});
     	}
@@ -324,8 +322,7 @@ public class ActivityBleLckSuccess extends AActivityBase {
     		JSONArray jsonArray = new JSONArray();
     		jsonArray.put(imageProcessing.getPreImageJson());
     		
-    		String strParam = jsonArray.toString();
-    		mWebServiceForPre.requestWinService("PreImageProcessing", strParam);
+    		mWebServiceForPre.requestWinService("PreImageProcessing", jsonArray.toString());
     	}
     }
     
@@ -362,8 +359,7 @@ public class ActivityBleLckSuccess extends AActivityBase {
     		mWebServiceForPost = new WebServiceUtilsBleLck(ActivityBleLckSuccess.this, new Handler() {
             	@Override
             	public void handleMessage(Message msg) {
-            		String strResponed = mWebServiceForPost.requestResponseString().toString();
-            		onUploadPostImageInfo(strResponed);
+            		onUploadPostImageInfo(mWebServiceForPost.requestResponseString().toString());
             	}
     		});
     	}
@@ -372,8 +368,7 @@ public class ActivityBleLckSuccess extends AActivityBase {
     		JSONArray jsonArray = new JSONArray();
     		jsonArray.put(imageProcessing.getPostImageJson());
     		
-    		String strParam = jsonArray.toString();
-    		mWebServiceForPost.requestWinService("PostImageProcessing", strParam);
+    		mWebServiceForPost.requestWinService("PostImageProcessing", jsonArray.toString());
     	}
     }
     

@@ -177,8 +177,7 @@ public class ActivityBleLckSwapLock extends AActivityBase {
 		mWebJsonStatus = new WebServiceUtilsBleLck(ActivityBleLckSwapLock.this, new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				String strResponed = mWebJsonStatus.requestResponseString().toString();
-				onResponseStatus(strResponed);
+				onResponseStatus(mWebJsonStatus.requestResponseString().toString());
 			}
 		});
 		// The stored operation is cleared before each request so an earlier site's value does not
@@ -198,10 +197,10 @@ public class ActivityBleLckSwapLock extends AActivityBase {
 		if (mWebJsonStatus != null) {
 			int nRetCode = mWebJsonStatus.isSuccess(strResponed,false);
 			if (nRetCode == 1) {
-				Integer operation = (Integer) mWebJsonStatus.getJSONParam("Operation", 1);
+				Integer operation = (Integer) mWebJsonStatus.getJSONParam("Operation", OPERATION_CLOSE);
 	    		// Operation 0 stops the whole swap. The message names the site that refused, with
 	    		// #XYZ# replaced by its id.
-	    		if (operation.intValue() == 0) {
+	    		if (operation.intValue() == OPERATION_OPEN) {
 	    			ViewUtils.dismissDialog();
 	    			
 	    			String strOpErrorMsg = getString(R.string.error_cant_swaplocks).replace("#XYZ#", currSiteId);
@@ -210,8 +209,7 @@ public class ActivityBleLckSwapLock extends AActivityBase {
 	    		}
 	    		
 				if (siteAccessIndex == 1) {
-					JSONArray jArrayAsset = (JSONArray) mWebJsonStatus.getJSONParam("AssetList", null);
-					ActivityBleLckSwapLock2.jAssetList = jArrayAsset;
+					ActivityBleLckSwapLock2.jAssetList = (JSONArray) mWebJsonStatus.getJSONParam("AssetList", null);
 					
 					fetchAndStoreFromJson(mWebJsonStatus.jsonResponse, "SiteId", "com.mivador.SiteId");
 					fetchAndStoreFromJson(mWebJsonStatus.jsonResponse, "SiteName", "com.mivador.SiteName");
@@ -225,8 +223,7 @@ public class ActivityBleLckSwapLock extends AActivityBase {
 						requestSiteStatus();
 					}
 				} else {
-					JSONArray jArrayAsset2 = (JSONArray) mWebJsonStatus.getJSONParam("AssetList", null);
-					ActivityBleLckSwapLock2.jAssetList2 = jArrayAsset2;
+					ActivityBleLckSwapLock2.jAssetList2 = (JSONArray) mWebJsonStatus.getJSONParam("AssetList", null);
 					
 					openSwapLockList();
 				}

@@ -73,7 +73,7 @@ public class ActivityBleLckSwapLock2 extends AActivityBase
         txtSiteNameId = null; 
         if(findViewById(R.id.txtSiteName) != null)
         {
-        	txtSiteNameId = (TextView) findViewById(R.id.txtSiteName);
+        	txtSiteNameId = findViewById(R.id.txtSiteName);
         }
         
         if(txtSiteNameId != null)
@@ -97,7 +97,7 @@ public class ActivityBleLckSwapLock2 extends AActivityBase
 		txtSwapText = findTextView(R.id.txtSwapText);
 		txtSwapText.setVisibility(View.GONE);
 		
-		LinearLayout linearListView = (LinearLayout) findViewById(R.id.viewLockList);
+		LinearLayout linearListView = findViewById(R.id.viewLockList);
 		linearListView.removeAllViews(); 
 		
 		if(jAssetList != null)//Local Asset Lock List
@@ -167,7 +167,7 @@ public class ActivityBleLckSwapLock2 extends AActivityBase
     		mLockStatusMapList = new Hashtable<String, Integer>();
     	mLockStatusMapList.clear();
     	
-    	assetLinearListView = (LinearLayout) findViewById(R.id.viewAssetList);        
+    	assetLinearListView = findViewById(R.id.viewAssetList);        
         if(assetLinearListView != null)
         {
         	assetLinearListView.removeAllViews();        
@@ -183,33 +183,32 @@ public class ActivityBleLckSwapLock2 extends AActivityBase
         
         if(assetLinearListView.getChildCount() == 0)
         {
-        	View mItemView = View.inflate(this, R.layout.view_blcklist_nolock, null);
-        	assetLinearListView.addView(mItemView);
+        	assetLinearListView.addView(View.inflate(this, R.layout.view_blcklist_nolock, null));
         }
 	}
 	
-	void loadAssetListItem(LinearLayout assetLinearLayout, JSONArray jssetArray)
+	void loadAssetListItem(LinearLayout assetLinearLayout, JSONArray jAssetArray)
 	{
 		try
     	{
-    		int count = jssetArray.length();
+    		int count = jAssetArray.length();
     		if(count > 0)
     		{
     			openLockCount = 0 ; 
         		for(int i = 0 ; i < count; i++)
         		{
-        			JSONObject jFieldItem = jssetArray.getJSONObject(i);  
-        			JSONArray jLockList = jFieldItem.optJSONArray("LockList");
+        			JSONObject jAsset = jAssetArray.getJSONObject(i);  
+        			JSONArray jLockList = jAsset.optJSONArray("LockList");
         			
         			// A missing or empty "LockList" only skips this asset.
         			if(jLockList != null && jLockList.length() > 0)//Only Show Valid Asset
         			{
-        				View mItemView = View.inflate(this, R.layout.view_assetlist_new, null);
-                		String assetName = EncryptDecrypt.decryptText(jFieldItem.getString("AssetName"));
-                		TextView asset = (TextView) mItemView.findViewById(R.id.txtAssetName);
-                		asset.setText(assetName);
-                		loadLockListItem(assetName, mItemView, jLockList);
-                		assetLinearLayout.addView(mItemView);
+        				View itemView = View.inflate(this, R.layout.view_assetlist_new, null);
+                		String assetName = EncryptDecrypt.decryptText(jAsset.getString("AssetName"));
+                		TextView txtAssetName = itemView.findViewById(R.id.txtAssetName);
+                		txtAssetName.setText(assetName);
+                		loadLockListItem(assetName, itemView, jLockList);
+                		assetLinearLayout.addView(itemView);
         			}        			
         		}        		
     		}
@@ -217,9 +216,9 @@ public class ActivityBleLckSwapLock2 extends AActivityBase
     	catch (Exception e) {} 
 	}
 	
-	void loadLockListItem(String assetName, View mAssetView, JSONArray jLockList)
+	void loadLockListItem(String assetName, View assetView, JSONArray jLockList)
 	{
-		LinearLayout linearListView = (LinearLayout) mAssetView.findViewById(R.id.viewLockList);
+		LinearLayout linearListView = assetView.findViewById(R.id.viewLockList);
 		if(linearListView == null)
 			return ;
 		
@@ -234,21 +233,21 @@ public class ActivityBleLckSwapLock2 extends AActivityBase
 	    		{
 	        		for(int i = 0 ; i < count; i++)
 	        		{
-	        			JSONObject jFieldItem = jLockList.getJSONObject(i);        			
-	        			View mItemView = View.inflate(this, R.layout.view_blcklist_swap_new, null);
+	        			JSONObject jLock = jLockList.getJSONObject(i);        			
+	        			View itemView = View.inflate(this, R.layout.view_blcklist_swap_new, null);
 	        			
 	        			
-	        			ImageView btnMark = (ImageView) mItemView.findViewById(R.id.btMark);
-	            		String lockId = jFieldItem.optString("LockId", "");
+	        			ImageView btnMark = itemView.findViewById(R.id.btMark);
+	            		String lockId = jLock.optString("LockId", "");
 	                	lockId = EncryptDecrypt.decryptText(lockId);
 	                	    
-	                	int userId = jFieldItem.optInt("UserId", -1);
+	                	int userId = jLock.optInt("UserId", -1);
 	                	// A missing Operation counts as 1, which is closed and selectable. 0 shows
 	                	// the open icon and disables the mark.
-	                	int operation = jFieldItem.optInt("Operation", 1) ;
+	                	int operation = jLock.optInt("Operation", OPERATION_CLOSE) ;
 	                	
 	                	btnMark.setImageResource(R.drawable.ic_unchecked_new);
-	                	if(operation == 0)
+	                	if(operation == OPERATION_OPEN)
 	                	{
 	                		btnMark.setEnabled(false);
 	                		btnMark.setAlpha(0.5f);
@@ -259,17 +258,17 @@ public class ActivityBleLckSwapLock2 extends AActivityBase
 	                		btnMark.setAlpha(1.0f);
 	                	}
 	                	
-	            		TextView lock = (TextView) mItemView.findViewById(R.id.txtLockId);
-	            		lock.setText(lockId);
+	            		TextView txtLockId = itemView.findViewById(R.id.txtLockId);
+	            		txtLockId.setText(lockId);
 	            		
 	            		//Add Item to List
 	            		mLockStatusMapList.put(lockId, operation);
 	            		mViewLockIDMapList.put(btnMark, lockId) ;
 	            		mViewAssetNameMapList.put(btnMark, assetName) ;
 	            		
-	            		ImageView imgLock = (ImageView) mItemView.findViewById(R.id.imgLock);
-	        			setOperationStyle(imgLock, jFieldItem.optInt("Operation", 1));
-	        			linearListView.addView(mItemView);
+	            		ImageView imgLock = itemView.findViewById(R.id.imgLock);
+	        			setOperationStyle(imgLock, jLock.optInt("Operation", OPERATION_CLOSE));
+	        			linearListView.addView(itemView);
 	        		}        		
 	    		}
 	    	}
@@ -278,8 +277,7 @@ public class ActivityBleLckSwapLock2 extends AActivityBase
         
         if(linearListView.getChildCount() == 0)
         {
-        	View mItemView = View.inflate(this, R.layout.view_blcklist_nolock, null);
-        	linearListView.addView(mItemView);
+        	linearListView.addView(View.inflate(this, R.layout.view_blcklist_nolock, null));
         }
 	}
 	
@@ -288,7 +286,7 @@ public class ActivityBleLckSwapLock2 extends AActivityBase
 	{
 		if(imgLock != null)
 		{		
-			if(operation == 0)
+			if(operation == OPERATION_OPEN)
 				imgLock.setImageResource(R.drawable.ic_mivador_open_lock);
 			else
 				imgLock.setImageResource(R.drawable.ic_mivador_close_lock);
@@ -391,15 +389,15 @@ public class ActivityBleLckSwapLock2 extends AActivityBase
 		mWebJsonStatus.requestWinService("SwapBLELocks");
 	}
 	
-	public void onSwapResponse(String mHttpResponseStr)
+	public void onSwapResponse(String httpResponseStr)
 	{
 		// The progress dialog is dismissed before the null checks, so it closes even when there is
 		// no response.
 		ViewUtils.dismissDialog();
-		if(mHttpResponseStr == null || mWebJsonStatus == null)
+		if(httpResponseStr == null || mWebJsonStatus == null)
 	    	return ;	
 		
-		int responseStatus = mWebJsonStatus.isSuccess(mHttpResponseStr, false);
+		int responseStatus = mWebJsonStatus.isSuccess(httpResponseStr, false);
 		if (responseStatus == 1) 
 		{
 			showMessageActivity("Lock swapped successfully");
@@ -409,8 +407,7 @@ public class ActivityBleLckSwapLock2 extends AActivityBase
 		}
 		else
 		{
-			String errMsg = GlobalContext.getResponeString(getApplicationContext(), String.valueOf(responseStatus));    
-			showMessageActivity(errMsg);
+			showMessageActivity(GlobalContext.getResponeString(getApplicationContext(), String.valueOf(responseStatus)));
 		}
 	}
 	
@@ -430,12 +427,12 @@ public class ActivityBleLckSwapLock2 extends AActivityBase
 		mWebJsonStatus.requestWinService("GetSiteAccess");
 	}
 	
-	public void onResponseStatus(String mHttpResponseStr)
+	public void onResponseStatus(String httpResponseStr)
 	{
 		if(mWebJsonStatus == null)
 	    	return ;
 		
-		int responseStatus = mWebJsonStatus.isSuccess(mHttpResponseStr, true);
+		int responseStatus = mWebJsonStatus.isSuccess(httpResponseStr, true);
 		if(responseStatus == 1)
 		{
 			try
