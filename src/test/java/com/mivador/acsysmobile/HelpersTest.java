@@ -46,7 +46,7 @@ public class HelpersTest {
         assertEquals(prefix + "A_JSON.txt", storage.createJsonFile(1).getPath());
         assertEquals(prefix + "B_JSON.txt", storage.createJsonFile(0).getPath());
 
-        String json = storage.currentJsonTextB;
+        String json = storage.currentJsonPathB;
         storage.writeFile(json, "{\"Action\":\"BEFORE\"}\n{}");
         assertEquals("{\"Action\":\"BEFORE\"}\n{}\n", storage.readFile(json));
         storage.writeFile(json, "{}");
@@ -72,11 +72,11 @@ public class HelpersTest {
     @Test
     public void readXmlFilePrintsTheStringEntriesOfARawResource() {
         int rawId = 0x7f0f0001;
-        Resources app = app().getResources();
+        Resources appResources = app().getResources();
         Context withRaw = new ContextWrapper(app()) {
             @Override
             public Resources getResources() {
-                return new Resources(app.getAssets(), app.getDisplayMetrics(), app.getConfiguration()) {
+                return new Resources(appResources.getAssets(), appResources.getDisplayMetrics(), appResources.getConfiguration()) {
                     @Override
                     public InputStream openRawResource(int id) {
                         if (id != rawId) {

@@ -37,7 +37,7 @@ import org.json.JSONObject;
 public class MyFirebaseMessagingService extends FirebaseMessagingService implements K {
     private static final String TAG = "Mivador";
     public Context mContext = null;
-    JSONObject dJson = null;
+    JSONObject jsonData = null;
     HashMap<String, String> notifyData = null;
     public static final String[] accessType = new String[]{"Open", "Close", "Check-In", "Check-Out"};
     public static final String[] accessedType = new String[]{"Opened", "Closed", "CheckedIn", "CheckedOut"};
@@ -61,11 +61,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
         }
 
         if (isMessageData == false) {
-            RemoteMessage.Notification msgBody = remoteMessage.getNotification();
-            if (msgBody != null) {
+            RemoteMessage.Notification notification = remoteMessage.getNotification();
+            if (notification != null) {
                 Logger.writeToSDFile("NOTIFICATION");
                 Logger.writeToSDFile(remoteMessage.getNotification().getBody());
-                String body = msgBody.getBody();
+                String body = notification.getBody();
                 try {
 
                     JSONObject jo = new JSONObject(body);
@@ -123,7 +123,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
     private void sendNotification(int notificationId, String notificationTitle, String notificationText, String dataKey, String dataValue) {
         PendingIntent pendingIntent = null;
 
-        if(notificationId == 201 || notificationId == 204) {
+        if(notificationId == NCODE_SITEHANDOVER || notificationId == NCODE_AUTHENTICATION_REQ) {
             Intent notifyIntent = new Intent(this, ActivityBaseLogin.class);
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
             stackBuilder.addNextIntentWithParentStack(notifyIntent);
@@ -172,11 +172,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
             notificationManager.createNotificationChannel(channel);
         }
 
-        if(notificationId == 202) {
+        if(notificationId == NCODE_SITEHANDOVER_DISMISS) {
             // auto dismiss site notification alert
             try {
                 setAppBoolData("key@dismiss@alert", true);
-                notificationManager.cancel(201);
+                notificationManager.cancel(NCODE_SITEHANDOVER);
             } catch(Exception ex) {}
         }
 
@@ -184,14 +184,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
     }
 
     public void setJsonData(JSONObject json) {
-        dJson = json;
+        jsonData = json;
     }
 
     public Object getJsonData(String key) {
-        if(key != null && dJson != null) {
+        if(key != null && jsonData != null) {
             try {
-                if(dJson.has(key) == true) {
-                    return  dJson.get(key);
+                if(jsonData.has(key) == true) {
+                    return  jsonData.get(key);
                 }
             } catch (Exception ex) {
             }
@@ -210,7 +210,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
                 notifyData.clear();
                 JSONArray jSonArray = new JSONArray(json);
                 for(int i= 0 ; i < jSonArray.length() ; i++) {
-                    JSONObject jo = (JSONObject) jSonArray.getJSONObject(i);
+                    JSONObject jo = jSonArray.getJSONObject(i);
 
                     try {
                         String key = jo.getString("Key");
@@ -289,7 +289,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
             key = "key@push@notify"  + "@msg";
             setAppData(key, notificationMsg);
 
-            if(notificationCode == 203) {
+            if(notificationCode == NCODE_UPDATE_INFO) {
                 // server notification
                 // get gateway info
                 try {
@@ -320,7 +320,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
             } else if(notificationCode == -1) {
                 sendNotification(notificationCode, mContext.getString(R.string.app_name), "Testing", "key@push@notify", String.valueOf(notificationCode));
                 return;
-            } else if (notificationCode == 204 || notificationCode == 209 || notificationCode == 206 || notificationCode == 207 || notificationCode == 211) {
+            } else if (notificationCode == NCODE_AUTHENTICATION_REQ || notificationCode == NCODE_AUTHENTICATION_CODE || notificationCode == NCODE_AUTHENTICATION_DECLINED || notificationCode == NCODE_AUTHENTICATION_NOTAUTH || notificationCode == NCODE_ACCESS_NOTIFICATION) {
                 // keep the last notification in preferences
                 setIntAppData("key@pnotification@id", notificationId);
                 setAppData("key@referenceid", String.valueOf(notificationId));
@@ -328,13 +328,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
                 setAppData("key@pnotification@desc", notificationDesc);
             }
 
-            if(notificationCode == 201) {
+            if(notificationCode == NCODE_SITEHANDOVER) {
                 String notificationBody = mContext.getString(R.string.notification_sitehandover).replace("#KEY#", notificationMsg);
                 sendNotification(notificationCode, mContext.getString(R.string.app_name), notificationBody, "key@push@notify", String.valueOf(notificationCode));
-            } else if(notificationCode == 202) {
+            } else if(notificationCode == NCODE_SITEHANDOVER_DISMISS) {
                 String notificationBody = mContext.getString(R.string.notification_sitetakeover).replace("#KEY#", notificationMsg);
                 sendNotification(notificationCode, mContext.getString(R.string.app_name), notificationBody, "key@push@notify", String.valueOf(notificationCode));
-            } else if(notificationCode == 204) {
+            } else if(notificationCode == NCODE_AUTHENTICATION_REQ) {
 
                 // update sharedPref
                 SharedPrefDB db = new SharedPrefDB(this, "com.mivador.dbTable.codeAuthorisation");
@@ -342,17 +342,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
 
                 // authorisation notification
                 processAccessAuthorisation();
-            } else if(notificationCode == 206) {
+            } else if(notificationCode == NCODE_AUTHENTICATION_DECLINED) {
                 // authorisation declined notification
                 String notificationBody = "Access authorisation declined";
                 sendNotification(notificationCode, mContext.getString(R.string.app_name), notificationBody, "key@push@notify", String.valueOf(notificationCode));
-            } else if(notificationCode == 207) {
+            } else if(notificationCode == NCODE_AUTHENTICATION_NOTAUTH) {
                 // authorisation not authorised notification
                 String notificationBody = "Access authorisation not authorised";
                 sendNotification(notificationCode, mContext.getString(R.string.app_name), notificationBody, "key@push@notify", String.valueOf(notificationCode));
-            } else if(notificationCode == 211) {
+            } else if(notificationCode == NCODE_ACCESS_NOTIFICATION) {
                 // access notification
-                processAccessNotificaiton();
+                processAccessNotification();
             }
         }
     }
@@ -383,10 +383,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
             msgSiteInfo += "  site " + siteId.toUpperCase();
         }
 
-        sendNotification(204, msgPrefix, msgSiteInfo, "key@push@notify", String.valueOf(204));
+        sendNotification(NCODE_AUTHENTICATION_REQ, msgPrefix, msgSiteInfo, "key@push@notify", String.valueOf(NCODE_AUTHENTICATION_REQ));
     }
 
-    public void processAccessNotificaiton() {
+    public void processAccessNotification() {
 
         int accessOp = -1;
         try {
@@ -416,7 +416,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
 
         int notificationId = (int) (System.currentTimeMillis() % 100000L);
         String  notificationTitle = "Access Notification " + date;
-        sendNotification(notificationId, notificationTitle, msgPrefix, "key@push@notify", String.valueOf(211));
+        sendNotification(notificationId, notificationTitle, msgPrefix, "key@push@notify", String.valueOf(NCODE_ACCESS_NOTIFICATION));
 
     }
 

@@ -3,6 +3,7 @@ package com.mivador.acsysmobile.utils;
 import android.content.Context;
 
 import com.mivador.acsysmobile.AActivityBase;
+import com.mivador.acsysmobile.K;
 import com.mivador.acsysmobile.R;
 
 import java.util.HashMap;
@@ -66,7 +67,7 @@ public class GetResponseMessage
 		addResponseCode("100"	, R.string.error_wrong_pincode);
 		// Code "101" chooses its message by the static currentAppType, while the block further
 		// down uses the type loaded from the context. The two values are read separately.
-		if((appType = AActivityBase.currentAppType) == 30 || appType == 31)
+		if((appType = AActivityBase.currentAppType) == K.MIVADOR_MOBILE_BLELCK || appType == K.MIVADOR_MOBILE_IAMS2)
 			addResponseCode("101"	, R.string.error_wrong_imei_uuid);
 		else
 			addResponseCode("101"	, R.string.error_wrong_imei_key);
@@ -129,7 +130,7 @@ public class GetResponseMessage
 		appType = AActivityBase.loadAppType( mContext );
 		// These entries come after the general ones, so for app types 30 and 31 code "126" ends up
 		// as result_401 instead of err_cannotrequestopenagain.
-		if( appType == 30 || appType == 31 )
+		if( appType == K.MIVADOR_MOBILE_BLELCK || appType == K.MIVADOR_MOBILE_IAMS2 )
 		{
 			addResponseCode("400", R.string.result_400);
 			addResponseCode("401", R.string.result_401);

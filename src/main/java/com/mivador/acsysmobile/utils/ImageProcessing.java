@@ -54,8 +54,8 @@ public class ImageProcessing implements K
 	File currentFile = null;
 	String currentFileName = null;
 	String base64Image = null;
-	JSONObject jsonFilePre = null;
-	JSONObject jsonFile = null;
+	JSONObject preImageJson = null;
+	JSONObject postImageJson = null;
 	
 	Bitmap captureImage;
 	Bitmap resizeImage;
@@ -336,15 +336,15 @@ public class ImageProcessing implements K
 	 * The input bitmap is recycled unless it is returned (no turn), so the caller must use only the
 	 * returned bitmap afterwards.
 	 */
-	public Bitmap rotateBitmap(Bitmap mBitmap, float degrees)
+	public Bitmap rotateBitmap(Bitmap bitmap, float degrees)
 	{
-	      int w = mBitmap.getWidth();
-	      int h = mBitmap.getHeight();
+	      int w = bitmap.getWidth();
+	      int h = bitmap.getHeight();
 	      Matrix mtx = new Matrix();
 	      mtx.postRotate(degrees);
-	      Bitmap finalBitmap = Bitmap.createBitmap(mBitmap, 0, 0, w, h, mtx, true);
-		  if( mBitmap != null && finalBitmap != mBitmap ) {
-			  mBitmap.recycle();
+	      Bitmap finalBitmap = Bitmap.createBitmap(bitmap, 0, 0, w, h, mtx, true);
+		  if( bitmap != null && finalBitmap != bitmap ) {
+			  bitmap.recycle();
 		  }
 	      
 	      return finalBitmap;
@@ -425,12 +425,12 @@ public class ImageProcessing implements K
 
 	public JSONObject getPreImageJson()
 	{
-		return jsonFilePre;
+		return preImageJson;
 	}
 	
 	public JSONObject getPostImageJson()
 	{
-		return jsonFile;
+		return postImageJson;
 	}
 	
 	/**
@@ -443,7 +443,7 @@ public class ImageProcessing implements K
 		String lockId = activity.getAppData("com.mivador.LockId", null);
 		
 		// Handle asset Id
-		if( activity != null && AActivityBase.currentAppType == 16 )
+		if( activity != null && AActivityBase.currentAppType == MIVADOR_MOBILE_151 )
 		{
 			assetId = activity.getAppData("key@selectedAssets@ImageProcessing", null);
 
@@ -469,58 +469,58 @@ public class ImageProcessing implements K
 		
 		try 
 		{
-			jsonFile = new JSONObject();
-			jsonFile.put("UserId", activity.getAppData("com.mivador.IMEI"));
-			jsonFile.put("SiteId", activity.getAppData("com.mivador.SiteId"));
+			postImageJson = new JSONObject();
+			postImageJson.put("UserId", activity.getAppData("com.mivador.IMEI"));
+			postImageJson.put("SiteId", activity.getAppData("com.mivador.SiteId"));
 			
 			if( assetId != null )
-				jsonFile.put("AssetId", assetId);
+				postImageJson.put("AssetId", assetId);
 			else
-				jsonFile.put("AssetId", "");
+				postImageJson.put("AssetId", "");
 			
-			if( (AActivityBase.currentAppType == 30 || AActivityBase.currentAppType == 31) 
+			if( (AActivityBase.currentAppType == MIVADOR_MOBILE_BLELCK || AActivityBase.currentAppType == MIVADOR_MOBILE_IAMS2) 
 					&& lockId != null )
 			{
-				jsonFile.put("LockId", lockId);
+				postImageJson.put("LockId", lockId);
 			}
 			
 			if( activity.getAppData("com.mivador.LOperation", "O").equals("O") )
-				jsonFile.put("Action", "BEFORE");
+				postImageJson.put("Action", "BEFORE");
 			else
-				jsonFile.put("Action", "AFTER");
+				postImageJson.put("Action", "AFTER");
 			
-			jsonFile.put("Operation", activity.getAppData("com.mivador.LOperation"));
-			jsonFile.put("ReferenceId", activity.getAppData("key@referenceid"));
-			jsonFile.put("ReferenceDateTime", activity.getAppData("key@referencedatetime"));
-			jsonFile.put("CaptureDateTime", activity.getSimpleDateFormat());
-			jsonFile.put("PhotoString", base64Image);
+			postImageJson.put("Operation", activity.getAppData("com.mivador.LOperation"));
+			postImageJson.put("ReferenceId", activity.getAppData("key@referenceid"));
+			postImageJson.put("ReferenceDateTime", activity.getAppData("key@referencedatetime"));
+			postImageJson.put("CaptureDateTime", activity.getSimpleDateFormat());
+			postImageJson.put("PhotoString", base64Image);
 		}
 		catch(Exception e) 
 		{
 			// On any failure an empty object replaces the partial one and is still written to the
 			// file.
-			jsonFile = new JSONObject();
+			postImageJson = new JSONObject();
 		}
 		
 		try
 		{
-			if( jsonFile != null )
+			if( postImageJson != null )
 			{
 				// Clone and remove photostring
-				jsonFilePre = WebServiceUtils.cloneJSON( jsonFile );
-				if( jsonFilePre.has("PhotoString"))
+				preImageJson = WebServiceUtils.cloneJSON( postImageJson );
+				if( preImageJson.has("PhotoString"))
 				{
-					jsonFilePre.remove("PhotoString");
+					preImageJson.remove("PhotoString");
 				}
 			}
 		}
 		catch( Exception e ) { }
 		
-		Logger.writeToSDFile("jsonFilePre:" + jsonFilePre.length());
+		Logger.writeToSDFile("jsonFilePre:" + preImageJson.length());
 		
-		Logger.writeToSDFile("jsonFile:" + jsonFile.length());
+		Logger.writeToSDFile("jsonFile:" + postImageJson.length());
 		
-		writeFile(currentFileName, jsonFile.toString());
+		writeFile(currentFileName, postImageJson.toString());
 	}
 	
 

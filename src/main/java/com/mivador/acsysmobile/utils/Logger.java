@@ -27,7 +27,7 @@ public class Logger {
     static long currLog=-1;
     static long lastLog = -1;
     static String diffStr = "";
-    static SimpleDateFormat format1;
+    static SimpleDateFormat dateFormat;
     static String mDateStr, mLogTime;
     static Date mDate;
     static Calendar mCal;
@@ -37,11 +37,11 @@ public class Logger {
     static File appDir;
     static File logFile;
 
-    static long currLog1;
-    static long lastLog1 = -1;
+    static long currCommLog;
+    static long lastCommLog = -1;
     static long currMillis;
-    static String diffStr1 = "";
-    static  String LOG_FILENAME_1;
+    static String commDiffStr = "";
+    static  String COMM_LOG_FILENAME;
 
     public static void i(String msg) {
         if (msg != null) {
@@ -101,16 +101,16 @@ public class Logger {
         lastLog = currLog;
         mCal = Calendar.getInstance();
         mDate = mCal.getTime();
-        format1 = new SimpleDateFormat("HH:mm");
-        mDateStr = format1.format(mDate);
+        dateFormat = new SimpleDateFormat("HH:mm");
+        mDateStr = dateFormat.format(mDate);
         mLogTime = mDateStr;
         // The name is fixed by the first write as date plus app version without dots, e.g. version
         // "2.1.3" gives "_213.txt". Later writes keep using it even after the date changes.
         if (LOG_FILENAME==null) {
             mCal = Calendar.getInstance();
             mDate = mCal.getTime();
-            format1 = new SimpleDateFormat("yyyyMMdd");
-            mDateStr = format1.format(mDate);
+            dateFormat = new SimpleDateFormat("yyyyMMdd");
+            mDateStr = dateFormat.format(mDate);
             LOG_FILENAME = mDateStr+"_" +  (AActivityBase.currentAppVer).replace(".","") + ".txt";
         }
         logFile = new File(appDir, LOG_FILENAME);
@@ -144,31 +144,31 @@ public class Logger {
             appDir = new File(rootDir.getAbsolutePath() + "/MivadorLog");
             appDir.mkdirs();
         }
-        currLog1 = System.currentTimeMillis();
+        currCommLog = System.currentTimeMillis();
         // Millisecond part of the time, not zero-padded, e.g. 1234567 gives ":567" and 1234005
         // gives ":5".
-        currMillis = currLog1%1000;
-        if (lastLog1 != -1) {
-            diffStr1 = String.valueOf((int) (currLog1 - lastLog1));
+        currMillis = currCommLog%1000;
+        if (lastCommLog != -1) {
+            commDiffStr = String.valueOf((int) (currCommLog - lastCommLog));
         }
-        lastLog1 = currLog1;
+        lastCommLog = currCommLog;
         mCal = Calendar.getInstance();
         mDate = mCal.getTime();
         // "hh" is the 12-hour clock with no AM/PM marker.
-        format1 = new SimpleDateFormat("yyyy-MM-dd-hh:mm:ss");
-        mDateStr = format1.format(mDate);
+        dateFormat = new SimpleDateFormat("yyyy-MM-dd-hh:mm:ss");
+        mDateStr = dateFormat.format(mDate);
         mLogTime = mDateStr+":"+currMillis;
-        if (LOG_FILENAME_1==null) {
+        if (COMM_LOG_FILENAME==null) {
             mCal = Calendar.getInstance();
             mDate = mCal.getTime();
-            format1 = new SimpleDateFormat("yyyyMMdd_hhmmss");
-            mDateStr = format1.format(mDate);
-            LOG_FILENAME_1 = mDateStr+"_COM_BLE.txt";
+            dateFormat = new SimpleDateFormat("yyyyMMdd_hhmmss");
+            mDateStr = dateFormat.format(mDate);
+            COMM_LOG_FILENAME = mDateStr+"_COM_BLE.txt";
         }
-        logFile = new File(appDir, LOG_FILENAME_1);
+        logFile = new File(appDir, COMM_LOG_FILENAME);
         FileOutputStream outputStream = null;
         try {
-            msg = mLogTime + "["+diffStr1.trim() + "]:" + msg +"<E>\r\n";
+            msg = mLogTime + "["+commDiffStr.trim() + "]:" + msg +"<E>\r\n";
             outputStream = new FileOutputStream(logFile, true);
             OutputStreamWriter outputStreamWriter = new OutputStreamWriter(outputStream);
             outputStreamWriter.append(msg);

@@ -18,8 +18,8 @@ public class StorageUtil {
     String parentDir = null;
     public String currentPhotoPathA = null;
     public String currentPhotoPathB = null;
-    public String currentJsonTextB = null;
-    public String currentJsonTextA = null;
+    public String currentJsonPathB = null;
+    public String currentJsonPathA = null;
     public String currentTimeStamp = null;
 
 
@@ -37,8 +37,8 @@ public class StorageUtil {
         }
     }
 
-    public void setTimeStamp(String str){
-        currentTimeStamp = str;
+    public void setTimeStamp(String timeStamp){
+        currentTimeStamp = timeStamp;
     }
 
     /**
@@ -48,12 +48,12 @@ public class StorageUtil {
     public void init() {
         currentPhotoPathA  = parentPath + File.separator + currentTimeStamp + "_A.jpg";
         currentPhotoPathB  = parentPath + File.separator + currentTimeStamp + "_B.jpg";
-        currentJsonTextA  = parentPath + File.separator + currentTimeStamp + "A_JSON.txt";
-        currentJsonTextB  = parentPath + File.separator + currentTimeStamp+ "B_JSON.txt";
+        currentJsonPathA  = parentPath + File.separator + currentTimeStamp + "A_JSON.txt";
+        currentJsonPathB  = parentPath + File.separator + currentTimeStamp+ "B_JSON.txt";
         Logger.writeToSDFile(currentPhotoPathA);
         Logger.writeToSDFile(currentPhotoPathB);
-        Logger.writeToSDFile(currentJsonTextA);
-        Logger.writeToSDFile(currentJsonTextB);
+        Logger.writeToSDFile(currentJsonPathA);
+        Logger.writeToSDFile(currentJsonPathB);
     }
 
     /**
@@ -71,9 +71,9 @@ public class StorageUtil {
 
     public File createJsonFile(int side) {
         if (side==0){
-            return new File(currentJsonTextB );
+            return new File(currentJsonPathB );
         }else{
-            return new File(currentJsonTextA );
+            return new File(currentJsonPathA );
         }
 
     }

@@ -120,7 +120,7 @@ public class ValidationUtils {
 
             @Override
             public void afterTextChanged(Editable s) {
-                final boolean checkVal = checkKeyIDPatter(s.toString(), false);
+                final boolean checkVal = checkKeyIDPattern(s.toString(), false);
                 if (!checkVal){
                     showErrorMsgInKeyIDField(true);
                 }else{
@@ -141,7 +141,7 @@ public class ValidationUtils {
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus){
                     if (skipAtFirst !=0){
-                        final boolean checkVal = checkKeyIDPatter(editText.getText().toString(), true);
+                        final boolean checkVal = checkKeyIDPattern(editText.getText().toString(), true);
                         if (!checkVal){
                             showErrorMsgInKeyIDField(true);
                         }else{
@@ -158,7 +158,7 @@ public class ValidationUtils {
      * While typing (immediate false), input shorter than 7 characters is accepted. For example,
      * "AB" shows no error until the field loses focus, where the full pattern applies.
      */
-    public boolean checkKeyIDPatter(String str, boolean immediate){
+    public boolean checkKeyIDPattern(String str, boolean immediate){
         if (str.length()<7 && !immediate ) return true;
         return Pattern.compile(PATTERN_KEY_ID).matcher(str).matches();
     }
@@ -167,8 +167,8 @@ public class ValidationUtils {
      * true means show an error. An empty field gets the empty-field message instead of the format
      * message.
      */
-    public void showErrorMsgInKeyIDField(boolean isValid){
-        if (editText!=null && isValid){
+    public void showErrorMsgInKeyIDField(boolean showError){
+        if (editText!=null && showError){
             if (isEmptyField()){
                 showErrorMsgInEmptyField(true);
             }else{
@@ -194,7 +194,7 @@ public class ValidationUtils {
 
             @Override
             public void afterTextChanged(Editable s) {
-                final boolean checkVal = checkPinPatter(s.toString(), false);
+                final boolean checkVal = checkPinPattern(s.toString(), false);
                 if (!checkVal){
                     showErrorMsgInPinField(true);
                 }else{
@@ -212,7 +212,7 @@ public class ValidationUtils {
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus){
                     if (skipAtFirst !=0){
-                        final boolean checkVal = checkPinPatter(editText.getText().toString(), true);
+                        final boolean checkVal = checkPinPattern(editText.getText().toString(), true);
                         if (!checkVal){
                             showErrorMsgInPinField(true);
                         }else{
@@ -228,13 +228,13 @@ public class ValidationUtils {
     /**
      * Same lenient rule as the key check. Fewer than 4 characters pass while typing.
      */
-    public boolean checkPinPatter(String str, boolean immediate){
+    public boolean checkPinPattern(String str, boolean immediate){
         if (str.length()<4 && !immediate) return true;
         return Pattern.compile(PATTERN_PIN).matcher(str).matches();
     }
 
-    public void showErrorMsgInPinField(boolean isValid){
-        if (editText!=null && isValid){
+    public void showErrorMsgInPinField(boolean showError){
+        if (editText!=null && showError){
             if (isEmptyField()){
                 showErrorMsgInEmptyField(true);
             }else{
